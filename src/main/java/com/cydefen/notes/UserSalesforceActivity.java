@@ -1,0 +1,7 @@
+package com.cydefen.notes;
+
+/**
+ * Empty class with no members.
+ */
+public class UserSalesforceActivity {
+}
