@@ -344,7 +344,7 @@ public class AsyncClient {
 			if (account != null) {
 				String server = account.getProxyAddress();
 				if (!TextUtils.isEmpty(server)) {
-					SipUri.ParsedSipContactInfos parsedInfos = SipUri.parseSipUri(server);
+					SipUri.ParsedSipUriInfos parsedInfos = SipUri.parseSipUri(server);
 					sipProxyDomain = parsedInfos.domain;
 				}
 			}

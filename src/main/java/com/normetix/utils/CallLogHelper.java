@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.normetix.api.SipCallSession;
+import com.normetix.api.SipManager;
 import com.normetix.api.SipUri;
 import com.normetix.models.CallerInfo;
 import com.normetix.models.Filter;
@@ -107,5 +108,6 @@ public class CallLogHelper {
 
     
     public static void addCallLog(final Context context, ContentValues cv, ContentValues extras) {
+        context.getContentResolver().insert(SipManager.CALLLOG_URI, cv);
     }
 }
