@@ -1,21 +1,76 @@
 package com.normetix.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cydefen.BuildConfig;
+import com.cydefen.R;
+import com.cydefen.TangoConfigManager;
+import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
+import com.cydefen.network.AsyncClient;
+import com.google.android.material.snackbar.Snackbar;
+import com.normetix.api.SipProfile;
+import com.normetix.ui.warnings.WarningTangoAutoConfiguration;
+import com.normetix.ui.warnings.WarningUtils;
+import com.normetix.utils.CustomDistribution;
+import com.normetix.utils.PreferencesWrapper;
+import com.normetix.wizards.BasePrefsWizard;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The app's main screen.
+ * The app's main screen: the tabs, the warning block, and the configuration request to the
+ * server, run on start and on sync/reload. A user with no account is sent to the account wizard
+ * first.
  */
 public class SipHome extends AppCompatActivity {
+
+    public static final String ACTION_CONFIG_RESULT = "com.cydefen.ui.action.CONFIG_RESULT";
+    public static final String ACTION_REFRESH_TABS = "com.cydefen.ui.action.REFRESH_TABS";
+    public static final String ACTION_PREFS_GLOBAL = "com.cydefen.ui.action.PREFS_GLOBAL";
+    private static final int REQUEST_ACCOUNT = 1;
 
     /** The snackbar anchor of the shown main screen. */
     public static View coordinatorLayout;
     private static boolean active = false;
     private static boolean configRequestActive = false;
     private static boolean refreshTabs = false;
+
+    /** A tab told when it is shown or hidden. */
+    public interface ViewPagerVisibilityListener {
+        void onVisibilityChanged(boolean visible);
+    }
+
+    private final List<Class<? extends Fragment>> tabs = new ArrayList<>();
+    private final List<String> tabTitles = new ArrayList<>();
+    private ViewGroup warningContainer;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (ACTION_CONFIG_RESULT.equals(intent.getAction())) {
+                onConfigResult(intent.getStringExtra("msg"));
+            } else {
+                refreshTabs = false;
+                updateWarnings();
+            }
+        }
+    };
 
     public static boolean isActive() {
         return active;
@@ -36,5 +91,131 @@ public class SipHome extends AppCompatActivity {
 
     public static void setRefreshTabs(boolean refresh) {
         refreshTabs = refresh;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.sip_home);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        warningContainer = findViewById(R.id.warning_container);
+        ViewPager pager = findViewById(R.id.viewpager);
+        pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
+
+        IntentFilter filter = new IntentFilter(ACTION_CONFIG_RESULT);
+        filter.addAction(ACTION_REFRESH_TABS);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+
+        if (savedInstanceState == null) {
+            if (SipProfile.getProfileFromDbId(this, TangoConfigManager.TANGO_ACCOUNT_ID, null) == null) {
+                Intent wizard = new Intent(this, BasePrefsWizard.class);
+                wizard.putExtra("wizard", CustomDistribution.getCustomDistributionWizard().id);
+                startActivityForResult(wizard, REQUEST_ACCOUNT);
+            } else {
+                tangoSyncReload();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        active = true;
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        updateTitle();
+        updateWarnings();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        active = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ACCOUNT) {
+            if (resultCode == RESULT_OK) {
+                tangoSyncReload();
+            } else {
+                finish();
+            }
+        }
+    }
+
+    /** Asks the server for the account's configuration again. */
+    public void tangoSyncReload() {
+        configRequestActive = true;
+        AsyncClient.getInstance().getMobileAssistantService("/tangoClientConfig", AsyncClient.getDefaultParams(),
+                new ConfigurationResponseHandler());
+    }
+
+    private void onConfigResult(String msg) {
+        updateTitle();
+        updateWarnings();
+        if (!"Success".equals(msg)) {
+            Snackbar.make(coordinatorLayout, TextUtils.isEmpty(msg) ? "Failed to get configuration" : msg,
+                    Snackbar.LENGTH_LONG).show();
+        }
+    }
+
+    private void updateTitle() {
+        String name = new PreferencesWrapper(this).getPreferenceStringValue(TangoConfigManager.TANGO_DISPLAY_NAME);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(name);
+        }
+    }
+
+    /** Shows the configuration warning while its key is set; Retry asks for the configuration, Settings opens them. */
+    private void updateWarnings() {
+        warningContainer.removeAllViews();
+        if (new PreferencesWrapper(this).getPreferenceBooleanValue("pref_warning_tango_autoconfig_key")) {
+            WarningTangoAutoConfiguration warning = new WarningTangoAutoConfiguration(this);
+            warning.setOnWarningChangedListener(new WarningUtils.OnWarningChanged() {
+                @Override
+                public void onWarningRemoved(String warnKey) {
+                    if ("RETRY".equals(warnKey)) {
+                        tangoSyncReload();
+                    } else {
+                        startActivity(new Intent(ACTION_PREFS_GLOBAL).setPackage(getPackageName()));
+                    }
+                }
+            });
+            warningContainer.addView(warning);
+        }
+    }
+
+    private class TabsAdapter extends FragmentPagerAdapter {
+        TabsAdapter(FragmentManager fm) {
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            try {
+                return tabs.get(position).newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return tabs.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return tabTitles.get(position);
+        }
     }
 }

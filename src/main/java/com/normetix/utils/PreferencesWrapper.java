@@ -31,6 +31,7 @@ public class PreferencesWrapper {
         // Seconds, for the HTTP connect and read timeouts.
         STRING_DEFAULTS.put("pref_tango_web_timeout_key", "30");
         STRING_DEFAULTS.put("pref_tango_domain_key", "");
+        STRING_DEFAULTS.put("pref_tango_configAddress_key", "");
         STRING_DEFAULTS.put("datadial_delay", "500");
     }
 

@@ -1,0 +1,119 @@
+package com.normetix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.cydefen.App;
+import com.cydefen.R;
+import com.normetix.api.SipProfile;
+import com.normetix.utils.PreferencesWrapper;
+import com.normetix.wizards.BasePrefsWizard;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubs.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipHomeTest {
+
+    private AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AppServer(0, new File("stubs/server/users.json"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fills the wizard as a user would and saves: the server field shows once the login is not an e-mail. */
+    private SipHome firstStart(String login, String password) {
+        ActivityController<SipHome> home = Robolectric.buildActivity(SipHome.class).setup();
+        Intent wizardIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BasePrefsWizard.class.getName(), wizardIntent.getComponent().getClassName());
+
+        ActivityController<BasePrefsWizard> wizard = Robolectric.buildActivity(BasePrefsWizard.class, wizardIntent).setup();
+        PreferenceFragmentCompat fields = (PreferenceFragmentCompat) wizard.get().getSupportFragmentManager()
+                .findFragmentById(R.id.wizard_container);
+        ((EditTextPreference) fields.findPreference("username")).setText(login);
+        ((EditTextPreference) fields.findPreference("password")).setText(password);
+        assertNull(fields.findPreference("server"));
+        wizard.get().findViewById(R.id.save_bt).performClick();
+        assertFalse(wizard.get().isFinishing());
+        ((EditTextPreference) fields.findPreference("server")).setText(server.getAddress());
+        wizard.get().findViewById(R.id.save_bt).performClick();
+        assertTrue(wizard.get().isFinishing());
+
+        shadowOf(home.get()).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard.get()).getResultIntent());
+        return home.get();
+    }
+
+    @Test
+    public void firstStartGoesThroughTheWizardAndStoresTheServersConfiguration() throws Exception {
+        firstStart("5551001", "secret1");
+        final PreferencesWrapper prefs = new PreferencesWrapper(App.context);
+        waitFor(() -> "Ann Lee".equals(prefs.getPreferenceStringValue("tango_display_name")));
+
+        SipProfile account = SipProfile.getProfileFromDbId(App.context, 1, null);
+        assertEquals("secret1", account.data);
+        assertTrue(prefs.getPreferenceBooleanValue("has_already_setup"));
+        assertEquals("+15551001", prefs.getPreferenceStringValue("tango_enterprise_number"));
+        assertEquals(server.getAddress(), prefs.getPreferenceStringValue("pref_tango_mobileAssistant_key"));
+        assertTrue(prefs.getPreferenceBooleanValue("tango_call_center_supported"));
+        assertEquals("9.3.0.0", prefs.getPreferenceStringValue("tango_server_version"));
+        waitFor(() -> !SipHome.getConfigRequestStatus());
+
+        // started again, the main screen shows at once and asks for the configuration again
+        while (shadowOf((android.app.Application) App.context).getNextStartedActivity() != null) {
+            // what the first start opened
+        }
+        prefs.setPreferenceStringValue("tango_display_name", "");
+        SipHome again = Robolectric.buildActivity(SipHome.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        waitFor(() -> "Ann Lee".equals(prefs.getPreferenceStringValue("tango_display_name")));
+    }
+
+    @Test
+    public void aRejectedLoginShowsTheServersRefusalAndAppliesNothing() throws Exception {
+        firstStart("5551001", "wrong");
+        waitFor(() -> !SipHome.getConfigRequestStatus());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", new PreferencesWrapper(App.context).getPreferenceStringValue("tango_display_name"));
+        assertNotNull(SipHome.coordinatorLayout);
+        android.widget.TextView text = SipHome.coordinatorLayout.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertNotNull(text);
+        assertEquals("Not Authorized", text.getText().toString());
+    }
+}

@@ -1,0 +1,80 @@
+/*
+ * The host's part of a run (what Android does on a phone), for the README's start command: with the
+ * server stand-in running, it starts the Application from the manifest and the launcher activity,
+ * follows the activity that one opens, then writes a picture of the screen to target/screen.png and
+ * prints the texts on it. Run by JUnit under Robolectric; it is no test.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AppServer server = new AppServer(Integer.getInteger("server.port", 8443), new File("stubs/server/users.json"));
+        System.out.println("App server stand-in on https://" + server.getAddress());
+        FirebaseApp.initializeApp(org.robolectric.RuntimeEnvironment.getApplication());
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.cydefen");
+        String name = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(launcher, 0).activityInfo.name;
+        Activity front = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().get();
+        Intent opened = shadowOf(front).getNextStartedActivity();
+        if (opened != null && opened.getComponent() != null) {
+            front = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
+                    opened).setup().get();
+        }
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        View root = front.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(picture));
+        File file = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen of " + front.getClass().getSimpleName() + " (" + file.getPath() + "):");
+        printTexts(root);
+        server.stop();
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the app's HTTPS server (configuration, push registration and the other endpoints
+ * the app calls), which can't be had here. It listens on 127.0.0.1 with a self-signed certificate
+ * made by the JDK's keytool, and answers from the users in users.json beside it, keeping what the
+ * app sends in memory.
+ */
+package stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class AppServer {
+
+    private static final char[] STORE_PASSWORD = "stubserver".toCharArray();
+
+    private final HttpsServer server;
+    private final Map<String, JsonObject> users = new HashMap<>();
+    /** The push token each user registered last. */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** The SIP address the configuration hands out (the SIP network stand-in). */
+    public String sipAddress = "127.0.0.1:5060";
+
+    public AppServer(int port, File usersFile) throws Exception {
+        try (InputStream in = new FileInputStream(usersFile)) {
+            JsonObject data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement user : data.getAsJsonArray("users")) {
+                users.put(user.getAsJsonObject().get("login").getAsString(), user.getAsJsonObject());
+            }
+        }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** "127.0.0.1:port", the address a user types in the account wizard. */
+    public String getAddress() {
+        return "127.0.0.1:" + getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "stub-server.p12");
+        if (!store.exists()) {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", new String(STORE_PASSWORD)).inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the certificate");
+            }
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keyStore.load(in, STORE_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, STORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** The query parameters of a GET, or the JSON body of a POST, as one object. */
+    private static JsonObject params(HttpExchange exchange) throws IOException {
+        JsonObject params = new JsonObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                params.addProperty(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!body.isEmpty()) {
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+                params.add(e.getKey(), e.getValue());
+            }
+        }
+        return params;
+    }
+
+    private static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    /** The user whose login and password the request carries (loginname/loginpasswd, id/pw or mobnum/pwd), or null. */
+    private JsonObject authenticate(JsonObject params) {
+        String login = text(params, "loginname") != null ? text(params, "loginname")
+                : text(params, "id") != null ? text(params, "id") : text(params, "mobnum");
+        String password = text(params, "loginpasswd") != null ? text(params, "loginpasswd")
+                : text(params, "pw") != null ? text(params, "pw") : text(params, "pwd");
+        JsonObject user = login == null ? null : users.get(login);
+        return user != null && user.get("password").getAsString().equals(password) ? user : null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JsonObject reply = new JsonObject();
+        int status = 200;
+        try {
+            JsonObject params = params(exchange);
+            JsonObject user = authenticate(params);
+            String path = exchange.getRequestURI().getPath();
+            if (user == null) {
+                status = 401;
+                reply.addProperty("status", "Not Authorized");
+            } else {
+                status = answer(path, user, params, reply);
+            }
+        } catch (RuntimeException e) {
+            status = 400;
+            reply = new JsonObject();
+            reply.addProperty("status", "Bad request: " + e);
+        }
+        byte[] bytes = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Fills the reply of an authenticated request and gives its HTTP status. */
+    private int answer(String path, JsonObject user, JsonObject params, JsonObject reply) {
+        String login = user.get("login").getAsString();
+        switch (path) {
+            case "/tangoClientConfig":
+                for (Map.Entry<String, JsonElement> e : user.getAsJsonObject("config").entrySet()) {
+                    reply.add(e.getKey(), e.getValue());
+                }
+                reply.addProperty("statusMsg", "Success");
+                reply.addProperty("mobileNumber", login);
+                reply.addProperty("displayName", user.get("displayName").getAsString());
+                reply.addProperty("enterpriseNumber", user.get("enterpriseNumber").getAsString());
+                reply.addProperty("abrazoServerSipAddress", sipAddress);
+                reply.addProperty("mobileAssistantServer", getAddress());
+                reply.addProperty("corpDirServer", getAddress());
+                reply.addProperty("httpsRaPort", String.valueOf(getPort()));
+                return 200;
+            case "/tangoClientPush":
+                pushTokens.put(login, text(params, "token"));
+                reply.addProperty("status", "Success");
+                return 200;
+            case "/client/syncReload":
+                JsonObject voicemail = user.getAsJsonObject("voicemail");
+                int newMessages = voicemail.get("new").getAsInt();
+                reply.addProperty("messageWaiting", newMessages > 0 ? "yes" : "no");
+                reply.addProperty("voiceMessage", newMessages + "/" + voicemail.get("old").getAsInt());
+                return 200;
+            default:
+                reply.addProperty("status", "Not found");
+                return 404;
+        }
+    }
+
+    /** Starts the server on the given port (0: any free one) and prints its address. */
+    public static void main(String[] args) throws Exception {
+        AppServer server = new AppServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443,
+                new File(args.length > 1 ? args[1] : "stubs/server/users.json"));
+        System.out.println("App server stand-in on https://" + server.getAddress());
+    }
+}
