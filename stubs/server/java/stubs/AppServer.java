@@ -31,12 +31,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import stubs.sip.SipNetwork;
+
 public class AppServer {
 
     private static final char[] STORE_PASSWORD = "stubserver".toCharArray();
 
     private final HttpsServer server;
     private final Map<String, JsonObject> users = new HashMap<>();
+    private JsonObject pilot;
     /** The push token each user registered last. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The SIP address the configuration hands out (the SIP network stand-in). */
@@ -48,7 +51,13 @@ public class AppServer {
             for (JsonElement user : data.getAsJsonArray("users")) {
                 users.put(user.getAsJsonObject().get("login").getAsString(), user.getAsJsonObject());
             }
+            pilot = data.getAsJsonObject("dataDialPilot");
         }
+        Map<String, String> sipUsers = new HashMap<>();
+        for (JsonObject user : users.values()) {
+            sipUsers.put(user.get("login").getAsString(), user.get("password").getAsString());
+        }
+        SipNetwork.start(sipAddress, sipUsers);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
@@ -167,6 +176,10 @@ public class AppServer {
                 reply.addProperty("httpsRaPort", String.valueOf(getPort()));
                 return 200;
             case "/tangoClientPush":
+                if (text(params, "token") == null) {
+                    reply.addProperty("status", "No token");
+                    return 400;
+                }
                 pushTokens.put(login, text(params, "token"));
                 reply.addProperty("status", "Success");
                 return 200;
@@ -175,6 +188,20 @@ public class AppServer {
                 int newMessages = voicemail.get("new").getAsInt();
                 reply.addProperty("messageWaiting", newMessages > 0 ? "yes" : "no");
                 reply.addProperty("voiceMessage", newMessages + "/" + voicemail.get("old").getAsInt());
+                return 200;
+            case "/client/dataDial":
+                // the pilot number that reaches the dialed number through the company's network;
+                // premium numbers (900...) are denied by the company's policy
+                if (text(params, "number").startsWith("900") || text(params, "number").startsWith("1900")) {
+                    reply.addProperty("reason", "Policy Deny");
+                    return 403;
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("cc", pilot.get("cc").getAsString());
+                data.addProperty("user", pilot.get("user").getAsString() + "@" + sipAddress.split(":")[0]);
+                data.addProperty("policy", "business");
+                reply.addProperty("status", "success");
+                reply.add("DATA", data);
                 return 200;
             default:
                 reply.addProperty("status", "Not found");

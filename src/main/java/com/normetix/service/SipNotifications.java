@@ -3,6 +3,7 @@ package com.normetix.service;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,9 +18,14 @@ import com.cydefen.messaging.HttpMessage;
 import com.cydefen.messaging.InlineReplyReceiver;
 import com.cydefen.messaging.MarkReadReceiver;
 import com.cydefen.utils.TangoCallLogUtils;
+import com.normetix.api.SipCallSession;
 import com.normetix.api.SipMessage;
+import com.normetix.api.SipUri;
 import com.normetix.models.CallerInfo;
+import com.normetix.ui.SipHome;
+import com.normetix.ui.incall.InCallActivity;
 import com.normetix.ui.messages.MessageActivity;
+import com.normetix.utils.CallsUtils;
 
 /**
  * The app's notifications, on the channels "Calls", "Messages", "Permissions" and "Misc".
@@ -31,6 +37,8 @@ public class SipNotifications {
     public static final String CHANNEL_PERMISSIONS = "Permissions";
     public static final String CHANNEL_MISC = "Misc";
 
+    public static final int CALL_NOTIF_ID = 2;
+    public static final int CALLLOG_NOTIF_ID = 3;
     public static final int PERMISSION_NOTIF_ID = 20;
     public static final int POLICY_DENY_NOTIF_ID = 21;
     /** Messages from a number without four final digits; others use those digits. */
@@ -142,5 +150,32 @@ public class SipNotifications {
             contact = TangoCallLogUtils.getInstance().getCallerInfo(msg.getFullFrom()).displayName;
         }
         showMessage(sender, msg.getFullFrom(), contact, msg.getText());
+    }
+
+    /** The notification SipService runs in the foreground with. */
+    public android.app.Notification buildServiceNotification() {
+        return builder(CHANNEL_MISC, context.getString(R.string.app_name), "Business calls are available")
+                .setOngoing(true).setAutoCancel(false).build();
+    }
+
+    /** The ongoing call, which a tap brings back to; null clears it. */
+    public void showNotificationForCall(SipCallSession call) {
+        if (call == null) {
+            notificationManager.cancel(CALL_NOTIF_ID);
+            return;
+        }
+        Intent inCall = new Intent(context, InCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationManager.notify(CALL_NOTIF_ID, builder(CHANNEL_CALLS,
+                SipUri.getDisplayedSimpleContact(call.getRemoteContact()), CallsUtils.getStringCallState(call, context))
+                .setOngoing(true).setAutoCancel(false)
+                .setContentIntent(activity(CALL_NOTIF_ID, inCall)).build());
+    }
+
+    /** A missed call (a call-log row's values: number, account_id); a tap opens the main screen. */
+    public void showNotificationForMissedCall(ContentValues callLog) {
+        Intent home = new Intent(context, SipHome.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationManager.notify(CALLLOG_NOTIF_ID, builder(CHANNEL_CALLS, "Missed call",
+                SipUri.getDisplayedSimpleContact(callLog.getAsString("number")))
+                .setContentIntent(activity(CALLLOG_NOTIF_ID, home)).build());
     }
 }

@@ -190,11 +190,10 @@ public class OutgoingCallFragment extends Fragment {
 
 			try {
 
-				// Calls matching the state and media checks are put on hold before the new call is
+				// Confirmed calls that are not on hold yet are put on hold before the new call is
 				// placed.
 				for (SipCallSession c : service.getCalls()) {
-					if (5 == c.getCallState()
-							&& !c.isLocalHeld() || c.getMediaStatus() == 0) {
+					if (5 == c.getCallState() && !c.isLocalHeld()) {
 						service.hold(c.getCallId());
 					}
 				}

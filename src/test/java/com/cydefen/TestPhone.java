@@ -1,0 +1,71 @@
+package com.cydefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
+import com.cydefen.network.AsyncClient;
+import com.google.firebase.FirebaseApp;
+import com.normetix.api.SipProfile;
+import com.normetix.db.DBProvider;
+import com.normetix.service.SipService;
+import com.normetix.utils.PreferencesWrapper;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.AppServer;
+import stubs.Host;
+
+/** The phone the tests run the app on: on Wi-Fi, and signed in to the server stand-in as a user would be. */
+public final class TestPhone {
+
+    private TestPhone() {
+    }
+
+    public static void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    /**
+     * The state the account wizard leaves (login, password, server, VoIP wanted), then the server's
+     * configuration and what follows it: the account update and the SIP registration.
+     */
+    public static void signIn(AppServer server, String login, String password) {
+        Host.reset();
+        onWifi();
+        shadowOf((Application) App.context).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CALL_PHONE);
+        if (FirebaseApp.getApps(App.context).isEmpty()) {
+            FirebaseApp.initializeApp(App.context);
+        }
+        App.isInBackground = false;
+        PreferencesWrapper prefs = new PreferencesWrapper(App.context);
+        TangoConfigManager.initTangoPreferences(prefs);
+        prefs.setPreferenceStringValue("pref_tango_configAddress_key", server.getAddress());
+        prefs.setPreferenceStringValue("tango_ma_login_id", login);
+        prefs.setPreferenceBooleanValue("has_already_setup", true);
+        prefs.setPreferenceBooleanValue("pref_tango_userAllowVoip_key", true);
+        SipProfile account = new SipProfile();
+        account.id = 1;
+        account.data = password;
+        App.context.getContentResolver().insert(SipProfile.ACCOUNT_URI, account.getDbContentValues());
+
+        AsyncClient.getInstance().getMobileAssistantService("/tangoClientConfig", AsyncClient.getDefaultParams(),
+                new ConfigurationResponseHandler());
+        Host.waitFor(() -> SipService.getInstance() != null && isRegistered());
+    }
+
+    public static boolean isRegistered() {
+        return new com.cydefen.utils.CallHandlingLogic(App.context).isAccountActive(1);
+    }
+}

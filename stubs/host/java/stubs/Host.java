@@ -1,0 +1,125 @@
+/*
+ * The host's part that Android plays on a phone and Robolectric leaves to its caller: the service
+ * intents the app starts are delivered to the app's services (created and bound on first use; an
+ * IntentService handles each intent), and the main thread runs while the app waits on its
+ * background work. Used by the start command and the tests.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
+    private Host() {
+    }
+
+    /**
+     * Starts hosting a new app: forgets the services of an earlier one, and registers the app's
+     * manifest receivers with each intent filter the manifest gives them (Robolectric merges the
+     * actions of a receiver's filters into one and drops their data, so a broadcast with data,
+     * a call's number for example, would reach no receiver).
+     */
+    public static void reset() {
+        running.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+            BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
+            List<IntentFilter> filters = shadowOf(app.getPackageManager())
+                    .getIntentFiltersForReceiver(new ComponentName(app, receiver.getClass()));
+            if (filters != null && filters.size() > 1) {
+                wrapper.getContext().unregisterReceiver(receiver);
+                for (IntentFilter filter : filters) {
+                    app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                }
+            }
+        }
+    }
+
+    /** Delivers every service intent the app has started, in order, as Android would. */
+    public static void deliverServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+                continue;
+            }
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else {
+                service(type).withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The app's service of this class, created (and bindable) on first use. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> ServiceController<T> service(Class<T> type) {
+        ServiceController<T> controller = (ServiceController<T>) running.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type.getName(), controller);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    controller.get().onBind(new Intent(app, type)));
+        }
+        return controller;
+    }
+
+    /** Runs the main thread and delivers services until the condition holds (20 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverServices();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Lets this much time pass on the main thread, delivering services on the way. */
+    public static void advance(long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            deliverServices();
+        }
+    }
+}
