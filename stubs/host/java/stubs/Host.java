@@ -19,6 +19,8 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -39,7 +41,7 @@ public final class Host {
     }
 
     /**
-     * Starts hosting a new app: forgets the services of an earlier one, and registers the app's
+     * Starts hosting a new app: starts Firebase, forgets the services of an earlier one, and registers the app's
      * manifest receivers with each intent filter the manifest gives them (Robolectric merges the
      * actions of a receiver's filters into one and drops their data, so a broadcast with data,
      * a call's number for example, would reach no receiver).
@@ -47,6 +49,10 @@ public final class Host {
     public static void reset() {
         running.clear();
         Application app = RuntimeEnvironment.getApplication();
+        // a phone's FirebaseInitProvider does this as the app starts
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
             List<IntentFilter> filters = shadowOf(app.getPackageManager())
@@ -98,14 +104,14 @@ public final class Host {
         return controller;
     }
 
-    /** Runs the main thread and delivers services until the condition holds (20 s at most). */
+    /** Runs the main thread (its clock moving with the real one) and delivers services until the condition holds (20 s at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             deliverServices();
             try {
                 Thread.sleep(20);

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 
 import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
 import com.cydefen.network.AsyncClient;
-import com.google.firebase.FirebaseApp;
 import com.normetix.api.SipProfile;
 import com.normetix.db.DBProvider;
 import com.normetix.service.SipService;
@@ -45,9 +44,6 @@ public final class TestPhone {
         onWifi();
         shadowOf((Application) App.context).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE);
-        if (FirebaseApp.getApps(App.context).isEmpty()) {
-            FirebaseApp.initializeApp(App.context);
-        }
         App.isInBackground = false;
         PreferencesWrapper prefs = new PreferencesWrapper(App.context);
         TangoConfigManager.initTangoPreferences(prefs);

@@ -22,8 +22,8 @@ public class SipProfileState {
         expires = c.getInt(c.getColumnIndexOrThrow("expires"));
     }
 
-    /** Enabled and registered: the registrar answered 200. */
+    /** Enabled and registered: the registrar answered 200 and the registration has not lapsed. */
     public boolean isActive() {
-        return active && statusCode == 200;
+        return active && statusCode == 200 && expires > 0;
     }
 }

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.cydefen.App;
 import com.cydefen.TangoConfigManager;
+import com.cydefen.TestPhone;
 import com.normetix.api.SipConfigManager;
 import com.normetix.api.SipProfile;
 import com.normetix.utils.PreferencesWrapper;
@@ -22,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallHandlingLogicTest {
@@ -35,11 +31,7 @@ public class CallHandlingLogicTest {
         prefs = new PreferencesWrapper(App.context);
         TangoConfigManager.initTangoPreferences(prefs);
         shadowOf((Application) App.context).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ConnectivityManager cm = (ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        TestPhone.onWifi();
     }
 
     private void registered(boolean ok) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -29,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import stubs.AppServer;
+import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipHomeTest {
@@ -41,20 +40,12 @@ public class SipHomeTest {
     @Before
     public void startServer() throws Exception {
         server = new AppServer(0, new File("stubs/server/users.json"));
+        Host.reset();
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Fills the wizard as a user would and saves: the server field shows once the login is not an e-mail. */
@@ -83,7 +74,7 @@ public class SipHomeTest {
     public void firstStartGoesThroughTheWizardAndStoresTheServersConfiguration() throws Exception {
         firstStart("5551001", "secret1");
         final PreferencesWrapper prefs = new PreferencesWrapper(App.context);
-        waitFor(() -> "Ann Lee".equals(prefs.getPreferenceStringValue("tango_display_name")));
+        Host.waitFor(() -> "Ann Lee".equals(prefs.getPreferenceStringValue("tango_display_name")));
 
         SipProfile account = SipProfile.getProfileFromDbId(App.context, 1, null);
         assertEquals("secret1", account.data);
@@ -92,7 +83,7 @@ public class SipHomeTest {
         assertEquals(server.getAddress(), prefs.getPreferenceStringValue("pref_tango_mobileAssistant_key"));
         assertTrue(prefs.getPreferenceBooleanValue("tango_call_center_supported"));
         assertEquals("9.3.0.0", prefs.getPreferenceStringValue("tango_server_version"));
-        waitFor(() -> !SipHome.getConfigRequestStatus());
+        Host.waitFor(() -> !SipHome.getConfigRequestStatus());
 
         // started again, the main screen shows at once and asks for the configuration again
         while (shadowOf((android.app.Application) App.context).getNextStartedActivity() != null) {
@@ -101,14 +92,13 @@ public class SipHomeTest {
         prefs.setPreferenceStringValue("tango_display_name", "");
         SipHome again = Robolectric.buildActivity(SipHome.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
-        waitFor(() -> "Ann Lee".equals(prefs.getPreferenceStringValue("tango_display_name")));
+        Host.waitFor(() -> "Ann Lee".equals(prefs.getPreferenceStringValue("tango_display_name")));
     }
 
     @Test
     public void aRejectedLoginShowsTheServersRefusalAndAppliesNothing() throws Exception {
         firstStart("5551001", "wrong");
-        waitFor(() -> !SipHome.getConfigRequestStatus());
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.waitFor(() -> !SipHome.getConfigRequestStatus());
 
         assertEquals("", new PreferencesWrapper(App.context).getPreferenceStringValue("tango_display_name"));
         assertNotNull(SipHome.coordinatorLayout);
