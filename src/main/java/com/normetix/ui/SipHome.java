@@ -24,6 +24,7 @@ import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
 import com.cydefen.network.AsyncClient;
 import com.google.android.material.snackbar.Snackbar;
 import com.normetix.api.SipProfile;
+import com.normetix.ui.calllog.CallLogTabHostFragment;
 import com.normetix.ui.warnings.WarningTangoAutoConfiguration;
 import com.normetix.ui.warnings.WarningUtils;
 import com.normetix.utils.CustomDistribution;
@@ -101,6 +102,8 @@ public class SipHome extends AppCompatActivity {
         setSupportActionBar(toolbar);
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
         warningContainer = findViewById(R.id.warning_container);
+        tabs.add(CallLogTabHostFragment.class);
+        tabTitles.add("Contacts");
         ViewPager pager = findViewById(R.id.viewpager);
         pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 

@@ -153,7 +153,7 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
 					// toggle between the two classifications
 					if (identity == 1)
 					{
-						holder.identity.setImageResource(R.drawable.ic_action_communication_personal_holo_dark);
+						holder.identity.setImageResource(R.drawable.ic_action_communication_business);
 						identity = 0;
 					} else {
 						holder.identity.setImageResource(R.drawable.ic_action_communication_personal_holo_dark);

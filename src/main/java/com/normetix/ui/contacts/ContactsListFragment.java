@@ -1083,7 +1083,6 @@ public class ContactsListFragment extends ListFragment
                 msg.what = 2;
                 msg.obj = tmp_row;
                 handler.sendMessage(msg);
-                if(tmp_row != null) tmp_row.close();
             }
             catch (Exception e)
             {

@@ -190,10 +190,10 @@ public class OutgoingCallFragment extends Fragment {
 
 			try {
 
-				// Confirmed calls that are not on hold yet are put on hold before the new call is
-				// placed.
+				// Confirmed calls that are not on hold yet (held locally or without media) are put
+				// on hold before the new call is placed.
 				for (SipCallSession c : service.getCalls()) {
-					if (5 == c.getCallState() && !c.isLocalHeld()) {
+					if (5 == c.getCallState() && !(c.isLocalHeld() || c.getMediaStatus() == 0)) {
 						service.hold(c.getCallId());
 					}
 				}
