@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +45,7 @@ public final class Host {
     }
 
     /**
-     * Starts hosting a new app: starts Firebase, forgets the services of an earlier one, and registers the app's
+     * Starts hosting a new app: starts Firebase, puts the phone on Wi-Fi, forgets the services of an earlier one, and registers the app's
      * manifest receivers with each intent filter the manifest gives them (Robolectric merges the
      * actions of a receiver's filters into one and drops their data, so a broadcast with data,
      * a call's number for example, would reach no receiver).
@@ -53,6 +57,7 @@ public final class Host {
         if (FirebaseApp.getApps(app).isEmpty()) {
             FirebaseApp.initializeApp(app);
         }
+        onWifi();
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
             List<IntentFilter> filters = shadowOf(app.getPackageManager())
@@ -64,6 +69,16 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** The phone is connected to a Wi-Fi network (named, as a phone's networks are). */
+    public static void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
     }
 
     /** Delivers every service intent the app has started, in order, as Android would. */

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
 import com.cydefen.network.AsyncClient;
@@ -15,24 +12,14 @@ import com.normetix.db.DBProvider;
 import com.normetix.service.SipService;
 import com.normetix.utils.PreferencesWrapper;
 
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AppServer;
 import stubs.Host;
 
-/** The phone the tests run the app on: on Wi-Fi, and signed in to the server stand-in as a user would be. */
+/** The phone the tests run the app on: signed in to the server stand-in as a user would be. */
 public final class TestPhone {
 
     private TestPhone() {
-    }
-
-    public static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
     }
 
     /**
@@ -41,7 +28,6 @@ public final class TestPhone {
      */
     public static void signIn(AppServer server, String login, String password) {
         Host.reset();
-        onWifi();
         shadowOf((Application) App.context).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE);
         App.isInBackground = false;

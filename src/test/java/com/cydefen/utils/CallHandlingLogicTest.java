@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.cydefen.App;
 import com.cydefen.TangoConfigManager;
-import com.cydefen.TestPhone;
 import com.normetix.api.SipConfigManager;
 import com.normetix.api.SipProfile;
 import com.normetix.utils.PreferencesWrapper;
@@ -20,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallHandlingLogicTest {
@@ -31,7 +32,7 @@ public class CallHandlingLogicTest {
         prefs = new PreferencesWrapper(App.context);
         TangoConfigManager.initTangoPreferences(prefs);
         shadowOf((Application) App.context).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        TestPhone.onWifi();
+        Host.onWifi();
     }
 
     private void registered(boolean ok) {
