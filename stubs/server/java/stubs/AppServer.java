@@ -40,6 +40,8 @@ public class AppServer {
     private final HttpsServer server;
     private final Map<String, JsonObject> users = new HashMap<>();
     private JsonObject pilot;
+    /** Each user's classification of numbers (digits to "business" or "personal"). */
+    public final Map<String, Map<String, String>> identities = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The SIP address the configuration hands out (the SIP network stand-in). */
@@ -189,6 +191,8 @@ public class AppServer {
                 reply.addProperty("messageWaiting", newMessages > 0 ? "yes" : "no");
                 reply.addProperty("voiceMessage", newMessages + "/" + voicemail.get("old").getAsInt());
                 return 200;
+            case "/client/postContact":
+                return classify(user, params, reply);
             case "/client/dataDial":
                 // the pilot number that reaches the dialed number through the company's network;
                 // premium numbers (900...) are denied by the company's policy
@@ -207,6 +211,46 @@ public class AppServer {
                 reply.addProperty("status", "Not found");
                 return 404;
         }
+    }
+
+    /**
+     * set: stores the user's classification of a number, except that a colleague's number (another
+     * user's login or enterprise number) stays business; override: the user's default identity.
+     */
+    private int classify(JsonObject user, JsonObject params, JsonObject reply) {
+        String function = text(params, "function");
+        String identity = text(params, "identity");
+        reply.addProperty("function", function);
+        if ("override".equals(function)) {
+            reply.addProperty("status", "success");
+            reply.addProperty("defaultClassification", "personal".equals(identity) ? "PERSONAL" : "BUSINESS");
+            return 200;
+        }
+        String contact = text(params, "contact");
+        for (JsonObject colleague : users.values()) {
+            String number = colleague.get("enterpriseNumber").getAsString().replace("+", "");
+            if ("personal".equals(identity) && (contact.equals(number) || contact.equals(colleague.get("login").getAsString()))) {
+                reply.addProperty("status", "A colleague's number is always business");
+                return 200;
+            }
+        }
+        Map<String, String> mine = identities.computeIfAbsent(user.get("login").getAsString(), k -> new ConcurrentHashMap<>());
+        if ("remove".equals(identity)) {
+            mine.remove(contact);
+        } else if ("set".equals(function)) {
+            mine.put(contact, identity);
+        }
+        JsonObject digits = new JsonObject();
+        digits.addProperty("asReceived", contact);
+        digits.addProperty("pstn", contact);
+        JsonObject entry = new JsonObject();
+        entry.addProperty("identity", mine.getOrDefault(contact, "business"));
+        entry.add("digits", digits);
+        com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+        data.add(entry);
+        reply.addProperty("status", "success");
+        reply.add("data", data);
+        return 200;
     }
 
     /** Starts the server on the given port (0: any free one) and prints its address. */

@@ -24,6 +24,7 @@ import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
 import com.cydefen.network.AsyncClient;
 import com.google.android.material.snackbar.Snackbar;
 import com.normetix.api.SipProfile;
+import com.normetix.ui.calllog.CallLogListFragment;
 import com.normetix.ui.calllog.CallLogTabHostFragment;
 import com.normetix.ui.warnings.WarningTangoAutoConfiguration;
 import com.normetix.ui.warnings.WarningUtils;
@@ -104,6 +105,8 @@ public class SipHome extends AppCompatActivity {
         warningContainer = findViewById(R.id.warning_container);
         tabs.add(CallLogTabHostFragment.class);
         tabTitles.add("Contacts");
+        tabs.add(CallLogListFragment.class);
+        tabTitles.add("Calls");
         ViewPager pager = findViewById(R.id.viewpager);
         pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 
