@@ -40,6 +40,9 @@ public class AppServer {
     private final HttpsServer server;
     private final Map<String, JsonObject> users = new HashMap<>();
     private JsonObject pilot;
+    private com.google.gson.JsonArray directory;
+    /** Company-directory sessions (cookie value to login) opened by /corpdir/applogin. */
+    private final Map<String, String> directorySessions = new ConcurrentHashMap<>();
     /** Each user's classification of numbers (digits to "business" or "personal"). */
     public final Map<String, Map<String, String>> identities = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
@@ -54,6 +57,7 @@ public class AppServer {
                 users.put(user.getAsJsonObject().get("login").getAsString(), user.getAsJsonObject());
             }
             pilot = data.getAsJsonObject("dataDialPilot");
+            directory = data.getAsJsonArray("directory");
         }
         Map<String, String> sipUsers = new HashMap<>();
         for (JsonObject user : users.values()) {
@@ -135,29 +139,86 @@ public class AppServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        JsonObject reply = new JsonObject();
+        JsonElement body;
         int status = 200;
         try {
             JsonObject params = params(exchange);
-            JsonObject user = authenticate(params);
             String path = exchange.getRequestURI().getPath();
-            if (user == null) {
-                status = 401;
-                reply.addProperty("status", "Not Authorized");
+            if (path.equals("/corpdir/appsearchldap")) {
+                String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+                String session = cookie == null ? null : cookie.replaceAll(".*CORPDIR=([^;]*).*", "$1");
+                body = session != null && directorySessions.containsKey(session)
+                        ? searchDirectory(text(params, "start")) : status("Not logged in");
+                status = body.isJsonArray() ? 200 : 401;
             } else {
-                status = answer(path, user, params, reply);
+                JsonObject user = authenticate(params);
+                JsonObject reply = new JsonObject();
+                if (user == null) {
+                    status = 401;
+                    reply.addProperty("status", "Not Authorized");
+                } else if (path.equals("/corpdir/applogin")) {
+                    String session = java.util.UUID.randomUUID().toString();
+                    directorySessions.put(session, user.get("login").getAsString());
+                    exchange.getResponseHeaders().add("Set-Cookie", "CORPDIR=" + session + "; Path=/corpdir");
+                    reply.addProperty("status", "Success");
+                } else {
+                    status = answer(path, user, params, reply);
+                }
+                body = reply;
             }
         } catch (RuntimeException e) {
             status = 400;
-            reply = new JsonObject();
-            reply.addProperty("status", "Bad request: " + e);
+            body = status("Bad request: " + e);
         }
-        byte[] bytes = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static JsonObject status(String text) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", text);
+        return reply;
+    }
+
+    /** The directory entries whose name starts with the text (or contains it after a space), as "person" lists. */
+    private com.google.gson.JsonArray searchDirectory(String start) {
+        com.google.gson.JsonArray found = new com.google.gson.JsonArray();
+        String text = start == null ? "" : start.toLowerCase(java.util.Locale.US);
+        for (JsonElement element : directory) {
+            JsonObject entry = element.getAsJsonObject();
+            String name = entry.get("name").getAsString().toLowerCase(java.util.Locale.US);
+            if (text.isEmpty() || !(name.startsWith(text) || name.contains(" " + text))) {
+                continue;
+            }
+            com.google.gson.JsonArray person = new com.google.gson.JsonArray();
+            person.add(field("NAME", null, entry.get("name").getAsString()));
+            for (String label : new String[]{"Desk", "DID", "Mobile"}) {
+                if (entry.has(label.toLowerCase(java.util.Locale.US))) {
+                    person.add(field("NUMBER", label, entry.get(label.toLowerCase(java.util.Locale.US)).getAsString()));
+                }
+            }
+            if (entry.has("email")) {
+                person.add(field("EMAIL", null, entry.get("email").getAsString()));
+            }
+            JsonObject result = new JsonObject();
+            result.add("person", person);
+            found.add(result);
+        }
+        return found;
+    }
+
+    private static JsonObject field(String type, String label, String value) {
+        JsonObject field = new JsonObject();
+        field.addProperty("type", type);
+        if (label != null) {
+            field.addProperty("label", label);
+        }
+        field.addProperty("value", value);
+        return field;
     }
 
     /** Fills the reply of an authenticated request and gives its HTTP status. */
