@@ -45,6 +45,8 @@ public class AppServer {
     private final Map<String, String> directorySessions = new ConcurrentHashMap<>();
     /** Each user's classification of numbers (digits to "business" or "personal"). */
     public final Map<String, Map<String, String>> identities = new ConcurrentHashMap<>();
+    /** The business messages held for each user until that user acknowledges them. */
+    public final Map<String, Map<String, JsonObject>> heldMessages = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The SIP address the configuration hands out (the SIP network stand-in). */
@@ -252,6 +254,36 @@ public class AppServer {
                 reply.addProperty("messageWaiting", newMessages > 0 ? "yes" : "no");
                 reply.addProperty("voiceMessage", newMessages + "/" + voicemail.get("old").getAsInt());
                 return 200;
+            case "/v1/messages/send":
+                JsonObject to = findUser(text(params, "to"));
+                if (to == null) {
+                    reply.addProperty("status", "Unknown recipient");
+                    return 404;
+                }
+                send(login, to.get("login").getAsString(), text(params, "text"));
+                JsonObject remote = new JsonObject();
+                remote.addProperty("phoneNumber", to.get("login").getAsString());
+                remote.addProperty("displayName", to.get("displayName").getAsString());
+                reply.add("remoteContact", remote);
+                return 200;
+            case "/v1/messages/get":
+                com.google.gson.JsonArray held = new com.google.gson.JsonArray();
+                heldMessages.getOrDefault(login, new HashMap<>()).values().forEach(held::add);
+                reply.add("messages", held);
+                return 200;
+            case "/v1/messages/update":
+                com.google.gson.JsonArray acknowledged = new com.google.gson.JsonArray();
+                Map<String, JsonObject> mine = heldMessages.getOrDefault(login, new HashMap<>());
+                for (JsonElement update : params.getAsJsonArray("messages")) {
+                    String id = update.getAsJsonObject().get("messageId").getAsString();
+                    if (mine.remove(id) != null) {
+                        JsonObject done = new JsonObject();
+                        done.addProperty("messageId", id);
+                        acknowledged.add(done);
+                    }
+                }
+                reply.add("messages", acknowledged);
+                return 200;
             case "/client/postContact":
                 return classify(user, params, reply);
             case "/client/dataDial":
@@ -272,6 +304,31 @@ public class AppServer {
                 reply.addProperty("status", "Not found");
                 return 404;
         }
+    }
+
+    /** The user whose login or enterprise number (with or without +) this is, or null. */
+    private JsonObject findUser(String number) {
+        String digits = number == null ? "" : number.replace("+", "");
+        for (JsonObject user : users.values()) {
+            if (digits.equals(user.get("login").getAsString())
+                    || digits.equals(user.get("enterpriseNumber").getAsString().replace("+", ""))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Holds a business message from one user for another until the recipient acknowledges it. */
+    public void send(String fromLogin, String toLogin, String text) {
+        JsonObject message = new JsonObject();
+        String id = java.util.UUID.randomUUID().toString();
+        message.addProperty("messageId", id);
+        message.addProperty("from", fromLogin);
+        message.addProperty("fromName", users.get(fromLogin).get("displayName").getAsString());
+        message.addProperty("to", toLogin);
+        message.addProperty("text", text);
+        message.addProperty("state", "sent");
+        heldMessages.computeIfAbsent(toLogin, k -> new ConcurrentHashMap<>()).put(id, message);
     }
 
     /**
