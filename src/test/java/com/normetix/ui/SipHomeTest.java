@@ -2,7 +2,6 @@ package com.normetix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,12 +97,10 @@ public class SipHomeTest {
     @Test
     public void aRejectedLoginShowsTheServersRefusalAndAppliesNothing() throws Exception {
         firstStart("5551001", "wrong");
-        Host.waitFor(() -> !SipHome.getConfigRequestStatus());
+        Host.waitFor(() -> SipHome.coordinatorLayout.findViewById(com.google.android.material.R.id.snackbar_text) != null);
 
         assertEquals("", new PreferencesWrapper(App.context).getPreferenceStringValue("tango_display_name"));
-        assertNotNull(SipHome.coordinatorLayout);
         android.widget.TextView text = SipHome.coordinatorLayout.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertNotNull(text);
         assertEquals("Not Authorized", text.getText().toString());
     }
 }
