@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.normetix.api.SipProfile;
 import com.normetix.db.DBProvider;
 import com.normetix.service.SipNotifications;
+import com.cydefen.R;
 import com.normetix.utils.Log;
 import com.normetix.utils.PreferencesProviderWrapper;
 
@@ -34,7 +35,8 @@ public class TangoNotification extends IntentService {
 			// 11113.
 			if(intent.getBooleanExtra("startForeground", false)){
 		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-		        	NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "Misc");
+		        	NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "Misc")
+		        			.setSmallIcon(R.drawable.ic_notification);
 		        	startForeground(11113, builder.build());
 		        	stopForeground(true);
 		        }

@@ -17,6 +17,10 @@ import com.cydefen.R;
 import com.cydefen.messaging.HttpMessage;
 import com.cydefen.messaging.InlineReplyReceiver;
 import com.cydefen.messaging.MarkReadReceiver;
+import com.cydefen.notes.SalesforceCall;
+import com.cydefen.notes.SalesforceService;
+import com.normetix.api.SipProfile;
+import com.normetix.service.receiver.BadgeReceiver;
 import com.cydefen.utils.TangoCallLogUtils;
 import com.normetix.api.SipCallSession;
 import com.normetix.api.SipMessage;
@@ -39,6 +43,13 @@ public class SipNotifications {
 
     public static final int CALL_NOTIF_ID = 2;
     public static final int CALLLOG_NOTIF_ID = 3;
+    public static final int VOICEMAIL_NOTIF_ID = 5;
+    public static final int PREVIEW_NOTIF_ID = 6;
+    public static final int CALLCENTER_NOTIF_ID = 7;
+    public static final int RDS_NOTIF_ID = 8;
+    public static final int DND_NOTIF_ID = 9;
+    /** CRM calls use ids from this one up, one per call. */
+    public static final int SALESFORCE_NOTIF_ID_BASE = 1000000;
     public static final int PERMISSION_NOTIF_ID = 20;
     public static final int POLICY_DENY_NOTIF_ID = 21;
     /** Messages from a number without four final digits; others use those digits. */
@@ -135,6 +146,7 @@ public class SipNotifications {
                 .addAction(replyAction)
                 .addAction(R.drawable.ic_notification, "Mark read", markReadIntent)
                 .build());
+        badge("messages", "add", 1);
     }
 
     /** A text message that arrived (an alert from the server among them). */
@@ -177,5 +189,133 @@ public class SipNotifications {
         notificationManager.notify(CALLLOG_NOTIF_ID, builder(CHANNEL_CALLS, "Missed call",
                 SipUri.getDisplayedSimpleContact(callLog.getAsString("number")))
                 .setContentIntent(activity(CALLLOG_NOTIF_ID, home)).build());
+        badge("missedCalls", "add", 1);
+    }
+
+    /** An intent for one of the app's screens, by class name. */
+    private Intent screen(String className) {
+        return new Intent().setClassName(context, className);
+    }
+
+    /** Tells BadgeReceiver of a counted notification: counter, "add", "sub" or "reset", and the count. */
+    private void badge(String counter, String action, int count) {
+        Intent badge = new Intent(context, BadgeReceiver.class);
+        badge.putExtra("counter", counter);
+        badge.putExtra("action", action);
+        badge.putExtra("count", count);
+        context.sendBroadcast(badge);
+    }
+
+    private void ongoing(int id, String title, String text, Intent open) {
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationManager.notify(id, builder(CHANNEL_MISC, title, text).setOngoing(true).setAutoCancel(false)
+                .setContentIntent(activity(id, open)).build());
+    }
+
+    /** Voicemail waiting: the new messages' count, which a tap calls the business voicemail for. */
+    public void showNotificationForVoiceMail(SipProfile account, int count) {
+        Intent home = new Intent(context, SipHome.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationManager.notify(VOICEMAIL_NOTIF_ID, builder(CHANNEL_MISC, "Business voicemail",
+                count + " new voicemail" + (count == 1 ? "" : "s")).setNumber(count)
+                .setContentIntent(activity(VOICEMAIL_NOTIF_ID, home)).build());
+        badge("voicemail", "reset", 0);
+        badge("voicemail", "add", count);
+    }
+
+    public void cancelVoicemails() {
+        notificationManager.cancel(VOICEMAIL_NOTIF_ID);
+        badge("voicemail", "reset", 0);
+    }
+
+    /**
+     * A business call the server reports ringing on the cellular line (classification 0
+     * business, 1 personal, 3 contact centre); a tap opens Manage Business Calls.
+     */
+    public void showNotificationForCallPreview(int classification, int accountId, String from, Object unused,
+                                               String svcCorrId, String corrId) {
+        String kind = classification == 1 ? "Personal" : classification == 3 ? "Contact center" : "Business";
+        Intent manage = screen("com.cydefen.ui.midcall.MidCallDialog").putExtra("svcCorrId", svcCorrId)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationManager.notify(PREVIEW_NOTIF_ID, builder(CHANNEL_CALLS, kind + " call",
+                SipUri.getDisplayedSimpleContact(from)).setContentIntent(activity(PREVIEW_NOTIF_ID, manage)).build());
+    }
+
+    public void cancelPreviewCalls() {
+        notificationManager.cancel(PREVIEW_NOTIF_ID);
+    }
+
+    /** The contact-centre agent's state, which a tap opens the agent screen for. */
+    public void showNotificationForCallCenter(String agentId, String agentState) {
+        ongoing(CALLCENTER_NOTIF_ID, "Agent " + agentId, agentState, screen("com.cydefen.callcenter.CallCenterActivity"));
+    }
+
+    public void cancelCallCenter() {
+        notificationManager.cancel(CALLCENTER_NOTIF_ID);
+    }
+
+    /** The responsible-driving state while a trip is on. */
+    public void showNotificationForRDS(String status) {
+        ongoing(RDS_NOTIF_ID, "Responsible driving", status, screen("com.cydefen.rds.ResponsibleDrivingActivity"));
+    }
+
+    public void cancelRDS() {
+        notificationManager.cancel(RDS_NOTIF_ID);
+    }
+
+    /** Do-not-disturb is on for business calls. */
+    public void showNotificationForDND(String text) {
+        ongoing(DND_NOTIF_ID, "Do not disturb", text, screen("com.cydefen.ui.mobilepolicy.DoNotDisturbActivity"));
+    }
+
+    public void cancelDND() {
+        notificationManager.cancel(DND_NOTIF_ID);
+    }
+
+    /**
+     * A call waiting for its CRM note: a tap opens the note editor, Delete and Skip remove it
+     * (SalesforceService DELETE_SALESFORCE). The notification id goes back into the stored call.
+     */
+    public void showNotificationForSalesforce(String callJson) {
+        SalesforceCall call = SalesforceCall.fromJsonString(callJson);
+        int id = call.getNotificationId() > 0 ? call.getNotificationId()
+                : SALESFORCE_NOTIF_ID_BASE + (int) (System.currentTimeMillis() % SALESFORCE_NOTIF_ID_BASE);
+        boolean isNew = call.getNotificationId() <= 0;
+        call.setNotificationId(id);
+        call.updateCallInList();
+        String json = call.toJsonString();
+        Intent edit = screen("com.cydefen.notes.CreateNoteActivity").putExtra("call", json).putExtra("notificationId", id);
+        notificationManager.notify(id, builder(CHANNEL_MISC, "Add a note to your call", describe(call))
+                .setContentIntent(activity(id, edit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)))
+                .addAction(R.drawable.ic_notification, "Delete", salesforceAction(json, id, false))
+                .addAction(R.drawable.ic_notification, "Skip", salesforceAction(json, id, true))
+                .build());
+        if (isNew) {
+            badge("salesforce", "add", 1);
+        }
+    }
+
+    private PendingIntent salesforceAction(String json, int id, boolean skip) {
+        Intent delete = new Intent(context, SalesforceService.class).setAction("com.cydefen.action.DELETE_SALESFORCE")
+                .putExtra("call", json).putExtra("notificationId", id).putExtra("skip", skip);
+        return PendingIntent.getService(context, id * 2 + (skip ? 1 : 0), delete,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** The CRM system refused a call's task. */
+    public void showNotificationSalesforceFailure(String callJson) {
+        SalesforceCall call = SalesforceCall.fromJsonString(callJson);
+        int id = call.getNotificationId() > 0 ? call.getNotificationId() : SALESFORCE_NOTIF_ID_BASE - 1;
+        notificationManager.notify(id, builder(CHANNEL_MISC, "The CRM note failed", describe(call)).build());
+    }
+
+    private static String describe(SalesforceCall call) {
+        String name = ((call.getFirstName() == null ? "" : call.getFirstName()) + " "
+                + (call.getLastName() == null ? "" : call.getLastName())).trim();
+        return name.isEmpty() ? call.getPhone() : name;
+    }
+
+    public void cancelSalesforce(int notificationId) {
+        notificationManager.cancel(notificationId);
+        badge("salesforce", "sub", 1);
     }
 }

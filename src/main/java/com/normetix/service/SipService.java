@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
@@ -28,6 +30,8 @@ import com.normetix.api.SipCallSession;
 import com.normetix.api.SipProfile;
 import com.normetix.api.SipUri;
 import com.normetix.db.DBProvider;
+import com.normetix.service.receiver.DynamicReceiver4;
+import com.normetix.service.receiver.DynamicReceiver5;
 import com.normetix.ui.incall.InCallActivity;
 import com.normetix.utils.CallLogHelper;
 import com.normetix.utils.Log;
@@ -63,6 +67,7 @@ public class SipService extends Service implements SipNetwork.Listener {
     private final MediaState mediaState = new MediaState();
     private String callWhenRegistered;
     private String allowDigits;
+    private final DynamicReceiver4 networkReceiver = new DynamicReceiver5();
 
     public class LocalBinder extends Binder {
         public SipService getService() {
@@ -85,6 +90,7 @@ public class SipService extends Service implements SipNetwork.Listener {
         instance = this;
         notifications = new SipNotifications(this);
         network = new SipNetwork(this);
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), RECEIVER_EXPORTED);
     }
 
     @Override
@@ -92,6 +98,7 @@ public class SipService extends Service implements SipNetwork.Listener {
         if (instance == this) {
             instance = null;
         }
+        unregisterReceiver(networkReceiver);
         super.onDestroy();
     }
 
@@ -174,6 +181,14 @@ public class SipService extends Service implements SipNetwork.Listener {
     public void onRegistrationState(int statusCode, String reason, int expires) {
         Log.d(THIS_FILE, "Registration " + statusCode + " " + reason);
         writeStatus(true, statusCode, reason, expires);
+        // the main screen's warning follows the registration
+        Intent warn = new Intent("com.cydefen.ui.action.WARN").setPackage(getPackageName());
+        if (statusCode == 200) {
+            warn.putExtra("Clear", reason);
+        } else {
+            warn.putExtra("Warning", "SIP registration failed: " + statusCode + " " + reason);
+        }
+        startService(warn);
         if (statusCode == 200 && expires > 0 && callWhenRegistered != null) {
             String number = callWhenRegistered;
             callWhenRegistered = null;
