@@ -119,6 +119,14 @@ public final class Host {
         return controller;
     }
 
+    /** Stops the app's service of this class, as Android does when it ends the process. */
+    public static void stopService(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = running.remove(type.getName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     /** Runs the main thread (its clock moving with the real one) and delivers services until the condition holds (20 s at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -24,6 +24,7 @@ import com.cydefen.network.AsyncClient;
 import com.cydefen.network.RequestParams;
 import com.cydefen.utils.PilotDnResponseHandler;
 import com.cydefen.utils.TangoCallLogUtils;
+import com.cydefen.utils.TangoRegistrationUtils;
 import com.cydefen.utils.TangoPhoneNumberUtils;
 import com.normetix.api.MediaState;
 import com.normetix.api.SipCallSession;
@@ -91,6 +92,7 @@ public class SipService extends Service implements SipNetwork.Listener {
         notifications = new SipNotifications(this);
         network = new SipNetwork(this);
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), RECEIVER_EXPORTED);
+        register();
     }
 
     @Override
@@ -156,8 +158,9 @@ public class SipService extends Service implements SipNetwork.Listener {
         return START_STICKY;
     }
 
-    /** Registers account 1 at its proxy; the result lands in the account's status row. */
+    /** Registers account 1 at its proxy (following the configured SIP address); the result lands in the account's status row. */
     private void register() {
+        new TangoRegistrationUtils(this).checkNeedToUpdateProxyAddress();
         SipProfile account = SipProfile.getProfileFromDbId(this, ACCOUNT_ID, DBProvider.ACCOUNT_FULL_PROJECTION);
         if (account == null || TextUtils.isEmpty(account.getProxyAddress())) {
             writeStatus(false, 0, "No account", 0);
