@@ -47,6 +47,8 @@ public class AppServer {
     public final Map<String, Map<String, String>> identities = new ConcurrentHashMap<>();
     /** The business messages held for each user until that user acknowledges them. */
     public final Map<String, Map<String, JsonObject>> heldMessages = new ConcurrentHashMap<>();
+    /** Each user's do-not-disturb: "on" (manual), or the time it ends (timed); absent when off. */
+    public final Map<String, Long> doNotDisturbUntil = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The SIP address the configuration hands out (the SIP network stand-in). */
@@ -146,6 +148,19 @@ public class AppServer {
         try {
             JsonObject params = params(exchange);
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/mlogin")) {
+                JsonObject user = authenticate(params);
+                String page = user == null ? "<html><body><h1>Login failed</h1></body></html>"
+                        : "<html><body><h1>Mobile policy</h1><p>" + user.get("displayName").getAsString()
+                        + ": business calls follow your company's policy.</p></body></html>";
+                byte[] html = page.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(user == null ? 401 : 200, html.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(html);
+                }
+                return;
+            }
             if (path.equals("/corpdir/appsearchldap")) {
                 String cookie = exchange.getRequestHeaders().getFirst("Cookie");
                 String session = cookie == null ? null : cookie.replaceAll(".*CORPDIR=([^;]*).*", "$1");
@@ -283,6 +298,25 @@ public class AppServer {
                     }
                 }
                 reply.add("messages", acknowledged);
+                return 200;
+            case "/client/policy":
+                if ("SET".equals(text(params, "function"))) {
+                    int minutes = Integer.parseInt(text(params, "duration"));
+                    if (!"true".equals(text(params, "enabled"))) {
+                        doNotDisturbUntil.remove(login);
+                    } else {
+                        doNotDisturbUntil.put(login, minutes < 0 ? Long.MAX_VALUE
+                                : System.currentTimeMillis() + minutes * 60000L);
+                    }
+                    reply.addProperty("status", "success");
+                    return 200;
+                }
+                Long until = doNotDisturbUntil.get(login);
+                boolean inDnd = until != null && until > System.currentTimeMillis();
+                reply.addProperty("inDND", inDnd);
+                if (inDnd && until != Long.MAX_VALUE) {
+                    reply.addProperty("remainingTime", (until - System.currentTimeMillis()) / 60000);
+                }
                 return 200;
             case "/client/postContact":
                 return classify(user, params, reply);

@@ -22,6 +22,7 @@ import com.cydefen.R;
 import com.cydefen.TangoConfigManager;
 import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.ui.mobilepolicy.MobilePolicyFragment;
 import com.google.android.material.snackbar.Snackbar;
 import com.normetix.api.SipProfile;
 import com.normetix.ui.calllog.CallLogListFragment;
@@ -107,8 +108,21 @@ public class SipHome extends AppCompatActivity {
         tabTitles.add("Contacts");
         tabs.add(CallLogListFragment.class);
         tabTitles.add("Calls");
+        tabs.add(MobilePolicyFragment.class);
+        tabTitles.add("Policy");
         ViewPager pager = findViewById(R.id.viewpager);
         pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                for (Fragment tab : getSupportFragmentManager().getFragments()) {
+                    if (tab instanceof ViewPagerVisibilityListener) {
+                        ((ViewPagerVisibilityListener) tab).onVisibilityChanged(
+                                tabs.indexOf(tab.getClass()) == position);
+                    }
+                }
+            }
+        });
 
         IntentFilter filter = new IntentFilter(ACTION_CONFIG_RESULT);
         filter.addAction(ACTION_REFRESH_TABS);

@@ -385,7 +385,7 @@ public class MobilePolicyNew extends Fragment
          // those used when scheduling, or cancel finds no alarm.
          Intent intent = new Intent(App.context, PolicyReceiver.class);
          intent.setPackage(App.context.getPackageName());
-         PendingIntent sender = PendingIntent.getBroadcast(App.context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+         PendingIntent sender = PendingIntent.getBroadcast(App.context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          AlarmManager am = (AlarmManager)App.context.getSystemService(Context.ALARM_SERVICE);
          am.cancel(sender);
       }
@@ -563,7 +563,7 @@ public class MobilePolicyNew extends Fragment
 
                               Intent intent = new Intent(App.context, PolicyReceiver.class);
                               intent.setPackage(App.context.getPackageName());
-                              PendingIntent sender = PendingIntent.getBroadcast(App.context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                              PendingIntent sender = PendingIntent.getBroadcast(App.context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                               AlarmManager am = (AlarmManager)App.context.getSystemService(Context.ALARM_SERVICE);
                               int type = AlarmManager.ELAPSED_REALTIME;
                               // The remaining wall-clock time is moved onto the elapsed-realtime
