@@ -49,6 +49,8 @@ public class AppServer {
     public final Map<String, Map<String, JsonObject>> heldMessages = new ConcurrentHashMap<>();
     /** Each user's do-not-disturb: "on" (manual), or the time it ends (timed); absent when off. */
     public final Map<String, Long> doNotDisturbUntil = new ConcurrentHashMap<>();
+    /** Each user's contact-centre agent mode: "auxiliary" once logged in, "auto-in", "manual-in", "aux" or "logged-out". */
+    public final Map<String, String> agentModes = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The SIP address the configuration hands out (the SIP network stand-in). */
@@ -317,6 +319,29 @@ public class AppServer {
                 if (inDnd && until != Long.MAX_VALUE) {
                     reply.addProperty("remainingTime", (until - System.currentTimeMillis()) / 60000);
                 }
+                return 200;
+            case "/service":
+                // a contact-centre agent: the password of agent id N is N reversed
+                String agent = text(params, "ccId");
+                String service = text(params, "service");
+                if ("cc_agentLogin".equals(service)) {
+                    if (agent == null || !new StringBuilder(agent).reverse().toString().equals(text(params, "ccPwd"))) {
+                        reply.addProperty("status", "Agent login refused");
+                        return 403;
+                    }
+                    agentModes.put(login, "auxiliary");
+                } else if (!agentModes.containsKey(login)) {
+                    reply.addProperty("status", "Agent not logged in");
+                    return 409;
+                } else {
+                    agentModes.put(login, "cc_agentLogout".equals(service) ? "logged-out"
+                            : "cc_AutoIn".equals(service) ? "auto-in" : "cc_ManualIn".equals(service) ? "manual-in" : "aux");
+                }
+                reply.addProperty("status", agentModes.get(login));
+                return 200;
+            case "/client/avayaCC":
+            case "/client/avayaFeatStatus":
+                reply.addProperty("status", "success");
                 return 200;
             case "/client/postContact":
                 return classify(user, params, reply);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -215,7 +216,11 @@ public class CallCenterActivity extends AppCompatActivity {
         // activity is paused.
         IntentFilter ccFilter = new IntentFilter("com.cydefen.action.CALL_CENTER");
         ccRcvr = new CallCenterReceiver();
-        registerReceiver(ccRcvr, ccFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(ccRcvr, ccFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(ccRcvr, ccFilter);
+        }
         // Portrait, flipped by the sensor
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         setContentView(R.layout.callcenter_activity);

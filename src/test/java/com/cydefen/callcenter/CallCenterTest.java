@@ -1,0 +1,103 @@
+package com.cydefen.callcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cydefen.App;
+import com.cydefen.R;
+import com.cydefen.TestPhone;
+import com.cydefen.firebase.FCMListenerService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.normetix.service.SipNotifications;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.AppServer;
+import stubs.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallCenterTest {
+
+    private AppServer server;
+    private CallCenterActivity screen;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new AppServer(0, new File("stubs/server/users.json"));
+        TestPhone.signIn(server, "5551001", "secret1");
+        screen = Robolectric.buildActivity(CallCenterActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void login(String agent, String password) {
+        ((EditText) screen.findViewById(R.id.input_email)).setText(agent);
+        ((EditText) screen.findViewById(R.id.input_password)).setText(password);
+        screen.findViewById(R.id.fab).performClick();
+    }
+
+    @Test
+    public void anAgentLogsInAndChangesMode() {
+        login("4001", "1004");
+        Host.waitFor(() -> "auxiliary".equals(server.agentModes.get("5551001")));
+        Host.waitFor(() -> screen.findViewById(R.id.logged_in_layout).getVisibility() == View.VISIBLE);
+
+        screen.findViewById(R.id.autoInBtn).performClick();
+        Host.waitFor(() -> "auto-in".equals(server.agentModes.get("5551001")));
+    }
+
+    @Test
+    public void aWrongAgentPasswordIsRefused() {
+        login("4001", "0000");
+        Host.advance(3000);
+        assertEquals(null, server.agentModes.get("5551001"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.login_layout).getVisibility());
+    }
+
+    private static void push(Map<String, String> data) {
+        Robolectric.buildService(FCMListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").setData(data).build());
+        Host.advance(500);
+    }
+
+    @Test
+    public void theAgentStateTheServerPushesIsShownAndNotified() {
+        Map<String, String> status = new HashMap<>();
+        status.put("pushType", "AVAYA_FEATURE_STATUS");
+        status.put("featureStatus", "easAgent=on;serviceObserving=off");
+        status.put("sentTimeMilli", "1");
+        status.put("sentTime", "now");
+        push(status);
+        Map<String, String> data = new HashMap<>();
+        data.put("pushType", "AVAYA_CALL_CENTER");
+        data.put("contactCenter", "agentID=4001;currentMode=manual-in;pendingMode=none;directCAQ=0;"
+                + "interuptAuxThreshold=0;logoutOverride=no;skillID=1;skillLoggedIn=1;nativeEntity=x;logoutReason=none;"
+                + "logoutReasonLength=0;auxReason=none;auxReasonLength=0;mwiSameAsAgentId=no;messageWaiting=no;"
+                + "autoAnswer=no;callerInfoClear=no;vuStats=no;qStats=no;soInfo=no");
+        data.put("sentTimeMilli", "1");
+        data.put("sentTime", "now");
+        push(data);
+        assertEquals("4001", ((TextView) screen.findViewById(R.id.ccTitle)).getText().toString());
+        NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID));
+    }
+}
