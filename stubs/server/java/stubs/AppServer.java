@@ -51,6 +51,9 @@ public class AppServer {
     public final Map<String, Long> doNotDisturbUntil = new ConcurrentHashMap<>();
     /** Each user's contact-centre agent mode: "auxiliary" once logged in, "auto-in", "manual-in", "aux" or "logged-out". */
     public final Map<String, String> agentModes = new ConcurrentHashMap<>();
+    /** Each user's simulated vehicle: the last responsible-driving event, and the positions reported. */
+    public final Map<String, String> vehicleEvents = new ConcurrentHashMap<>();
+    public final Map<String, java.util.List<String>> positions = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The SIP address the configuration hands out (the SIP network stand-in). */
@@ -341,6 +344,17 @@ public class AppServer {
                 return 200;
             case "/client/avayaCC":
             case "/client/avayaFeatStatus":
+                reply.addProperty("status", "success");
+                return 200;
+            case "/rds":
+                vehicleEvents.put(login, text(params, "event")
+                        + (params.has("enabled") ? "=" + text(params, "enabled") : ""));
+                reply.addProperty("status", "success");
+                return 200;
+            case "/rds/sensor":
+                JsonObject fix = params.getAsJsonObject("data");
+                positions.computeIfAbsent(login, k -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                        .add(text(fix, "lat") + "," + text(fix, "lng"));
                 reply.addProperty("status", "success");
                 return 200;
             case "/client/postContact":

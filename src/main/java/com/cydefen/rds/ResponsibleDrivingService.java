@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class ResponsibleDrivingService extends IntentService {
 
     public static final String THIS_FILE = "ResponsibleDrivingService";
-    public static final String ACTION_VEHON = "com.cydefen.action.VEHON";
-    public static final String ACTION_VEHOFF = "com.cydefen.action.VEHOFF";
+    public static final String ACTION_VEHON = "VEHON";
+    public static final String ACTION_VEHOFF = "VEHOFF";
     public static final String ACTION_PET = "com.cydefen.action.PET";
     public static final String ACTION_PDT = "com.cydefen.action.PDT";
     public static final String RDS_EVENT = "com.cydefen.action.RDS_EVENT";
