@@ -54,6 +54,8 @@ public class AppServer {
     /** Each user's simulated vehicle: the last responsible-driving event, and the positions reported. */
     public final Map<String, String> vehicleEvents = new ConcurrentHashMap<>();
     public final Map<String, java.util.List<String>> positions = new ConcurrentHashMap<>();
+    /** Each user's CRM tasks (task id to the note), filled by the calls the CRM system sends the app. */
+    public final Map<String, Map<String, String>> crmTasks = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The SIP address the configuration hands out (the SIP network stand-in). */
@@ -355,6 +357,21 @@ public class AppServer {
                 JsonObject fix = params.getAsJsonObject("data");
                 positions.computeIfAbsent(login, k -> new java.util.concurrent.CopyOnWriteArrayList<>())
                         .add(text(fix, "lat") + "," + text(fix, "lng"));
+                reply.addProperty("status", "success");
+                return 200;
+            case "/client/salesforce/task":
+            case "/client/dynamics/task":
+                Map<String, String> tasks = crmTasks.computeIfAbsent(login, k -> new ConcurrentHashMap<>());
+                String task = text(params, "taskId");
+                if (task == null || !tasks.containsKey(task)) {
+                    reply.addProperty("error", "Unknown task " + task);
+                    return 404;
+                }
+                if ("delete".equals(text(params, "function"))) {
+                    tasks.remove(task);
+                } else {
+                    tasks.put(task, text(params.getAsJsonObject("taskAttributes"), "description"));
+                }
                 reply.addProperty("status", "success");
                 return 200;
             case "/client/postContact":

@@ -91,8 +91,8 @@ public class SalesforceCallsAdapter extends BaseAdapter {
 		}
 		convertView.setTag(record);
 		// If parsing failed above, record is null here and this line throws.
-		String callName = record.getFirstName() != null ? record.getFirstName() : "unknown "+record.getLastName() !=null ? record.getLastName(): "unknown";
-		String name = !TextUtils.isEmpty(record.getLastName()) ? !record.getLastName().equalsIgnoreCase("unknown") ? callName+=" "+record.getLastName() : "Unknown" : "Unknown" ;
+		String callName = record.getFirstName() != null ? record.getFirstName() + " " : "";
+		String name = !TextUtils.isEmpty(record.getLastName()) ? !record.getLastName().equalsIgnoreCase("unknown") ? callName + record.getLastName() : "Unknown" : "Unknown" ;
 		String displayPhone = record.getDisplayPhone();
 		String taskId = record.getTaskId();
 
