@@ -1,12 +1,25 @@
 package com.normetix.ui.prefs.hc;
 
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
 import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * A settings screen loaded from its XML.
+ * A settings screen loaded from the XML its header names (fragment argument "screen", an xml
+ * resource name such as prefs_calls); the settings are kept in the app's preference store.
  */
-public class PrefsLoaderFragment {
+public class PrefsLoaderFragment extends PreferenceFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String screen = getArguments() == null ? null : getArguments().getString("screen");
+        int resource = screen == null ? 0 : getResources().getIdentifier(screen, "xml", getActivity().getPackageName());
+        if (resource != 0) {
+            addPreferencesFromResource(resource);
+        }
+    }
 
     /** Keeps letters, digits and the characters of a host address (. - :). */
     public static class AlphaNumericInputFilter implements InputFilter {
