@@ -2,7 +2,7 @@
 """The build's resource step (run by Maven at initialize, after the aar files are copied to target/aars).
 
 Unpacks each aar library: its classes into target/classes (target/test-classes for test-only libraries), its res/
-and assets for aapt. Debian's aapt 1 then compiles the app's manifest and res/ together with the libraries' res/
+and assets (with the app's own) for aapt. Debian's aapt 1 then compiles the app's manifest and res/ together with the libraries' res/
 into the R classes (target/generated-sources/r) and the resource apk that Robolectric reads
 (com/android/tools/test_config.properties on the test classpath).
 Usage: python3 scripts/resources.py <framework-res.apk>
@@ -70,6 +70,8 @@ def main():
     gen = os.path.join(TARGET, 'generated-sources', 'r')
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
+    if os.path.isdir('src/main/assets'):
+        shutil.copytree('src/main/assets', assets, dirs_exist_ok=True)
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', 'src/main/AndroidManifest.xml',
            '-I', FRAMEWORK, '-J', gen, '-F', os.path.join(TARGET, 'resources.ap_'), '-A', assets]
     if os.path.isdir('src/main/res'):

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cydefen.ui.midcall.MidCallFeatures;
+
 public class App extends Application {
 
     public static final String APP_PKG = "com.cydefen";
@@ -20,6 +22,7 @@ public class App extends Application {
         super.onCreate();
         context = getApplicationContext();
 
+    	MidCallFeatures.initialize(context);
     	ApplicationLifecycleHandler handler = new ApplicationLifecycleHandler();
     	registerActivityLifecycleCallbacks(handler);
     	registerComponentCallbacks(handler);

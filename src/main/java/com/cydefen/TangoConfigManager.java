@@ -1304,7 +1304,7 @@ public class TangoConfigManager {
 	
 	public static boolean allowQuit() {
 		PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(App.context);
-		boolean result = prefs.getPreferenceBooleanValue("allowQuit", false);
+		boolean result = prefs.getPreferenceBooleanValue(TANGO_ALLOW_QUIT, false);
 		return result;
 	}
 

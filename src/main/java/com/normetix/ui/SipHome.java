@@ -22,6 +22,8 @@ import com.cydefen.R;
 import com.cydefen.TangoConfigManager;
 import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.ui.NavigationDrawerUtils;
+import com.cydefen.utils.IntentProvider;
 import com.cydefen.ui.mobilepolicy.MobilePolicyFragment;
 import com.google.android.material.snackbar.Snackbar;
 import com.normetix.api.SipProfile;
@@ -71,6 +73,7 @@ public class SipHome extends AppCompatActivity {
             } else {
                 refreshTabs = false;
                 updateWarnings();
+                NavigationDrawerUtils.getInstance().updateNavigationDrawer(intent.getStringExtra("message"));
             }
         }
     };
@@ -102,6 +105,7 @@ public class SipHome extends AppCompatActivity {
         setContentView(R.layout.sip_home);
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
+        NavigationDrawerUtils.getInstance().initializeDrawer(toolbar, this);
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
         warningContainer = findViewById(R.id.warning_container);
         tabs.add(CallLogTabHostFragment.class);
@@ -170,6 +174,23 @@ public class SipHome extends AppCompatActivity {
                 finish();
             }
         }
+    }
+
+    /** Calls the company's voicemail (pref_enterpriseVoicemailNumber_key) as a business call. */
+    public void callBusinessVoicemail() {
+        String voicemail = new PreferencesWrapper(this).getPreferenceStringValue(TangoConfigManager.ENTERPRISE_VOICEMAIL_NUMBER);
+        if (!TextUtils.isEmpty(voicemail)) {
+            sendBroadcast(IntentProvider.getTangoOutgoingCallIntentProvider(voicemail).getIntent(this));
+        }
+    }
+
+    /** Stops SIP and closes the app; with quit, the app stays off (has_been_quit) until started again. */
+    public void disconnect(boolean quit) {
+        if (quit) {
+            new PreferencesWrapper(this).setPreferenceBooleanValue("has_been_quit", true);
+        }
+        startService(new Intent("com.cydefen.service.SipService").setPackage(getPackageName()).putExtra("stopSIP", true));
+        finishAffinity();
     }
 
     /** Asks the server for the account's configuration again. */
