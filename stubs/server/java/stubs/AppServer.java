@@ -57,6 +57,8 @@ public class AppServer {
     /** Each user's CRM tasks (task id to the note), filled by the calls the CRM system sends the app. */
     public final Map<String, Map<String, String>> crmTasks = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
+    /** Each user's business calls in progress: svcCorrId to the last mid-call service done on it. */
+    public final Map<String, Map<String, String>> businessCalls = new ConcurrentHashMap<>();
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The SIP address the configuration hands out (the SIP network stand-in). */
     public String sipAddress = "127.0.0.1:5060";
@@ -374,6 +376,17 @@ public class AppServer {
                 }
                 reply.addProperty("status", "success");
                 return 200;
+            case "/client/midcallService":
+                Map<String, String> calls = businessCalls.computeIfAbsent(login, k -> new ConcurrentHashMap<>());
+                String call = text(params, "svcCorrId");
+                if (call == null || !calls.containsKey(call)) {
+                    reply.addProperty("status", "failure: no call " + call);
+                    return 200;
+                }
+                String digits = text(params, "digits");
+                calls.put(call, text(params, "service") + (digits == null ? "" : " " + digits));
+                reply.addProperty("status", "success");
+                return 200;
             case "/client/postContact":
                 return classify(user, params, reply);
             case "/client/dataDial":
@@ -406,6 +419,33 @@ public class AppServer {
             }
         }
         return null;
+    }
+
+    /**
+     * The NOTIFY push for one of a user's business calls (callType term, orig or disconnect),
+     * keeping the call while it lasts.
+     */
+    public String notifyCall(String login, String callType, String svcCorrId, String number) {
+        Map<String, String> calls = businessCalls.computeIfAbsent(login, k -> new ConcurrentHashMap<>());
+        if ("disconnect".equals(callType)) {
+            calls.remove(svcCorrId);
+        } else {
+            calls.putIfAbsent(svcCorrId, "");
+        }
+        JsonObject push = new JsonObject();
+        push.addProperty("asReceived", number);
+        push.addProperty("pstn", number);
+        push.addProperty("screenType", "rve");
+        push.addProperty("callType", callType);
+        push.addProperty("identity", "business");
+        push.addProperty("restrict", "active");
+        push.addProperty("completionCode", "normal");
+        push.addProperty("sentTimeMilli", System.currentTimeMillis());
+        push.addProperty("corrId", "corr-" + svcCorrId);
+        push.addProperty("svcCorrId", svcCorrId);
+        push.addProperty("recording", true);
+        push.addProperty("controlRecording", true);
+        return push.toString();
     }
 
     /** Holds a business message from one user for another until the recipient acknowledges it. */

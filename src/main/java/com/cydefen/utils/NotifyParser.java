@@ -218,7 +218,7 @@ public class NotifyParser {
                                     sipNotifications.showNotificationForMissedCall(values);
                                 }
                                 if (call.getCallType().equals("term")) {
-                                    TangoCallLogUtils.getInstance().tangoLogMissedCall(call.getDigits(), TangoPhoneNumberUtils.getInstance().getMyCountry());
+                                    TangoCallLogUtils.getInstance().tangoLogMissedCall(call.getDigits(), "0");
                                 }
                             }
                         } else {
@@ -348,7 +348,7 @@ public class NotifyParser {
         CallHandlingLogic callHandlingLogic = new CallHandlingLogic(App.context);
         int callStatusForNetwork = callHandlingLogic.determineCallRoutingType(0, 1);
         boolean blnPersonal = false;
-        if (data != null && data.getIdentityString().equals("personal")) {
+        if (data != null && data.getIdentityString().equals("Personal")) {
             blnPersonal = true;
         }
         boolean blnRVE = false;

@@ -22,6 +22,10 @@ import com.cydefen.App;
 import com.cydefen.TangoConfigManager;
 import com.cydefen.network.AsyncClient;
 import com.cydefen.network.RequestParams;
+import com.cydefen.ui.midcall.MidCallFeatures;
+import com.cydefen.ui.midcall.MidCallObject;
+import com.cydefen.utils.ActiveCallsUtils;
+import com.cydefen.utils.NotifyParser;
 import com.cydefen.utils.PilotDnResponseHandler;
 import com.cydefen.utils.TangoCallLogUtils;
 import com.cydefen.utils.TangoRegistrationUtils;
@@ -142,6 +146,25 @@ public class SipService extends Service implements SipNetwork.Listener {
                     network.hangup(call.getCallId(), 200);
                 }
             }
+        }
+        if (intent.hasExtra("notify_data")) {
+            // a NOTIFY push carries no SIP From header
+            new NotifyParser().parseNotifyData(intent.getStringExtra("notify_data"));
+        }
+        String midCallService = intent.getStringExtra("service");
+        String svcCorrId = intent.getStringExtra("svcCorrId");
+        if ("service_status".equals(midCallService)) {
+            MidCallObject call = ActiveCallsUtils.getInstance().findCallBySvcCorrId(svcCorrId);
+            if (call != null && "cancel_rec".equals(intent.getStringExtra("serviceType"))) {
+                call.setRecordingStopped(String.valueOf(intent.getStringExtra("status")).contains("success"));
+                ActiveCallsUtils.getInstance().updateCall(call);
+            }
+            Intent update = new Intent("com.cydefen.ui.action.MIDCALL_UPDATE").putExtras(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(update);
+        } else if (intent.getBooleanExtra("MidCall", false) && midCallService != null) {
+            MidCallFeatures.getInstance().invokeMidCallService(midCallService, svcCorrId, null);
+        } else if (intent.getBooleanExtra("MidCall", false) && ActiveCallsUtils.getInstance().haveAnyActiveCall()) {
+            MidCallFeatures.getInstance().showUI();
         }
         if (intent.getBooleanExtra("makeCall", false)) {
             makeCall(intent.getStringExtra("toCall"), intent.getStringExtra("digits"),

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cydefen.R;
 import com.cydefen.ui.midcall.MidCallFeatures;
+import com.cydefen.utils.ActiveCallsUtils;
 
 /** Stops the recording of a business call (argument corrId): the cancel_rec mid-call service. */
 public class RecordingFragment extends Fragment {
@@ -23,7 +24,8 @@ public class RecordingFragment extends Fragment {
         view.findViewById(R.id.midcall_pick).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.midcall_go)).setText("Stop recording");
         view.findViewById(R.id.midcall_go).setOnClickListener(v -> MidCallFeatures.getInstance()
-                .invokeMidCallService("cancel_rec", requireArguments().getString("corrId"), ""));
+                .invokeMidCallService("cancel_rec", ActiveCallsUtils.getInstance()
+                        .getCall(requireArguments().getString("corrId")).getSvcCorrId(), ""));
         return view;
     }
 }

@@ -1,0 +1,131 @@
+package com.cydefen.ui.midcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cydefen.App;
+import com.cydefen.R;
+import com.cydefen.TestPhone;
+import com.cydefen.utils.ActiveCallsUtils;
+import com.normetix.service.SipService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubs.AppServer;
+import stubs.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class MidCallTest {
+
+    private AppServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new AppServer(0, new File("stubs/server/users.json"));
+        TestPhone.signIn(server, "5551001", "secret1");
+        ActiveCallsUtils.getInstance().clearAllCalls();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The server's NOTIFY push for this call, handed to SipService as FCMListenerService does. */
+    private void notifyCall(String callType, String svcCorrId) {
+        App.context.startService(new Intent(App.context, SipService.class)
+                .putExtra("notify_data", server.notifyCall("5551001", callType, svcCorrId, "5559876")));
+        Host.advance(300);
+    }
+
+    /** Manage Business Calls, showing the first call's row. */
+    private MidCallDialog manage() {
+        MidCallDialog dialog = Robolectric.buildActivity(MidCallDialog.class).setup().get();
+        Host.advance(300);
+        return dialog;
+    }
+
+    private static View row(MidCallDialog dialog, int id) {
+        ListView list = dialog.findViewById(R.id.listView);
+        return list.getAdapter().getView(0, null, list).findViewById(id);
+    }
+
+    private void waitForToast(String text) {
+        Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text));
+    }
+
+    @Test
+    public void notifyPushesKeepTheBusinessCallsUntilTheyEnd() {
+        notifyCall("term", "svc-in");
+        notifyCall("orig", "svc-out");
+        assertEquals(2, ActiveCallsUtils.getInstance().getAnyActiveCallCount());
+        MidCallDialog dialog = manage();
+        assertEquals(2, ((ListView) dialog.findViewById(R.id.listView)).getAdapter().getCount());
+
+        notifyCall("disconnect", "svc-in");
+        assertEquals(1, ActiveCallsUtils.getInstance().getAnyActiveCallCount());
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void stoppingTheRecordingReachesTheServerForThatCall() {
+        notifyCall("term", "svc-rec");
+        MidCallDialog dialog = manage();
+        row(dialog, R.id.recording).performClick();
+        Host.advance(300);
+        dialog.findViewById(R.id.midcall_go).performClick();
+        waitForToast("Stop Recording requested");
+        assertEquals("cancel_rec ", server.businessCalls.get("5551001").get("svc-rec"));
+        assertTrue(ActiveCallsUtils.getInstance().findCallBySvcCorrId("svc-rec").isRecordingStopped());
+    }
+
+    @Test
+    public void aTypedTransferReachesTheServer() {
+        notifyCall("term", "svc-xfer");
+        MidCallDialog dialog = manage();
+        row(dialog, R.id.bus_call_action_text).performClick();
+        Host.advance(300);
+        ((EditText) dialog.findViewById(R.id.midcall_number)).setText("5552222");
+        dialog.findViewById(R.id.midcall_go).performClick();
+        waitForToast("Transfer requested");
+        assertEquals("blind_xfer 5552222", server.businessCalls.get("5551001").get("svc-xfer"));
+    }
+
+    @Test
+    public void movingACallToTheDeskGoesThroughSipService() {
+        notifyCall("term", "svc-move");
+        MidCallDialog dialog = manage();
+        row(dialog, R.id.bus_secondary_action_text).performClick();
+        Host.advance(300);
+        ListView options = dialog.findViewById(R.id.listView);
+        options.getAdapter().getView(0, null, options).findViewById(R.id.name).performClick();
+        waitForToast("Move");
+        Host.waitFor(() -> server.businessCalls.get("5551001").get("svc-move").startsWith("move_to_desk"));
+    }
+
+    @Test
+    public void aRequestForACallTheServerDoesNotHaveFails() {
+        notifyCall("term", "svc-gone");
+        server.businessCalls.get("5551001").remove("svc-gone");
+        MidCallDialog dialog = manage();
+        row(dialog, R.id.recording).performClick();
+        Host.advance(300);
+        dialog.findViewById(R.id.midcall_go).performClick();
+        waitForToast("Stop Recording request failed! failure");
+        assertFalse(ActiveCallsUtils.getInstance().findCallBySvcCorrId("svc-gone").isRecordingStopped());
+    }
+}
