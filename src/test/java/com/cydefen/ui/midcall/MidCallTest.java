@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TestPhone;
+import com.cydefen.floatingButton.FloatingButtonConstants;
 import com.cydefen.utils.ActiveCallsUtils;
 import com.normetix.service.SipService;
 
@@ -21,9 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.util.List;
 
 import stubs.AppServer;
 import stubs.Host;
@@ -127,5 +134,24 @@ public class MidCallTest {
         dialog.findViewById(R.id.midcall_go).performClick();
         waitForToast("Stop Recording request failed! failure");
         assertFalse(ActiveCallsUtils.getInstance().findCallBySvcCorrId("svc-gone").isRecordingStopped());
+    }
+
+    @Test
+    public void anOutgoingBusinessCallShowsTheFloatingBannerThatOpensManageBusinessCalls() {
+        ShadowSettings.setCanDrawOverlays(true);
+        App.context.startService(new Intent(FloatingButtonConstants.ACTION_SET_NOTIFICATION).setPackage("com.cydefen")
+                .putExtra("classification", 0).putExtra("phoneNumber", "5559876"));
+        Host.advance(300);
+        List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(App.context.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        View banner = null;
+        for (View view : overlays) {
+            if (view.findViewById(R.id.floating_widget_title_label) != null) {
+                banner = view;
+            }
+        }
+        assertTrue(((TextView) banner.findViewById(R.id.floating_widget_title_label)).getText().toString().startsWith("Outgoing"));
+        banner.findViewById(R.id.open_activity_button).performClick();
+        assertEquals(MidCallDialog.class.getName(),
+                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
