@@ -44,6 +44,8 @@ public class AppServer {
     /** Company-directory sessions (cookie value to login) opened by /corpdir/applogin. */
     private final Map<String, String> directorySessions = new ConcurrentHashMap<>();
     /** Each user's classification of numbers (digits to "business" or "personal"). */
+    /** Each user's default identity for outbound calls (personal or business). */
+    public final Map<String, String> defaultIdentities = new ConcurrentHashMap<>();
     public final Map<String, Map<String, String>> identities = new ConcurrentHashMap<>();
     /** The business messages held for each user until that user acknowledges them. */
     public final Map<String, Map<String, JsonObject>> heldMessages = new ConcurrentHashMap<>();
@@ -470,6 +472,7 @@ public class AppServer {
         String identity = text(params, "identity");
         reply.addProperty("function", function);
         if ("override".equals(function)) {
+            defaultIdentities.put(user.get("login").getAsString(), identity);
             reply.addProperty("status", "success");
             reply.addProperty("defaultClassification", "personal".equals(identity) ? "PERSONAL" : "BUSINESS");
             return 200;

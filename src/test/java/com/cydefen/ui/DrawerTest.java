@@ -1,5 +1,6 @@
 package com.cydefen.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -64,6 +66,39 @@ public class DrawerTest {
     public void featuresTheConfigurationLeavesOutAreHidden() {
         home("5551002", "secret2");
         assertNull(drawer().getDrawerItem(NavigationDrawerUtils.CALLCENTER_MENU));
+    }
+
+    @Test
+    public void theDefaultIdentityChosenInTheDrawerIsSentToTheServer() {
+        home("5551001", "secret1");
+        drawer().getOnDrawerItemClickListener().onItemClick(null, 0, drawer().getDrawerItem(NavigationDrawerUtils.IDENTITY_MENU));
+        // the choice Personal, Business, Prompt
+        android.widget.ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        Host.waitFor(() -> "personal".equals(server.defaultIdentities.get("5551001")));
+    }
+
+    @Test
+    public void reportAnIssueGathersTheLogsIntoAnEmail() throws Exception {
+        SipHome home = home("5551001", "secret1");
+        com.normetix.utils.Log.d("DrawerTest", "something to report");
+        com.mikepenz.materialdrawer.model.interfaces.IDrawerItem report = null;
+        for (Object item : drawer().getDrawerItems()) {
+            if (item instanceof com.mikepenz.materialdrawer.model.ExpandableDrawerItem) {
+                for (Object sub : ((com.mikepenz.materialdrawer.model.ExpandableDrawerItem) item).getSubItems()) {
+                    if (Integer.valueOf(NavigationDrawerUtils.REPORT_MENU).equals(((com.mikepenz.materialdrawer.model.interfaces.IDrawerItem) sub).getTag())) {
+                        report = (com.mikepenz.materialdrawer.model.interfaces.IDrawerItem) sub;
+                    }
+                }
+            }
+        }
+        drawer().getOnDrawerItemClickListener().onItemClick(null, 0, report);
+        android.content.Intent mail = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        // the report gathers the debug logs (this host has no logcat, so it stays unattached here)
+        assertTrue(mail.hasExtra(android.content.Intent.EXTRA_STREAM));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(PreferencesWrapper.getDebugLogReportFile(App.context, 0).toPath()))
+                .contains("something to report"));
     }
 
     @Test
