@@ -40,7 +40,10 @@ public class AppStart {
                 .resolveActivity(launcher, 0).activityInfo.name;
         Activity front = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().get();
         Intent opened = shadowOf(front).getNextStartedActivity();
-        if (opened != null && opened.getComponent() != null) {
+        while (opened != null && opened.getComponent() == null) { // the permission request beside it
+            opened = shadowOf(front).getNextStartedActivity();
+        }
+        if (opened != null) {
             front = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
                     opened).setup().get();
         }

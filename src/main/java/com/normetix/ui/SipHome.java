@@ -1,9 +1,11 @@
 package com.normetix.ui;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -48,7 +51,14 @@ public class SipHome extends AppCompatActivity {
     public static final String ACTION_CONFIG_RESULT = "com.cydefen.ui.action.CONFIG_RESULT";
     public static final String ACTION_REFRESH_TABS = "com.cydefen.ui.action.REFRESH_TABS";
     public static final String ACTION_PREFS_GLOBAL = "com.cydefen.ui.action.PREFS_GLOBAL";
-    private static final int REQUEST_ACCOUNT = 1;
+    /** BadgeReceiver's broadcast after each count change. */
+    public static final String ACTION_UPDATE_TAB_BADGES = "UPDATE_TAB_BADGES";
+    /** Not 1: the drawer opens the settings with request code 1. */
+    private static final int REQUEST_ACCOUNT = 2;
+    private static final int REQUEST_PERMISSIONS = 3;
+    /** Asked for as the main screen starts: the contacts list, cellular calls and the wizard's line number. */
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS,
+            Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
 
     /** The snackbar anchor of the shown main screen. */
     public static View coordinatorLayout;
@@ -64,14 +74,19 @@ public class SipHome extends AppCompatActivity {
     private final List<Class<? extends Fragment>> tabs = new ArrayList<>();
     private final List<String> tabTitles = new ArrayList<>();
     private ViewGroup warningContainer;
+    private ViewPager pager;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_CONFIG_RESULT.equals(intent.getAction())) {
                 onConfigResult(intent.getStringExtra("msg"));
+            } else if (ACTION_UPDATE_TAB_BADGES.equals(intent.getAction())) {
+                NavigationDrawerUtils.getInstance().updateNavigationDrawer(null);
             } else {
-                refreshTabs = false;
+                if (refreshTabs) {
+                    refreshTabs();
+                }
                 updateWarnings();
                 NavigationDrawerUtils.getInstance().updateNavigationDrawer(intent.getStringExtra("message"));
             }
@@ -114,7 +129,7 @@ public class SipHome extends AppCompatActivity {
         tabTitles.add("Calls");
         tabs.add(MobilePolicyFragment.class);
         tabTitles.add("Policy");
-        ViewPager pager = findViewById(R.id.viewpager);
+        pager = findViewById(R.id.viewpager);
         pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -130,6 +145,7 @@ public class SipHome extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter(ACTION_CONFIG_RESULT);
         filter.addAction(ACTION_REFRESH_TABS);
+        filter.addAction(ACTION_UPDATE_TAB_BADGES);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         if (savedInstanceState == null) {
@@ -139,6 +155,12 @@ public class SipHome extends AppCompatActivity {
                 startActivityForResult(wizard, REQUEST_ACCOUNT);
             } else {
                 tangoSyncReload();
+            }
+            for (String permission : PERMISSIONS) {
+                if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSIONS);
+                    break;
+                }
             }
         }
     }
@@ -150,6 +172,7 @@ public class SipHome extends AppCompatActivity {
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
         updateTitle();
         updateWarnings();
+        NavigationDrawerUtils.getInstance().updateNavigationDrawer(null);
     }
 
     @Override
@@ -173,6 +196,16 @@ public class SipHome extends AppCompatActivity {
             } else {
                 finish();
             }
+        }
+    }
+
+    /** The contacts list loads once it may read the contacts. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSIONS
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            refreshTabs();
         }
     }
 
@@ -200,13 +233,26 @@ public class SipHome extends AppCompatActivity {
                 new ConfigurationResponseHandler());
     }
 
+    /** Raises the configuration warning when it failed and clears it when it came; a new configuration redraws the tabs. */
     private void onConfigResult(String msg) {
         updateTitle();
-        updateWarnings();
-        if (!"Success".equals(msg)) {
-            Snackbar.make(coordinatorLayout, TextUtils.isEmpty(msg) ? "Failed to get configuration" : msg,
-                    Snackbar.LENGTH_LONG).show();
+        Intent warn = new Intent("com.cydefen.ui.action.WARN").setPackage(getPackageName());
+        if ("Success".equals(msg)) {
+            startService(warn.putExtra("Clear", msg));
+            refreshTabs();
+        } else {
+            String failure = TextUtils.isEmpty(msg) ? "Failed to get configuration" : msg;
+            startService(warn.putExtra("Warning", failure));
+            Snackbar.make(coordinatorLayout, failure, Snackbar.LENGTH_LONG).show();
         }
+    }
+
+    /** Builds the tabs' views again, so that they show the current configuration and permissions. */
+    private void refreshTabs() {
+        refreshTabs = false;
+        int current = pager.getCurrentItem();
+        pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
+        pager.setCurrentItem(current, false);
     }
 
     private void updateTitle() {

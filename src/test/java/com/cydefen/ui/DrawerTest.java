@@ -6,9 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
 import com.cydefen.App;
 import com.cydefen.TestPhone;
+import com.cydefen.firebase.FCMListenerService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.normetix.service.SipService;
 import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Badgeable;
 import com.normetix.ui.SipHome;
 import com.normetix.utils.PreferencesWrapper;
 
@@ -18,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.AppServer;
 import stubs.Host;
@@ -49,6 +63,16 @@ public class DrawerTest {
 
     private static Drawer drawer() {
         return NavigationDrawerUtils.getInstance().myDrawer;
+    }
+
+    /** The drawer's item with this tag, null where it is not shown. */
+    private static IDrawerItem item(int tag) {
+        for (IDrawerItem item : drawer().getDrawerItems()) {
+            if (Integer.valueOf(tag).equals(item.getTag())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** Taps Exit, the only item in the sticky footer. */
@@ -117,5 +141,50 @@ public class DrawerTest {
         Host.advance(1000);
         assertFalse(new PreferencesWrapper(App.context).getPreferenceBooleanValue("has_been_quit"));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void backFromSettingsReturnsToTheMainScreen() {
+        SipHome home = home("5551001", "secret1");
+        drawer().getOnDrawerItemClickListener().onItemClick(null, 0, item(NavigationDrawerUtils.SETTINGS_MENU));
+        ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(SipHome.ACTION_PREFS_GLOBAL, settings.intent.getAction());
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void theDrawerFollowsTheCountsAndTheActiveBusinessCalls() throws Exception {
+        TestPhone.signIn(server, "5551001", "secret1");
+        ActivityController<SipHome> home = Robolectric.buildActivity(SipHome.class).setup();
+        Host.advance(1000);
+        assertNull(item(NavigationDrawerUtils.SERVICES_MENU));
+
+        // a call waiting for its CRM note counts on the CRM item
+        Map<String, String> note = new HashMap<>();
+        note.put("pushType", "SALESFORCE");
+        note.put("salesforceData", new org.json.JSONObject().put("function", "task").put("taskId", "T1")
+                .put("taskAttributes", "{}").toString());
+        note.put("salesforceContact", new org.json.JSONObject().put("lastName", "Smith").put("phone", "5552001").toString());
+        note.put("sentTime", "now");
+        note.put("sentTimeMilli", "1700000000000");
+        Robolectric.buildService(FCMListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").setData(note).build());
+        Host.waitFor(() -> ((Badgeable<?>) item(NavigationDrawerUtils.SALESFORCE_MENU)).getBadge() != null
+                && "1".equals(String.valueOf(((Badgeable<?>) item(NavigationDrawerUtils.SALESFORCE_MENU)).getBadge().getText())));
+
+        // a business call comes and goes while the user is on another screen
+        home.pause();
+        App.context.startService(new Intent(App.context, SipService.class)
+                .putExtra("notify_data", server.notifyCall("5551001", "term", "svc-1", "5559876")));
+        Host.advance(300);
+        home.resume();
+        assertNotNull(item(NavigationDrawerUtils.SERVICES_MENU));
+        home.pause();
+        App.context.startService(new Intent(App.context, SipService.class)
+                .putExtra("notify_data", server.notifyCall("5551001", "disconnect", "svc-1", "5559876")));
+        Host.advance(300);
+        home.resume();
+        assertNull(item(NavigationDrawerUtils.SERVICES_MENU));
     }
 }

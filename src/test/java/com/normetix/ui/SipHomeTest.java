@@ -6,8 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -27,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Arrays;
 
 import stubs.AppServer;
+import stubs.ContactsStandIn;
 import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +58,10 @@ public class SipHomeTest {
     /** Fills the wizard as a user would and saves: the server field shows once the login is not an e-mail. */
     private SipHome firstStart(String login, String password) {
         ActivityController<SipHome> home = Robolectric.buildActivity(SipHome.class).setup();
-        Intent wizardIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        Intent wizardIntent;
+        do { // the permission request starts beside the wizard
+            wizardIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        } while (wizardIntent.getComponent() == null);
         assertEquals(BasePrefsWizard.class.getName(), wizardIntent.getComponent().getClassName());
 
         ActivityController<BasePrefsWizard> wizard = Robolectric.buildActivity(BasePrefsWizard.class, wizardIntent).setup();
@@ -89,18 +100,47 @@ public class SipHomeTest {
             // what the first start opened
         }
         prefs.setPreferenceStringValue("tango_display_name", "");
+        shadowOf((Application) App.context).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         SipHome again = Robolectric.buildActivity(SipHome.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
         Host.waitFor(() -> "Ann Lee".equals(prefs.getPreferenceStringValue("tango_display_name")));
     }
 
     @Test
-    public void aRejectedLoginShowsTheServersRefusalAndAppliesNothing() throws Exception {
-        firstStart("5551001", "wrong");
+    public void aFreshInstallAsksForThePermissionsAndListsTheContactsOnceGranted() throws Exception {
+        ContactsStandIn.install();
+        ContactsStandIn.add("Bo Chan", "5552002", Phone.TYPE_MOBILE);
+        SipHome home = firstStart("5551001", "secret1");
+        Host.waitFor(() -> !SipHome.getConfigRequestStatus());
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).containsAll(Arrays.asList(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)));
+        ListView list = home.findViewById(android.R.id.list);
+        assertEquals(0, list.getCount());
+
+        shadowOf((Application) App.context).grantPermissions(asked);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+        Host.waitFor(() -> ((ListView) home.findViewById(android.R.id.list)).getCount() == 1);
+    }
+
+    @Test
+    public void aRejectedLoginShowsTheServersRefusalAndTheWarningUntilARetrySucceeds() throws Exception {
+        SipHome home = firstStart("5551001", "wrong");
         Host.waitFor(() -> SipHome.coordinatorLayout.findViewById(com.google.android.material.R.id.snackbar_text) != null);
 
         assertEquals("", new PreferencesWrapper(App.context).getPreferenceStringValue("tango_display_name"));
         android.widget.TextView text = SipHome.coordinatorLayout.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Not Authorized", text.getText().toString());
+        ViewGroup warnings = home.findViewById(R.id.warning_container);
+        Host.waitFor(() -> warnings.getChildCount() == 1);
+
+        // the password mended in the account's settings, then Retry
+        ContentValues password = new ContentValues();
+        password.put("data", "secret1");
+        App.context.getContentResolver().update(SipProfile.ACCOUNT_URI, password, null, null);
+        warnings.findViewById(R.id.retry).performClick();
+        Host.waitFor(() -> warnings.getChildCount() == 0);
+        assertEquals("Ann Lee", new PreferencesWrapper(App.context).getPreferenceStringValue("tango_display_name"));
     }
 }

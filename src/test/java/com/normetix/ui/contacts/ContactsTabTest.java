@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -14,6 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TestPhone;
+import com.cydefen.firebase.FCMListenerService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.normetix.ui.SipHome;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Collections;
 
 import stubs.AppServer;
 import stubs.ContactsStandIn;
@@ -61,5 +65,27 @@ public class ContactsTabTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("ann", false);
         Host.waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    /** Whether the first shown contact row has the business/personal toggle, null while none is shown. */
+    private static Boolean toggleShown(SipHome home) {
+        ListView list = home.findViewById(android.R.id.list);
+        return list.getChildCount() == 0 ? null
+                : list.getChildAt(0).findViewById(R.id.contacts_classification).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void theContactRowsFollowANewConfigurationWithoutARestart() {
+        ContactsStandIn.add("Bo Chan", "5552002", Phone.TYPE_MOBILE);
+        SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+        Host.waitFor(() -> Boolean.TRUE.equals(toggleShown(home)));
+
+        // the server pushes a configuration without multi-line
+        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("server@fcm.googleapis.com").setData(Collections.singletonMap("pushType", "CONFIG"))
+                        .addData("configData", "{\"statusMsg\":\"Success\",\"displayName\":\"Ann Lee\",\"mobileNumber\":\"5551001\","
+                                + "\"serverVersion\":\"9.3.0.0\",\"accountType\":\"CORPORATE\",\"domain\":\"corp.example\",\"maxCalls\":\"2\"}")
+                        .build());
+        Host.waitFor(() -> Boolean.FALSE.equals(toggleShown(home)));
     }
 }
