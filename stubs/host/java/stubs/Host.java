@@ -105,7 +105,7 @@ public final class Host {
         }
     }
 
-    /** The app's service of this class, created (and bindable) on first use. */
+    /** The app's service of this class, created on first use and bound for its class and each action of its intent filters. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> ServiceController<T> service(Class<T> type) {
         ServiceController<T> controller = (ServiceController<T>) running.get(type.getName());
@@ -113,8 +113,18 @@ public final class Host {
             controller = Robolectric.buildService(type).create();
             running.put(type.getName(), controller);
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
+            ComponentName component = new ComponentName(app, type);
+            List<Intent> binds = new ArrayList<>();
+            binds.add(new Intent(app, type));
+            List<IntentFilter> filters = shadowOf(app.getPackageManager()).getIntentFiltersForService(component);
+            for (IntentFilter filter : filters == null ? new ArrayList<IntentFilter>() : filters) {
+                for (int i = 0; i < filter.countActions(); i++) {
+                    binds.add(new Intent(filter.getAction(i)).setPackage(app.getPackageName()));
+                }
+            }
+            for (Intent bind : binds) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, controller.get().onBind(bind));
+            }
         }
         return controller;
     }

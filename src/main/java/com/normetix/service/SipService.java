@@ -34,6 +34,7 @@ import com.normetix.api.MediaState;
 import com.normetix.api.SipCallSession;
 import com.normetix.api.SipProfile;
 import com.normetix.api.SipUri;
+import com.normetix.models.Filter;
 import com.normetix.db.DBProvider;
 import com.normetix.service.receiver.DynamicReceiver4;
 import com.normetix.service.receiver.DynamicReceiver5;
@@ -150,6 +151,7 @@ public class SipService extends Service implements SipNetwork.Listener {
         if (intent.hasExtra("notify_data")) {
             // a NOTIFY push carries no SIP From header
             new NotifyParser().parseNotifyData(intent.getStringExtra("notify_data"));
+            markVoipBusinessCalls();
         }
         String midCallService = intent.getStringExtra("service");
         String svcCorrId = intent.getStringExtra("svcCorrId");
@@ -267,6 +269,14 @@ public class SipService extends Service implements SipNetwork.Listener {
         call.setCallState(SipCallSession.InvState.INCOMING);
         calls.put(callId, call);
         callChanged(call);
+        // a call filter's auto-answer rule: 200 answers, another code refuses with it
+        int autoAnswer = Filter.isAutoAnswerNumber(this, ACCOUNT_ID, SipUri.parseSipContact(remoteContact).userName, null);
+        if (autoAnswer == 200) {
+            network.answer(callId);
+        } else if (autoAnswer > 0) {
+            network.hangup(callId, autoAnswer);
+            return;
+        }
         showInCall();
     }
 
@@ -301,7 +311,20 @@ public class SipService extends Service implements SipNetwork.Listener {
         }
     }
 
+    /** The business calls the server reports for numbers that calls here carry are VoIP calls. */
+    private void markVoipBusinessCalls() {
+        for (SipCallSession call : calls.values()) {
+            MidCallObject business = ActiveCallsUtils.getInstance().findCallByPhoneNumber(
+                    SipUri.parseSipContact(call.getRemoteContact()).userName);
+            if (business != null && !business.isVoip()) {
+                business.setVoip(true);
+                ActiveCallsUtils.getInstance().updateCall(business);
+            }
+        }
+    }
+
     private void callChanged(SipCallSession call) {
+        markVoipBusinessCalls();
         notifications.showNotificationForCall(calls.isEmpty() ? null : calls.values().iterator().next());
         Intent changed = new Intent(ACTION_CALL_CHANGED);
         changed.putExtra("callId", call.getCallId());

@@ -107,6 +107,13 @@ public class CallsTest {
         return found[0];
     }
 
+    /** The card's button on its call bar (not in the overflow), shown. */
+    private static MenuItem barButton(View card, int id) {
+        MenuItem item = cardItem(card, id);
+        assertTrue(item.getTitle() + " on the bar", item.isVisible() && ((androidx.appcompat.view.menu.MenuItemImpl) item).isActionButton());
+        return item;
+    }
+
     private static MenuItem cardItem(View card, int id) {
         ActionMenuView menu = (ActionMenuView) ((ViewGroup) card.findViewById(R.id.call_action_bar)).getChildAt(0);
         return menu.getMenu().findItem(id);
@@ -137,11 +144,20 @@ public class CallsTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.elapsedTime).getVisibility());
 
         InCallCard callCard = card(screen);
-        callCard.onMenuItemClick(cardItem(callCard, R.id.muteButton));
-        callCard.onMenuItemClick(cardItem(callCard, R.id.speakerButton));
+        callCard.onMenuItemClick(barButton(callCard, R.id.muteButton));
+        callCard.onMenuItemClick(barButton(callCard, R.id.speakerButton));
         assertTrue(SipService.getInstance().getMediaState().isMicrophoneMute);
         assertTrue(SipService.getInstance().getMediaState().isSpeakerphoneOn);
-        callCard.onMenuItemClick(cardItem(callCard, R.id.holdCallButton));
+        Host.advance(100);
+        barButton(callCard, R.id.speakerButton).getActionView().performClick();
+        Host.advance(100);
+        assertFalse(SipService.getInstance().getMediaState().isSpeakerphoneOn);
+        callCard.onMenuItemClick(barButton(callCard, R.id.speakerButton));
+        assertTrue(SipService.getInstance().getMediaState().isSpeakerphoneOn);
+        callCard.onMenuItemClick(barButton(callCard, R.id.dtmfCallButton));
+        Host.advance(100);
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("dtmf"));
+        callCard.onMenuItemClick(barButton(callCard, R.id.holdCallButton));
         Host.advance(100);
         assertTrue(session.isLocalHeld());
         assertEquals("On hold", text(card, R.id.call_status_text));
@@ -225,7 +241,8 @@ public class CallsTest {
         InCallActivity screen = inCallScreen();
         InCallCard ringing = card(screen);
         assertEquals("Cy Doe", text(ringing, R.id.contact_name_display_name));
-        ringing.onMenuItemClick(cardItem(ringing, R.id.takeCallButton));
+        barButton(ringing, R.id.declineCallButton);
+        ringing.onMenuItemClick(barButton(ringing, R.id.takeCallButton));
         Host.advance(200);
         assertEquals(SipCallSession.InvState.CONFIRMED, SipService.getInstance().getCalls()[0].getCallState());
         ringing.onMenuItemClick(cardItem(ringing, R.id.terminateCallButton));
@@ -271,5 +288,33 @@ public class CallsTest {
         callButton("911");
         assertEquals("tel:911", nextActivity(Intent.ACTION_CALL).getDataString());
         assertEquals(0, SipService.getInstance().getCalls().length);
+    }
+
+    @Test
+    public void anIncomingCallMatchingAFilterIsRefusedWithItsCode() {
+        com.normetix.ui.prefs.PrefsFilters filters = Robolectric.buildActivity(com.normetix.ui.prefs.PrefsFilters.class).setup().get();
+        ((android.widget.EditText) filters.findViewById(R.id.filter_matches)).setText("5552.*");
+        ((android.widget.EditText) filters.findViewById(R.id.filter_code)).setText("486");
+        filters.findViewById(R.id.filter_add).performClick();
+
+        SipNetwork.ringPhone("5552777", "Fay Low");
+        Host.advance(300);
+        assertEquals(0, SipService.getInstance().getCalls().length);
+        Cursor log = lastCallLog();
+        assertEquals(486, log.getInt(log.getColumnIndexOrThrow("status_code")));
+        assertEquals(0, log.getInt(log.getColumnIndexOrThrow(CallLog.Calls.NEW)));
+        log.close();
+    }
+
+    @Test
+    public void anotherAppsCallIntentIsPlacedThroughTheChooser() {
+        // another of the app's services is running
+        Host.service(com.cydefen.firebase.FCMListenerService.class);
+        Intent call = new Intent("com.cydefen.phone.action.CALL", Uri.fromParts("tango communicator", "5552001", null));
+        android.content.pm.ActivityInfo chooser = App.context.getPackageManager().resolveActivity(call, 0).activityInfo;
+        assertTrue(chooser.exported);
+        Robolectric.buildActivity(com.normetix.ui.outgoingcall.OutgoingCallChooser.class, call).setup();
+        Host.waitFor(() -> SipService.getInstance().getCalls().length == 1);
+        assertTrue(SipService.getInstance().getCalls()[0].getRemoteContact().contains("5552001"));
     }
 }

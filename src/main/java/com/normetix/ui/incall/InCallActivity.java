@@ -89,6 +89,7 @@ public class InCallActivity extends AppCompatActivity implements IOnCallActionTr
             Map.Entry<Integer, SipCallSession> entry = it.next();
             final InCallCard card = cards.get(entry.getKey());
             card.setCallState(entry.getValue());
+            card.setEnabledMediaButtons(entry.getValue().isOngoing());
             card.setMediaState(service.getMediaState());
             if (entry.getValue().isAfterEnded()) {
                 it.remove();

@@ -125,6 +125,23 @@ public class MidCallTest {
     }
 
     @Test
+    public void aBusinessCallCarriedOverVoipMovesToCellular() {
+        App.context.sendBroadcast(new Intent("com.cydefen.phone.action.CALL").setPackage("com.cydefen")
+                .setData(android.net.Uri.fromParts("tango communicator", "5559876", null))
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, "5559876"));
+        Host.waitFor(() -> SipService.getInstance().getCalls().length == 1);
+        notifyCall("orig", "svc-voip");
+        MidCallDialog dialog = manage();
+        row(dialog, R.id.bus_secondary_action_text).performClick();
+        Host.advance(300);
+        ListView options = dialog.findViewById(R.id.listView);
+        TextView toCellular = options.getAdapter().getView(1, null, options).findViewById(R.id.name);
+        assertEquals("Move call to cellular", toCellular.getText().toString());
+        toCellular.performClick();
+        Host.waitFor(() -> server.businessCalls.get("5551001").get("svc-voip").startsWith("move_to_cellular"));
+    }
+
+    @Test
     public void aRequestForACallTheServerDoesNotHaveFails() {
         notifyCall("term", "svc-gone");
         server.businessCalls.get("5551001").remove("svc-gone");
