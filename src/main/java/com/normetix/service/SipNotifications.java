@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
 import com.cydefen.R;
+import com.cydefen.TangoConfigManager;
 import com.cydefen.messaging.HttpMessage;
 import com.cydefen.messaging.InlineReplyReceiver;
 import com.cydefen.messaging.MarkReadReceiver;
@@ -21,6 +23,9 @@ import com.cydefen.notes.SalesforceCall;
 import com.cydefen.notes.SalesforceService;
 import com.normetix.api.SipProfile;
 import com.normetix.service.receiver.BadgeReceiver;
+import com.cydefen.ui.midcall.MidCallObject;
+import com.cydefen.utils.ActiveCallsUtils;
+import com.cydefen.utils.IntentProvider;
 import com.cydefen.utils.TangoCallLogUtils;
 import com.normetix.api.SipCallSession;
 import com.normetix.api.SipMessage;
@@ -30,6 +35,7 @@ import com.normetix.ui.SipHome;
 import com.normetix.ui.incall.InCallActivity;
 import com.normetix.ui.messages.MessageActivity;
 import com.normetix.utils.CallsUtils;
+import com.normetix.utils.PreferencesWrapper;
 
 /**
  * The app's notifications, on the channels "Calls", "Messages", "Permissions" and "Misc".
@@ -192,6 +198,12 @@ public class SipNotifications {
         badge("missedCalls", "add", 1);
     }
 
+    /** The missed calls were seen: their notification goes and their count starts again. */
+    public void cancelMissedCalls() {
+        notificationManager.cancel(CALLLOG_NOTIF_ID);
+        badge("missedCalls", "reset", 0);
+    }
+
     /** An intent for one of the app's screens, by class name. */
     private Intent screen(String className) {
         return new Intent().setClassName(context, className);
@@ -214,10 +226,12 @@ public class SipNotifications {
 
     /** Voicemail waiting: the new messages' count, which a tap calls the business voicemail for. */
     public void showNotificationForVoiceMail(SipProfile account, int count) {
-        Intent home = new Intent(context, SipHome.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent voicemail = IntentProvider.getTangoOutgoingCallIntentProvider(new PreferencesWrapper(context)
+                .getPreferenceStringValue(TangoConfigManager.ENTERPRISE_VOICEMAIL_NUMBER)).getIntent(context);
         notificationManager.notify(VOICEMAIL_NOTIF_ID, builder(CHANNEL_MISC, "Business voicemail",
                 count + " new voicemail" + (count == 1 ? "" : "s")).setNumber(count)
-                .setContentIntent(activity(VOICEMAIL_NOTIF_ID, home)).build());
+                .setContentIntent(PendingIntent.getBroadcast(context, VOICEMAIL_NOTIF_ID, voicemail,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
         badge("voicemail", "reset", 0);
         badge("voicemail", "add", count);
     }
@@ -234,10 +248,16 @@ public class SipNotifications {
     public void showNotificationForCallPreview(int classification, int accountId, String from, Object unused,
                                                String svcCorrId, String corrId) {
         String kind = classification == 1 ? "Personal" : classification == 3 ? "Contact center" : "Business";
+        String caller = SipUri.getDisplayedSimpleContact(from);
+        // a NOTIFY push has no From header: the caller is in the active call just added
+        MidCallObject call = from == null ? ActiveCallsUtils.getInstance().getCall(corrId) : null;
+        if (call != null) {
+            caller = TextUtils.isEmpty(call.getName()) ? call.getDigits() : call.getName() + " " + call.getDigits();
+        }
         Intent manage = screen("com.cydefen.ui.midcall.MidCallDialog").putExtra("svcCorrId", svcCorrId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationManager.notify(PREVIEW_NOTIF_ID, builder(CHANNEL_CALLS, kind + " call",
-                SipUri.getDisplayedSimpleContact(from)).setContentIntent(activity(PREVIEW_NOTIF_ID, manage)).build());
+                caller).setContentIntent(activity(PREVIEW_NOTIF_ID, manage)).build());
     }
 
     public void cancelPreviewCalls() {

@@ -98,11 +98,15 @@ public class PushesTest {
     }
 
     @Test
-    public void voicemailPushShowsTheCountAndTheBadgeUntilNoneIsWaiting() {
+    public void voicemailPushShowsTheCountAndTheBadgeUntilNoneIsWaiting() throws Exception {
         push("pushType", "VMAIL_MWI", "notifyData", "Messages-Waiting: yes\r\nVoice-Message: 3/1\r\n");
         Host.advance(300);
         assertNotNull(shadowOf(notifications()).getNotification(SipNotifications.VOICEMAIL_NOTIF_ID));
         assertEquals(3, App.getBadgeCountInt("voicemail"));
+        // a tap calls the business voicemail
+        shadowOf(notifications()).getNotification(SipNotifications.VOICEMAIL_NOTIF_ID).contentIntent.send();
+        Host.waitFor(() -> SipService.getInstance().getCalls().length == 1);
+        assertTrue(SipService.getInstance().getCalls()[0].getRemoteContact().contains("5550199"));
 
         push("pushType", "VMAIL_MWI", "notifyData", "Messages-Waiting: no\r\n");
         Host.advance(300);

@@ -19,6 +19,7 @@ import com.cydefen.utils.IntentProvider;
 import com.cydefen.utils.TangoCallLogUtils;
 import com.normetix.api.SipManager;
 import com.normetix.api.SipUri;
+import com.normetix.service.SipNotifications;
 
 /**
  * The call-log tab: the calls the app logged, newest first and grouped, each row calling back,
@@ -42,6 +43,13 @@ public class CallLogListFragment extends ListFragment implements CallLogAdapter.
         adapter.setOnCallLogActionListener(this);
         setListAdapter(adapter);
         fetchCalls();
+    }
+
+    /** The tab is shown: its missed calls are seen. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        new SipNotifications(requireContext()).cancelMissedCalls();
     }
 
     @Override

@@ -78,6 +78,9 @@ public class MidCallTest {
     @Test
     public void notifyPushesKeepTheBusinessCallsUntilTheyEnd() {
         notifyCall("term", "svc-in");
+        android.app.Notification preview = org.robolectric.Shadows.shadowOf((android.app.NotificationManager) App.context
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(com.normetix.service.SipNotifications.PREVIEW_NOTIF_ID);
+        assertTrue(preview.extras.getCharSequence("android.text").toString().contains("5559876"));
         notifyCall("orig", "svc-out");
         assertEquals(2, ActiveCallsUtils.getInstance().getAnyActiveCallCount());
         MidCallDialog dialog = manage();

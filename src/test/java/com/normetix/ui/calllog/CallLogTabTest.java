@@ -1,9 +1,13 @@
 package com.normetix.ui.calllog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +18,8 @@ import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TestPhone;
 import com.cydefen.utils.TangoCallLogUtils;
+import com.normetix.service.SipNotifications;
+import com.normetix.service.SipService;
 import com.normetix.ui.SipHome;
 
 import org.junit.After;
@@ -29,6 +35,7 @@ import java.time.Duration;
 
 import stubs.AppServer;
 import stubs.Host;
+import stubs.sip.SipNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTabTest {
@@ -99,5 +106,25 @@ public class CallLogTabTest {
         row(0).findViewById(R.id.secondary_action_icon).performClick();
         assertEquals(1, TangoCallLogUtils.getInstance().isNumberClassified("5551002"));
         Host.waitFor(() -> TangoCallLogUtils.getInstance().isNumberClassified("5551002") == 0);
+    }
+
+    @Test
+    public void openingTheCallsTabClearsTheMissedCalls() {
+        for (String number : new String[]{"5553005", "5553006"}) {
+            int missed = SipNetwork.ringPhone(number, "Ed Poe");
+            Host.waitFor(() -> SipService.getInstance().getCalls().length == 1);
+            SipNetwork.farEndHangup(missed);
+            Host.waitFor(() -> SipService.getInstance().getCalls().length == 0);
+        }
+        Host.advance(300);
+        assertEquals(2, App.getBadgeCountInt("missedCalls"));
+        NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(SipNotifications.CALLLOG_NOTIF_ID));
+
+        SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Host.advance(300);
+        assertNull(shadowOf(nm).getNotification(SipNotifications.CALLLOG_NOTIF_ID));
+        assertEquals(0, App.getBadgeCountInt("missedCalls"));
     }
 }
