@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.widget.ListView;
 
@@ -30,13 +31,19 @@ public class MessageActivity extends AppCompatActivity {
     public static boolean active = false;
 
     private String sender;
+    /** The server's form of the sender's number (the store moves the conversation's messages to it), once an update gives it. */
+    private String serverNumber;
     private MessageAdapter adapter;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String updated = intent.getStringExtra("sender");
-            if (sender == null || TextUtils.isEmpty(updated) || sender.equals(updated)) {
+            if (sender != null && !TextUtils.isEmpty(updated) && !sender.equals(updated)
+                    && PhoneNumberUtils.compare(context, sender, updated)) {
+                serverNumber = updated;
+            }
+            if (sender == null || TextUtils.isEmpty(updated) || sender.equals(updated) || updated.equals(serverNumber)) {
                 showConversation(sender == null ? updated : sender);
             }
         }
@@ -77,7 +84,7 @@ public class MessageActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** The messages exchanged with this number, oldest first. */
+    /** The messages exchanged with this number (or the server's form of it), oldest first. */
     void showConversation(String number) {
         if (TextUtils.isEmpty(number)) {
             return;
@@ -85,7 +92,8 @@ public class MessageActivity extends AppCompatActivity {
         sender = number;
         setTitle(TangoCallLogUtils.getInstance().getCallerInfo(number).displayName);
         Cursor messages = getContentResolver().query(SipMessage.MESSAGE_URI, new String[]{"*", "id AS _id"},
-                "sender=? OR receiver=?", new String[]{number, number}, "date ASC");
+                "sender IN (?, ?) OR receiver IN (?, ?)", new String[]{number, String.valueOf(serverNumber), number,
+                        String.valueOf(serverNumber)}, "date ASC");
         adapter.changeCursor(messages);
     }
 }

@@ -84,6 +84,26 @@ public class MessagingTest {
     }
 
     @Test
+    public void aConversationKeepsItsMessagesUnderTheServersFormOfTheNumber() {
+        MessageActivity screen = conversation("+15551002");
+        ListView list = screen.findViewById(android.R.id.list);
+        for (String text : new String[]{"First", "Second"}) {
+            ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText(text);
+            screen.findViewById(R.id.send_button).performClick();
+            Host.waitFor(() -> typeOfLast("5551002") == SipMessage.MESSAGE_TYPE_SENT && count("body=?", text) == 1
+                    && list.getAdapter().getCount() == ("First".equals(text) ? 1 : 2));
+        }
+        // the reply's notification opens the same conversation
+        server.send("5551002", "5551001", "Got both");
+        new SyncHttpMessages().syncMessages();
+        Host.waitFor(() -> count("body=?", "Got both") == 1);
+        NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(1002).contentIntent).getSavedIntent();
+        MessageActivity reply = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
+        assertEquals(3, ((ListView) reply.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void aMessageTheServerRefusesIsShownAsFailed() {
         MessageActivity screen = conversation("5559999");
         ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText("Hello?");
