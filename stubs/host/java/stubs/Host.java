@@ -45,13 +45,15 @@ public final class Host {
     }
 
     /**
-     * Starts hosting a new app: starts Firebase, puts the phone on Wi-Fi, forgets the services of an earlier one, and registers the app's
+     * Starts hosting a new app: starts Firebase, drops the drawer an earlier one built, puts the phone on Wi-Fi, forgets the services of an earlier one, and registers the app's
      * manifest receivers with each intent filter the manifest gives them (Robolectric merges the
      * actions of a receiver's filters into one and drops their data, so a broadcast with data,
      * a call's number for example, would reach no receiver).
      */
     public static void reset() {
         running.clear();
+        // a new process: the drawer's single instance keeps the context of the app that built it
+        ReflectionHelpers.setStaticField(com.cydefen.ui.NavigationDrawerUtils.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         // a phone's FirebaseInitProvider does this as the app starts
         if (FirebaseApp.getApps(app).isEmpty()) {

@@ -41,6 +41,8 @@ public class AppServer {
     private final Map<String, JsonObject> users = new HashMap<>();
     private JsonObject pilot;
     private com.google.gson.JsonArray directory;
+    /** The numbers the company lets through ({"number", "source"}), answered by /tangoClientWhiteList. */
+    private com.google.gson.JsonArray whiteList;
     /** Company-directory sessions (cookie value to login) opened by /corpdir/applogin. */
     private final Map<String, String> directorySessions = new ConcurrentHashMap<>();
     /** Each user's classification of numbers (digits to "business" or "personal"). */
@@ -73,6 +75,7 @@ public class AppServer {
             }
             pilot = data.getAsJsonObject("dataDialPilot");
             directory = data.getAsJsonArray("directory");
+            whiteList = data.getAsJsonArray("whiteList");
         }
         Map<String, String> sipUsers = new HashMap<>();
         for (JsonObject user : users.values()) {
@@ -192,7 +195,7 @@ public class AppServer {
                 } else {
                     status = answer(path, user, params, reply);
                 }
-                body = reply;
+                body = user != null && path.equals("/tangoClientWhiteList") ? whiteList : reply;
             }
         } catch (RuntimeException e) {
             status = 400;
@@ -273,6 +276,8 @@ public class AppServer {
                 }
                 pushTokens.put(login, text(params, "token"));
                 reply.addProperty("status", "Success");
+                return 200;
+            case "/tangoClientWhiteList":
                 return 200;
             case "/client/syncReload":
                 JsonObject voicemail = user.getAsJsonObject("voicemail");

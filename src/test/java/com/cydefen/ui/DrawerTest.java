@@ -84,12 +84,14 @@ public class DrawerTest {
     public void theDrawerShowsWhatTheConfigurationEnables() {
         home("5551001", "secret1");
         assertNotNull(drawer().getDrawerItem(NavigationDrawerUtils.CALLCENTER_MENU));
+        assertNotNull(drawer().getDrawerItem(NavigationDrawerUtils.DO_NOT_DISTURB_MENU));
     }
 
     @Test
     public void featuresTheConfigurationLeavesOutAreHidden() {
         home("5551002", "secret2");
         assertNull(drawer().getDrawerItem(NavigationDrawerUtils.CALLCENTER_MENU));
+        assertNull(drawer().getDrawerItem(NavigationDrawerUtils.DO_NOT_DISTURB_MENU));
     }
 
     @Test
@@ -119,10 +121,10 @@ public class DrawerTest {
         drawer().getOnDrawerItemClickListener().onItemClick(null, 0, report);
         android.content.Intent mail = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-        // the report gathers the debug logs (this host has no logcat, so it stays unattached here)
-        assertTrue(mail.hasExtra(android.content.Intent.EXTRA_STREAM));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(PreferencesWrapper.getDebugLogReportFile(App.context, 0).toPath()))
-                .contains("something to report"));
+        // the report file, attached, holds the debug logs and then the phone's logcat
+        assertEquals(1, mail.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM).size());
+        String file = new String(java.nio.file.Files.readAllBytes(PreferencesWrapper.getDebugLogReportFile(App.context, 0).toPath()));
+        assertTrue(file.substring(file.indexOf("LogCat info")).contains("something to report"));
     }
 
     @Test
