@@ -1,7 +1,6 @@
 package com.cydefen.callcenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -81,12 +80,7 @@ public class CallCenterTest {
 
     @Test
     public void theAgentStateTheServerPushesIsShownAndNotified() {
-        Map<String, String> status = new HashMap<>();
-        status.put("pushType", "AVAYA_FEATURE_STATUS");
-        status.put("featureStatus", "easAgent=on;serviceObserving=off");
-        status.put("sentTimeMilli", "1");
-        status.put("sentTime", "now");
-        push(status);
+        // the agent's state first: the feature status's query then notifies it
         Map<String, String> data = new HashMap<>();
         data.put("pushType", "AVAYA_CALL_CENTER");
         data.put("contactCenter", "agentID=4001;currentMode=manual-in;pendingMode=none;directCAQ=0;"
@@ -96,8 +90,14 @@ public class CallCenterTest {
         data.put("sentTimeMilli", "1");
         data.put("sentTime", "now");
         push(data);
+        Map<String, String> status = new HashMap<>();
+        status.put("pushType", "AVAYA_FEATURE_STATUS");
+        status.put("featureStatus", "easAgent=on;serviceObserving=off");
+        status.put("sentTimeMilli", "1");
+        status.put("sentTime", "now");
+        push(status);
         assertEquals("4001", ((TextView) screen.findViewById(R.id.ccTitle)).getText().toString());
         NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID));
+        Host.waitFor(() -> shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID) != null);
     }
 }
