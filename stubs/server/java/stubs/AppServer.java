@@ -184,6 +184,7 @@ public class AppServer {
             } else {
                 JsonObject user = authenticate(params);
                 JsonObject reply = new JsonObject();
+                body = reply;
                 if (user == null) {
                     status = 401;
                     reply.addProperty("status", "Not Authorized");
@@ -192,10 +193,11 @@ public class AppServer {
                     directorySessions.put(session, user.get("login").getAsString());
                     exchange.getResponseHeaders().add("Set-Cookie", "CORPDIR=" + session + "; Path=/corpdir");
                     reply.addProperty("status", "Success");
+                } else if (path.equals("/tangoClientWhiteList")) {
+                    body = whiteList;
                 } else {
                     status = answer(path, user, params, reply);
                 }
-                body = user != null && path.equals("/tangoClientWhiteList") ? whiteList : reply;
             }
         } catch (RuntimeException e) {
             status = 400;
@@ -276,8 +278,6 @@ public class AppServer {
                 }
                 pushTokens.put(login, text(params, "token"));
                 reply.addProperty("status", "Success");
-                return 200;
-            case "/tangoClientWhiteList":
                 return 200;
             case "/client/syncReload":
                 JsonObject voicemail = user.getAsJsonObject("voicemail");

@@ -6,11 +6,17 @@ import android.Manifest;
 import android.app.Application;
 
 import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
+import com.cydefen.firebase.FCMListenerService;
 import com.cydefen.network.AsyncClient;
 import com.normetix.api.SipProfile;
 import com.normetix.db.DBProvider;
 import com.normetix.service.SipService;
 import com.normetix.utils.PreferencesWrapper;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
+
+import java.util.Map;
 
 
 import stubs.AppServer;
@@ -49,5 +55,12 @@ public final class TestPhone {
 
     public static boolean isRegistered() {
         return new com.cydefen.utils.CallHandlingLogic(App.context).isAccountActive(1);
+    }
+
+    /** A push as Play services hands it to the app, and half a second for what it starts. */
+    public static void push(Map<String, String> data) {
+        Robolectric.buildService(FCMListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").setData(data).build());
+        Host.advance(500);
     }
 }

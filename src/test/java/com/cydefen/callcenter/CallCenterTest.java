@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TestPhone;
-import com.cydefen.firebase.FCMListenerService;
-import com.google.firebase.messaging.RemoteMessage;
 import com.normetix.service.SipNotifications;
 
 import org.junit.After;
@@ -72,12 +70,6 @@ public class CallCenterTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.login_layout).getVisibility());
     }
 
-    private static void push(Map<String, String> data) {
-        Robolectric.buildService(FCMListenerService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").setData(data).build());
-        Host.advance(500);
-    }
-
     @Test
     public void theAgentStateTheServerPushesIsShownAndNotified() {
         // the agent's state first: the feature status's query then notifies it
@@ -89,13 +81,13 @@ public class CallCenterTest {
                 + "autoAnswer=no;callerInfoClear=no;vuStats=no;qStats=no;soInfo=no");
         data.put("sentTimeMilli", "1");
         data.put("sentTime", "now");
-        push(data);
+        TestPhone.push(data);
         Map<String, String> status = new HashMap<>();
         status.put("pushType", "AVAYA_FEATURE_STATUS");
         status.put("featureStatus", "easAgent=on;serviceObserving=off");
         status.put("sentTimeMilli", "1");
         status.put("sentTime", "now");
-        push(status);
+        TestPhone.push(status);
         assertEquals("4001", ((TextView) screen.findViewById(R.id.ccTitle)).getText().toString());
         NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor(() -> shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID) != null);

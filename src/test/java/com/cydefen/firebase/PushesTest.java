@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 
 import com.cydefen.App;
 import com.cydefen.TestPhone;
-import com.google.firebase.messaging.RemoteMessage;
 import com.normetix.api.SipMessage;
 import com.normetix.service.SipNotifications;
 import com.normetix.service.SipService;
@@ -61,8 +60,7 @@ public class PushesTest {
         for (int i = 0; i < keyValues.length; i += 2) {
             data.put(keyValues[i], keyValues[i + 1]);
         }
-        fcm.onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").setData(data).build());
-        Host.advance(300);
+        TestPhone.push(data);
     }
 
     private static NotificationManager notifications() {

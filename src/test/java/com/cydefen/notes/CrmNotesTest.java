@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TestPhone;
-import com.cydefen.firebase.FCMListenerService;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,9 +49,7 @@ public class CrmNotesTest {
         data.put("salesforceContact", new JSONObject().put("lastName", "Smith").put("phone", "5552001").toString());
         data.put("sentTime", "now");
         data.put("sentTimeMilli", "1700000000000");
-        Robolectric.buildService(FCMListenerService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").setData(data).build());
-        Host.advance(500);
+        TestPhone.push(data);
     }
 
     @After

@@ -13,8 +13,6 @@ import android.content.Intent;
 
 import com.cydefen.App;
 import com.cydefen.TestPhone;
-import com.cydefen.firebase.FCMListenerService;
-import com.google.firebase.messaging.RemoteMessage;
 import com.normetix.service.SipService;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
@@ -170,8 +168,7 @@ public class DrawerTest {
         note.put("salesforceContact", new org.json.JSONObject().put("lastName", "Smith").put("phone", "5552001").toString());
         note.put("sentTime", "now");
         note.put("sentTimeMilli", "1700000000000");
-        Robolectric.buildService(FCMListenerService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").setData(note).build());
+        TestPhone.push(note);
         Host.waitFor(() -> ((Badgeable<?>) item(NavigationDrawerUtils.SALESFORCE_MENU)).getBadge() != null
                 && "1".equals(String.valueOf(((Badgeable<?>) item(NavigationDrawerUtils.SALESFORCE_MENU)).getBadge().getText())));
 

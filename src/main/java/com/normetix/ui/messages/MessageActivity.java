@@ -91,9 +91,9 @@ public class MessageActivity extends AppCompatActivity {
         }
         sender = number;
         setTitle(TangoCallLogUtils.getInstance().getCallerInfo(number).displayName);
+        String other = serverNumber == null ? number : serverNumber;
         Cursor messages = getContentResolver().query(SipMessage.MESSAGE_URI, new String[]{"*", "id AS _id"},
-                "sender IN (?, ?) OR receiver IN (?, ?)", new String[]{number, String.valueOf(serverNumber), number,
-                        String.valueOf(serverNumber)}, "date ASC");
+                "sender IN (?, ?) OR receiver IN (?, ?)", new String[]{number, other, number, other}, "date ASC");
         adapter.changeCursor(messages);
     }
 }
