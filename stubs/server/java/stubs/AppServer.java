@@ -1,8 +1,10 @@
 /*
  * Stand-in for the app's HTTPS server (configuration, push registration and the other endpoints
  * the app calls), which can't be had here. It listens on 127.0.0.1 with a self-signed certificate
- * made by the JDK's keytool, and answers from the users in users.json beside it, keeping what the
- * app sends in memory.
+ * made by the JDK's keytool for 127.0.0.1 and localhost (the name the HTTP client here checks for
+ * that address), which the phone (this JVM) is set to trust, as a company's phones are given their
+ * server's certificate; it answers from the users in users.json beside it, keeping what
+ * the app sends in memory.
  */
 package stubs;
 
@@ -41,8 +43,11 @@ public class AppServer {
     private final Map<String, JsonObject> users = new HashMap<>();
     private JsonObject pilot;
     private com.google.gson.JsonArray directory;
-    /** The numbers the company lets through ({"number", "source"}), answered by /tangoClientWhiteList. */
-    private com.google.gson.JsonArray whiteList;
+    /**
+     * The numbers the company lets through ({"number", "source"}), answered by /tangoClientWhiteList;
+     * a run may change them.
+     */
+    public final com.google.gson.JsonArray whiteList;
     /** Company-directory sessions (cookie value to login) opened by /corpdir/applogin. */
     private final Map<String, String> directorySessions = new ConcurrentHashMap<>();
     /** Each user's classification of numbers (digits to "business" or "personal"). */
@@ -102,16 +107,19 @@ public class AppServer {
     }
 
     private static SSLContext sslContext() throws Exception {
-        File store = new File(System.getProperty("java.io.tmpdir"), "stub-server.p12");
+        File store = new File(System.getProperty("java.io.tmpdir"), "app-server.p12");
         if (!store.exists()) {
             Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-storetype", "PKCS12",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost", "-storetype", "PKCS12",
                     "-keystore", store.getPath(), "-storepass", new String(STORE_PASSWORD)).inheritIO().start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool could not make the certificate");
             }
         }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             keyStore.load(in, STORE_PASSWORD);

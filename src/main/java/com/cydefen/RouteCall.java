@@ -176,14 +176,15 @@ public class RouteCall extends BroadcastReceiver {
         long callAsAccount = results.getAccountToUse();
         String numberWithDigits;
 
-        // A routed call goes through the business check before it is completed as personal.
+        // A routed call goes through the business check before it is completed through the
+        // business identity.
         if (results.isCallRouted()) {
             numberWithDigits = results.getDigits();
             Log.d(THIS_FILE, "updated digits : " + numberWithDigits);
             if (!okToContinueCall(results)) {
                 return;
             }
-            completeCallAsPersonal(false);
+            completeCallAsVirtual(false);
             return;
         } else {
             Bundle data = results.getBundle();
@@ -195,10 +196,10 @@ public class RouteCall extends BroadcastReceiver {
             if (callAsAccount > -1) {
                 // An empty dialled number falls back to the digits that the call logic produced.
                 numberWithDigits = TextUtils.isEmpty(number) ? results.getDigits() : number;
-                // The callee is formatted with the profile of database id 1, whatever
-                // callAsAccount holds.
-                acc = SipProfile.getProfileFromDbId(App.context, 1L, null);
-                parsedInfos = acc.formatCalleeNumber(numberWithDigits);
+                // The callee is formatted with the rules of the account that places the call, or
+                // parsed as it stands when that account has no profile.
+                acc = SipProfile.getProfileFromDbId(App.context, callAsAccount, null);
+                parsedInfos = acc != null ? acc.formatCalleeNumber(numberWithDigits) : SipUri.parseSipContact(numberWithDigits);
                 if (TextUtils.isEmpty(parsedInfos.displayName)) {
                     // Set display name for later frag display
                     parsedInfos.displayName = TangoCallLogUtils.getInstance().getLastNameForNumber(parsedInfos.userName);

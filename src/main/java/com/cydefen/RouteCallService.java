@@ -3,6 +3,9 @@ package com.cydefen;
 import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,10 +58,11 @@ public class RouteCallService extends IntentService {
 	}
 	
 	/**
-	 * Runs on the IntentService worker thread, not the main thread.
+	 * Called on the IntentService worker thread, whose looper quits when the service stops: the
+	 * prompt is shown on the main thread, which handles its buttons.
 	 */
 	private void placeCall(){
-		promptCallRoutingIdentity();
+		new Handler(Looper.getMainLooper()).post(this::promptCallRoutingIdentity);
 	}
 	/**
      * Prompt that the business identity is not available.
@@ -118,9 +122,13 @@ public class RouteCallService extends IntentService {
 
         chooseRouteDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        // There is no Activity window to attach to, so the dialog needs a system alert window
-        // type. On current platforms that depends on the overlay permission being granted.
-        chooseRouteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // There is no Activity window to attach to, so the dialog needs an overlay or system-alert
+        // window type, which depends on the overlay permission. That type changed in Android 8.0.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            chooseRouteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        } else {
+            chooseRouteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        }
         chooseRouteDialog.show();
         
 		// The result is always false, whatever the user chooses.

@@ -69,8 +69,8 @@ public class UpdateAccountService extends IntentService {
 
                     Log.d(THIS_FILE, "Fetching FCM registration token");
 
-                    // The listener completes asynchronously. A token it fetches is saved for later
-                    // runs, while the calls below use the value read at that moment.
+                    // The listener completes asynchronously: a token it fetches is saved for later
+                    // runs and sent to the server then.
                     FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(task -> {
                                 if (!task.isSuccessful()) {
@@ -80,11 +80,14 @@ public class UpdateAccountService extends IntentService {
 
                                 refreshedToken.set(task.getResult());
                                 prefWrapper.setPreferenceStringValue("tango_push_token", refreshedToken.get());
+                                sendRegistrationToServer(refreshedToken.get());
+                                subscribeTopics(refreshedToken.get());
                             });
+                } else {
+                    Log.d(THIS_FILE, "refreshedToken present : true");
+                    sendRegistrationToServer(refreshedToken.get());
+                    subscribeTopics(refreshedToken.get());
                 }
-                Log.d(THIS_FILE, "refreshedToken present : "+!TextUtils.isEmpty(refreshedToken.get()));
-                sendRegistrationToServer(refreshedToken.get());
-                subscribeTopics(refreshedToken.get());
             }
             // Runs for every non-null intent, whatever its action.
             updateSipAccount();
@@ -241,7 +244,7 @@ public class UpdateAccountService extends IntentService {
             String connection;
             if (resolvedProxyAddress == null || resolvedInternalServerAddr == null) {
                 connection = "";
-            } else if (resolvedProxyAddress.contains(resolvedInternalServerAddr)) {
+            } else if (resolvedProxyAddress.equals(resolvedInternalServerAddr)) {
                 connection = "internal";
             } else {
                 connection = "external";

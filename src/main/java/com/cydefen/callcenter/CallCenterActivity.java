@@ -204,6 +204,8 @@ public class CallCenterActivity extends AppCompatActivity {
                 callCenterData.getFeatureStatus().setEasAgent("off");
             }
             callCenterData.store();
+            agentLoggedIn = false;
+            updateUI();
         } else {
             login();
         }

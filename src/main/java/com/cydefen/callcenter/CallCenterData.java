@@ -318,10 +318,9 @@ public class CallCenterData {
             		
             		// The handler reloads from storage instead of using the response body, so the
             		// shown notification reflects whatever is stored at this point.
-            		if (data.getFeatureStatus() != null && data.getFeatureStatus().getEasAgentStatus()) {
+            		if (data.getFeatureStatus() != null && data.getFeatureStatus().getEasAgentStatus() && data.getCallCenterStatus() != null) {
             			// update our notification within the statusbar drop down
             			SipNotifications sipNotifications = new SipNotifications(App.context);
-            			// getCallCenterStatus() is null when no status has been stored.
             			sipNotifications.showNotificationForCallCenter(data.getCallCenterStatus().getAgentID(), data.getAgentState());
             		}
             		
@@ -336,7 +335,7 @@ public class CallCenterData {
             		CallCenterData data = CallCenterData.getFromStorage();
             		
             		// A failed request still refreshes the notification from the last stored data.
-            		if (data.getFeatureStatus() != null && data.getFeatureStatus().getEasAgentStatus()) {
+            		if (data.getFeatureStatus() != null && data.getFeatureStatus().getEasAgentStatus() && data.getCallCenterStatus() != null) {
             			// update our notification within the statusbar drop down
             			SipNotifications sipNotifications = new SipNotifications(App.context);
             			sipNotifications.showNotificationForCallCenter(data.getCallCenterStatus().getAgentID(), data.getAgentState());

@@ -41,8 +41,8 @@ public class ClassificationDialog extends AlertDialog.Builder {
   @Override
   public AlertDialog create() {
     setTitle(getContext().getText(title));
-    // Entries are appended on every create(), so calling create() twice on one builder shows four
-    // choices.
+    // The two choices are built anew on every create().
+    classifications.clear();
     classifications.add("Personal");
     classifications.add(TangoConfigManager.getBusinessLineLabel());
     final String[] choices = new String[classifications.size()];

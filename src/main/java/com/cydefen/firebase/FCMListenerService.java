@@ -367,7 +367,8 @@ public class FCMListenerService extends FirebaseMessagingService {
       }
 
     } catch (Exception e) {
-      // Any missing field or parse failure drops the message without logging.
+      // Any missing field or parse failure drops the message.
+      Log.e(THIS_FILE, "Failed to handle the push", e);
       return;
     }
 

@@ -453,6 +453,11 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 				expandedView.setVisibility(View.GONE);
 				break;
 
+			case R.id.close_floating_view:
+				// the midcall icon takes the tap before the widget's touch listener sees it
+				onFloatingWidgetClick();
+				break;
+
 			case R.id.open_activity_button:
 				Intent intent = new Intent(this, MidCallDialog.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -633,6 +638,7 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 	public void onDestroy() {
 		super.onDestroy();
 		isShown = false;
+		myHandler.removeCallbacks(myRunnable);
 
 		stopForeground(true);
 		// The null checks cover the case where onCreate built no views because overlay permission
@@ -670,7 +676,7 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 
 		// Builds the banner text from the call's classification and direction, then schedules
 		// myRunnable to hide it after the configured timeout. A cellular call that is not
-		// direction 2 returns early, leaving the labels unchanged and scheduling nothing.
+		// direction 2 has no banner: myRunnable runs at once and hides it.
 		StringBuilder titleNumber = new StringBuilder(), detailNumber = new StringBuilder();
 		Log.e("Floating", "showNotification " + number + " , notifType " + classification + " , state " + callDirection);
 		String displayNumber = TangoPhoneNumberUtils.getInstance().parseFirstStage(number);
@@ -683,6 +689,9 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 				detailNumber.append(" for calls!");
 				image.setImageResource(R.drawable.ic_action_communication_business_holo_dark);
 			} else {
+				myHandler.removeCallbacks(myRunnable);
+				runnableDone = false;
+				myHandler.post(myRunnable);
 				return;
 			}
 		} else {

@@ -66,10 +66,10 @@ public class HttpMessageUtils {
                     String alien = incomingHttpMessaging.getFrom();
 
 
-                    // Always uses the account with database id 1; a null profile throws and the
-                    // message is dropped by the inner catch.
+                    // Always uses the account with database id 1; with no such profile the sender
+                    // is parsed as it stands.
                     SipProfile pjProfile = SipProfile.getProfileFromDbId(App.context, 1L, null);
-                    SipUri.ParsedSipContactInfos parsedInfos = pjProfile.formatCalleeNumber(alien);
+                    SipUri.ParsedSipContactInfos parsedInfos = pjProfile != null ? pjProfile.formatCalleeNumber(alien) : SipUri.parseSipContact(alien);
                     parsedInfos.displayName = incomingHttpMessaging.getFromName();
 
                     CallerInfo callerInfo = TangoCallLogUtils.getInstance().getCallerInfo(alien);
@@ -210,7 +210,7 @@ public class HttpMessageUtils {
         // matched and the flag stayed false.
         if(!isStillSending) {
             Intent i = new Intent("com.cydefen.phone.action.UPDATE_MESSAGES");
-            i.putExtra("sender", httpMessage.getNormalizedNumber());
+            i.putExtra("sender", TextUtils.isEmpty(httpMessage.getNormalizedNumber()) ? httpMessage.getTo() : httpMessage.getNormalizedNumber());
             i.putExtra("full_sender", httpMessage.getFullFrom());
 
             LocalBroadcastManager.getInstance(App.context).sendBroadcast(i);

@@ -56,7 +56,7 @@ public class HttpMessaging extends BaseHttpResponseHandler {
         RequestParams params = AsyncClient.getCallpDefaultParams();
         params.put("text", mHttpMessage.getText());
         params.put("from", mHttpMessage.getFrom());
-        if(tangoE164noPlusNumber != null){
+        if(!TextUtils.isEmpty(tangoE164noPlusNumber)){
             params.put("to", tangoE164noPlusNumber);
         }else if(!TextUtils.isEmpty(mHttpMessage.getTo())){
             params.put("to", mHttpMessage.getTo());
@@ -92,9 +92,10 @@ public class HttpMessaging extends BaseHttpResponseHandler {
             mHttpMessage.setType(2);
             mHttpMessage.setStatus(statusCode);
 
-            // A null parsed response throws here, the catch only logs it, and the row stays at
-            // type 6.
-            HttpMessageUtils.updateRemoteContact(messagingResponse.getRemoteContact(), mHttpMessage);
+            // An empty or unparsable body leaves the remote contact as it was.
+            if (messagingResponse != null) {
+                HttpMessageUtils.updateRemoteContact(messagingResponse.getRemoteContact(), mHttpMessage);
+            }
 
             HttpMessageUtils.updateMessageStore(mHttpMessage);
 

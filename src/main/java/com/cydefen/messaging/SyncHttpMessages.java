@@ -75,16 +75,8 @@ public class SyncHttpMessages extends BaseHttpResponseHandler {
                         // Messages already stored are still acknowledged, as "delivered", so the
                         // server stops returning them.
                         if (!newMsg.messageAlreadyStored()) {
-                            // processIncomingMessage already logs a "msgRcvd" event, so each new
-                            // message is counted twice.
+                            // processIncomingMessage logs the "msgRcvd" event.
                             processIncomingMessage(newMsg);
-
-                            // Log an event
-                            Bundle bundle = new Bundle();
-                            bundle.putString("domain", TangoConfigManager.getDomain());
-
-                            FirebaseAnalytics.getInstance(App.context).logEvent("msgRcvd", bundle);
-
                         }else{
                             if(debug){
                                 Log.d(THIS_FILE, "SyncHttpMessages : Message already stored " + newMsg.toString());
@@ -151,10 +143,9 @@ public class SyncHttpMessages extends BaseHttpResponseHandler {
 
         String from = incomingHttpMessaging.getFrom();
 
-        // Always uses profile id 1; a null profile throws and the whole sync batch stops at this
-        // message.
+        // Always uses profile id 1; with no such profile the sender is parsed as it stands.
         SipProfile pjProfile = SipProfile.getProfileFromDbId(App.context, 1L, null);
-        SipUri.ParsedSipContactInfos parsedInfos = pjProfile.formatCalleeNumber(from);
+        SipUri.ParsedSipContactInfos parsedInfos = pjProfile != null ? pjProfile.formatCalleeNumber(from) : SipUri.parseSipContact(from);
 
         if(TextUtils.isEmpty(incomingHttpMessaging.getFromName())){
             CallerInfo callerInfo =  TangoCallLogUtils.getInstance().getCallerInfo(from);

@@ -10,7 +10,6 @@ import com.normetix.utils.PreferencesWrapper;
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TangoConfigManager;
-import com.cydefen.utils.EasySSLSocketFactory;
 import com.cydefen.utils.TangoRegistrationUtils;
 
 import java.net.URI;
@@ -38,6 +37,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.RedirectLocations;
@@ -102,8 +102,8 @@ public class AsyncClient {
 			final Scheme httpScheme = new Scheme("http", sf, 80);
 			supportedSchemes.register(httpScheme);
 
-			final SocketFactory easySocketFactory = new EasySSLSocketFactory();
-			final Scheme httpsScheme = new Scheme("https", easySocketFactory, 443);
+			// the server's certificate must be one the phone trusts, for the host it is reached at
+			final Scheme httpsScheme = new Scheme("https", SSLSocketFactory.getSocketFactory(), 443);
 			supportedSchemes.register(httpsScheme);
 			mConnectionManager = new ThreadSafeClientConnManager(httpParams, supportedSchemes);
 		} else {

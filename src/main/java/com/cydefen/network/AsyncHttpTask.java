@@ -181,9 +181,12 @@ public class AsyncHttpTask extends AsyncTask<Void, String, Bundle> {
         StringBuilder output = new StringBuilder();
         if (result != null) {
             try {
-                String response_string = EntityUtils.toString(result.getEntity());
-                result.getEntity().consumeContent();
-                responseBundle.putSerializable(EXTRA_HTTP_RESULT, output.append(response_string).toString());
+                // a response with no body (204 No Content) has no entity
+                if (result.getEntity() != null) {
+                    String response_string = EntityUtils.toString(result.getEntity());
+                    result.getEntity().consumeContent();
+                    responseBundle.putSerializable(EXTRA_HTTP_RESULT, output.append(response_string).toString());
+                }
             } catch (IllegalStateException | IOException e) {
                 Log.e(THIS_FILE, "parseResponse getContent ", e);
             }
@@ -206,7 +209,7 @@ public class AsyncHttpTask extends AsyncTask<Void, String, Bundle> {
                 responseBundle.putString(EXTRA_ERR_MSG, "Service Failed: " + status_code + ": "
                         + result.getStatusLine().getReasonPhrase() + ": " + mUrl);
             }
-        } else {
+        } else if (!responseBundle.containsKey(EXTRA_ERR_MSG)) {
             responseBundle.putString(EXTRA_ERR_MSG, "No connection / timeout.");
             responseBundle.putInt(EXTRA_STATUS_CODE, ERR_CODE_NO_RESULTS);
         }

@@ -164,6 +164,12 @@ public class CreateNoteActivity extends AppCompatActivity implements
 	{
 		InputMethodManager imm = (InputMethodManager) App.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(note.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if (salesforceCall == null)
+		{
+			// no call to note: either button only closes the screen
+			finish();
+			return;
+		}
 
 		// Edits are saved before the button is checked, so cancel keeps them as well. A commit
 		// with the same sent-time key replaces the earlier entry.

@@ -302,15 +302,14 @@ public class SalesforceCall {
 					Log.e(THIS_FILE, "Failed Delete Salesforce : " + errorMsg);
 					Log.e(THIS_FILE, "Failed Delete Salesforce : " + response);
 					try {
-						// getString throws when "error" is absent, and the catch then skips the
-						// rest, leaving errorMessage unchanged. The failure notification still
-						// follows.
+						// "error" is read first, then "errorMessage"; a body that fails to parse
+						// leaves errorMessage unchanged. The failure notification still follows.
 						JSONObject jsonresponse = new JSONObject(response.getString("EXTRA_HTTP_RESULT"));
-						String error = jsonresponse.getString("error");
+						String error = jsonresponse.optString("error");
 						if (!TextUtils.isEmpty(error)) {
 							error += " - ";
 						} else {
-							error = jsonresponse.getString("errorMessage");
+							error = jsonresponse.optString("errorMessage");
 							if (!TextUtils.isEmpty(error)) {
 								error += " - ";
 							}

@@ -19,6 +19,7 @@ import com.cydefen.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -107,13 +108,14 @@ public class SalesforceCallsAdapter extends BaseAdapter {
 			time = Long.valueOf(record.getCallDurationInSeconds()) * 1000;
 		}
 		SimpleDateFormat dateFormat;
-		// Durations over one hour use HH:mm:ss. Formatting goes through Date in the default time
-		// zone, so the hour field can be shifted by the zone offset.
+		// Durations over one hour use HH:mm:ss. The duration is formatted in UTC, so no zone offset
+		// shifts its fields.
 		if (time > DateUtils.HOUR_IN_MILLIS) {
 			dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		} else {
 			dateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
 		}
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		holder.duration.setText(dateFormat.format(new Date(time)) + ", " + record.getCallType());
 
 		holder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);

@@ -128,10 +128,11 @@ public class SalesforceService extends IntentService {
                         salesforceCall.setSentTime(wrapper.getString(SENT_TIME));
                         salesforceCall.setSentTimeMilli(wrapper.getString(SENT_TIME_MILLI));
 
-                        // Only task or created adds to the list. Any other function, such as
-                        // update, only builds the merged object here.
+                        // Task or created adds to the list; update overwrites the stored call.
                         if(function.equalsIgnoreCase(FUNCTION_TASK) || function.equalsIgnoreCase(FUNCTION_CREATE)) {
                             salesforceCall.addCallToList();
+                        } else if (function.equalsIgnoreCase(FUNCTION_UPDATE)) {
+                            salesforceCall.updateCallInList();
                         }
                     }
                 }

@@ -115,7 +115,9 @@ public class ResponsibleDrivingActivity extends AppCompatActivity {
                 commandCompleted = false;
                 if (commandFailed) {
                     commandFailed = false;
-                    updateRdsUI(prefs_db.getInt("state", carOff_state));
+                    // the state the server last accepted stays the one a later success shows
+                    newState = prefs_db.getInt("state", carOff_state);
+                    updateRdsUI(newState);
                     Snackbar snackbar = Snackbar.make(coordinatorLayout, "RDS event failed", Snackbar.LENGTH_LONG);
                     View snackView = snackbar.getView();
                     snackView.setBackgroundColor(0xffff0000);
@@ -422,6 +424,7 @@ public class ResponsibleDrivingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(updateProgress);
     }
 
 }

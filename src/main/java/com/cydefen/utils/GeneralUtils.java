@@ -43,7 +43,7 @@ public class GeneralUtils {
         			iVal2 = Integer.parseInt(v2[bOD]);
         		}
         		catch (Exception ex2){
-        			iVal2 = -2;
+        			iVal2 = -1;
         		}
         	}
         	else

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.normetix.utils.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -306,17 +307,16 @@ public class MultiLineData {
 	}
 	
 	/*
-	 * Serializes this object with the Jackson ObjectMapper, but the
-	 * result is discarded: an empty ObjectNode is returned, or null
-	 * if serialization fails.
+	 * Serializes this object with the Jackson ObjectMapper into an
+	 * ObjectNode, or null if serialization fails.
 	 */
 	public ObjectNode toJsonString() {
                 ObjectNode mapped_MultiLineData = null;
 		try {
             ObjectMapper mapper = new ObjectMapper();
-            mapper.writeValueAsString(this);
-            mapped_MultiLineData = mapper.createObjectNode();
+            mapped_MultiLineData = (ObjectNode) mapper.readTree(mapper.writeValueAsString(this));
 		} catch (JsonProcessingException e) {
+			Log.e(THIS_FILE, "Failed to serialize", e);
 		}
 		return (mapped_MultiLineData);
 	}

@@ -61,12 +61,15 @@ public class MwConst {
     public static final int CLASSIFIED_BY_USER        = 2;
     public static final int CLASSIFIED_BY_SERVER      = 3;
 
+	/**
+	 * Indexed by the CLASSIFIED_BY constants less one, as they start at 1.
+	 */
 	public static final String[] CLASSIFIED_BY_STRINGS = {
 		"unknown", "user", "server"
 	};
 
 	public static String getClassifiedByString(int _id) {
-		return CLASSIFIED_BY_STRINGS[_id];
+		return CLASSIFIED_BY_STRINGS[_id - 1];
 	}
 
     // returns CLASSIFIED_BY_UNKNOWN if the value is unknown
@@ -74,7 +77,7 @@ public class MwConst {
 		if (_value != null) {
 			for (int i = CLASSIFIED_BY_STRINGS.length - 1; i >= 0; i--) {
 				if (_value.compareTo(CLASSIFIED_BY_STRINGS[i]) == 0) {
-					return i;
+					return i + 1;
 				}
 			}
 		}

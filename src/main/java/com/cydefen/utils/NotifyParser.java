@@ -202,9 +202,8 @@ public class NotifyParser {
                             LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent);
                         }
 
-                        // Unlike the preceding block, this line and the removal below dereference
-                        // corrIdHdrValues without a null check.
-                        MidCallObject call = ActiveCallsUtils.getInstance().getCall(corrIdHdrValues.getCorrId());
+                        // With no correlation-id values there is no call to look up or remove.
+                        MidCallObject call = corrIdHdrValues == null ? null : ActiveCallsUtils.getInstance().getCall(corrIdHdrValues.getCorrId());
                         // A "noAnswer" completion means the call was missed. The missed-call
                         // notification is skipped for calls the user rejected, but terminating
                         // calls are logged as missed either way.
@@ -230,7 +229,9 @@ public class NotifyParser {
                         }
                         // The entry is removed whatever the outcome, so a later NOTIFY for this id
                         // starts from a new object.
-                        ActiveCallsUtils.getInstance().removeCall(corrIdHdrValues.getCorrId());
+                        if (corrIdHdrValues != null) {
+                            ActiveCallsUtils.getInstance().removeCall(corrIdHdrValues.getCorrId());
+                        }
                         break;
                     case "term":
                         // This must run before the preview notification, which takes

@@ -60,7 +60,7 @@ public class PilotDnResponseHandler extends HttpResponseListener {
             int indexOfPause = number.indexOf(",");
             int indexOfSemiColon = number.indexOf(";");
             int endIndex = indexOfPause;
-            if (indexOfSemiColon > 0) {
+            if (indexOfSemiColon > 0 || indexOfPause == -1) {
                 if (indexOfPause == -1 || indexOfSemiColon < indexOfPause) {
                     endIndex = indexOfSemiColon;
                 } else {

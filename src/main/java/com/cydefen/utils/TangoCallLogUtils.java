@@ -424,8 +424,9 @@ public class TangoCallLogUtils {
         cv.put(CallLog.Calls.DURATION, 0);
         cv.put("account_id", 1);
         // Identity comes from the identity list, or the default rules when the number is not
-        // listed, and is written back to the list below.
+        // listed; the row carries it and it is written back to the list below.
         int identity = getIdentityListIdentity(userName);
+        cv.put("identity", identity);
 
         CallerInfo callInfo = getCallerInfo(remoteContact);
         if (callInfo != null) {
@@ -553,6 +554,10 @@ public class TangoCallLogUtils {
     public void updateNameForNumber(String number, String name) {
         if (debug) {
             Log.e(THIS_FILE, "update number " + number + " , name " + name);
+        }
+        if (name == null) {
+            // no name known: the names earlier rows carry stay
+            return;
         }
         ContentValues cv = new ContentValues();
         cv.put(CallLog.Calls.CACHED_NAME, name);

@@ -55,10 +55,10 @@ public class TangoPhoneNumberUtils {
 				if (rawNumber.contains(",") || rawNumber.contains(";")) {
 					commaPosition = rawNumber.indexOf(",");
 					semiColonPosition = rawNumber.indexOf(";");
-					// A semicolon at index 0 is never chosen as the cut point, so the comma
-					// position is used instead. Example: "123;45,6" gives endIndex 3 and returns
-					// "123", and "123,456;7" also returns "123".
-					if ((semiColonPosition > 0) && ((commaPosition == -1) || semiColonPosition < commaPosition))
+					// A semicolon at index 0 is chosen as the cut point only when there is no comma.
+					// Example: "123;45,6" gives endIndex 3 and returns "123", and "123,456;7" also
+					// returns "123".
+					if (commaPosition == -1 || (semiColonPosition > 0 && semiColonPosition < commaPosition))
 						endIndex = semiColonPosition;
 					else
 						endIndex = commaPosition;
@@ -86,7 +86,7 @@ public class TangoPhoneNumberUtils {
 					semiColonPosition = rawNumber.indexOf(";");
 					// This uses the same cut-point rule as parseFirstStage, so the two stages
 					// split the string at the same index.
-					if ((semiColonPosition > 0) && ((commaPosition == -1) || semiColonPosition < commaPosition))
+					if (commaPosition == -1 || (semiColonPosition > 0 && semiColonPosition < commaPosition))
 						startIndex = semiColonPosition;
 					else
 						startIndex = commaPosition;

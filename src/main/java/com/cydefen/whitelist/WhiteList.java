@@ -37,7 +37,9 @@ public class WhiteList {
 			public void onSuccess(int statusCode, Bundle result) {
 				Log.e(THIS_FILE, "onSuccess... got updated list");
 				try{					
-					JSONArray jsonArray = new JSONArray(result.getString("EXTRA_HTTP_RESULT"));							
+					JSONArray jsonArray = new JSONArray(result.getString("EXTRA_HTTP_RESULT"));
+					// the server's list replaces the one held, so numbers it dropped no longer pass
+					whitelistNumbers.clear();
 					for (int i=0; i<jsonArray.length(); i++) {
 						JSONObject jsonObj = (JSONObject) jsonArray.get(i);
 						// Validate input, not null or empty
@@ -103,7 +105,7 @@ public class WhiteList {
 
     /**
      * parseJSON only adds entries and never clears the map, so numbers stay in memory until
-     * resetList. An empty stored string fails to parse, which is logged and leaves the map
+     * resetList or the server's next list. An empty stored string fails to parse, which is logged and leaves the map
      * unchanged.
      */
     private static void loadList() {

@@ -3,6 +3,7 @@ package com.normetix.service;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -101,7 +102,8 @@ public class CallToast {
 		image  = (ImageView) toastLayout.findViewById(R.id.imageView1);
 		toastView = (TextView) toastLayout.findViewById(R.id.textView1);
 
-		WindowManager.LayoutParams  params =  new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+		WindowManager.LayoutParams  params =  new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 						| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
 				PixelFormat.OPAQUE);
@@ -249,6 +251,12 @@ public class CallToast {
 		}
 		
 		toastView.setText(messageDisplay);
+		if (toastView.getParent() == null) {
+			// showMsg put another view in their place: the image and text come back
+			toastLayout.removeAllViews();
+			toastLayout.addView(image);
+			toastLayout.addView(toastView);
+		}
 
 		 myHandler.removeCallbacks(myRunnable); //stop "hiding process" 
 		 toastLayout.setVisibility(View.VISIBLE);

@@ -438,7 +438,8 @@ public class CollectLogs {
 
 		String license = preferencesWrapper.getPreferenceStringValue("pref_tango_license_domain_key");
 
-		StringBuilder builder = new StringBuilder(ctx.getResources().getText(R.string.tango_issue_report));
+		StringBuilder builder = new StringBuilder(ctx.getResources().getString(R.string.tango_issue_report,
+				ctx.getResources().getString(R.string.app_name)));
 
 		if (!license.isEmpty()) {
 			builder.append(":");

@@ -32,10 +32,10 @@ public class ContactDetailActivity extends AppCompatActivity implements ContactD
         
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        // On recreation the fragment manager restores the fragment, so adding it again would
-        // duplicate it; the layout is also set only on first creation.
+        // On recreation the fragment manager restores the fragment into the layout, so adding it
+        // again would duplicate it.
+        setContentView(R.layout.compose_message_activity);
         if(savedInstanceState == null) {
-            setContentView(R.layout.compose_message_activity);
             // Create fragment
         	ContactDetailFragment fragment = ContactDetailFragment.newInstance(getIntent().getBundleExtra("Contact"));
         	// svcCorrId must be set before the fragment's views are built, since its click
@@ -43,6 +43,9 @@ public class ContactDetailActivity extends AppCompatActivity implements ContactD
         	fragment.setSvcCorrId(getIntent().getStringExtra("svcCorrId"));
         	fragment.setOnQuitListener(this);
         	getSupportFragmentManager().beginTransaction().add(R.id.framecontent, fragment).commit();
+        } else {
+        	((ContactDetailFragment) getSupportFragmentManager().findFragmentById(R.id.framecontent))
+        			.setSvcCorrId(getIntent().getStringExtra("svcCorrId"));
         }        
     }
     

@@ -139,7 +139,7 @@ public class CorpDirAdapter extends ArrayAdapter<CorpDirContact> {
 	private void bindView(int position, ViewHolder holder) {
 		final CorpDirContact item = getItem(position);
 		if (item != null) {
-			if (null != item.getContactName()) holder.name.setText(item.getContactName());
+			holder.name.setText(item.getContactName());
 			
 			boolean hasNum=false;
 			// In pick mode the pick type chooses the number; the checks are not exclusive, but
@@ -179,6 +179,10 @@ public class CorpDirAdapter extends ArrayAdapter<CorpDirContact> {
 		    		holder.label.setText(item.getMobileDisplay());
 		    		holder.number.setText(SipUri.getDisplayedSimpleContact(item.getMobileNumber()));
 		    	}
+			}
+			if (!hasNum) {
+				holder.label.setText("");
+				holder.number.setText("");
 			}
 			// Stored even when no number matched, so the row click still has the contact.
 			holder.contact=item;

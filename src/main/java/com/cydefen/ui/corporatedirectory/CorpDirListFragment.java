@@ -393,7 +393,10 @@ public class CorpDirListFragment extends ListFragment implements ContactsAdapter
     @Override
     public void onSaveInstanceState(Bundle outState) {
          outState.putString("query", mSearchTerm);
-        outState.putInt(STATE_PREVIOUSLY_SELECTED_KEY, getListView().getCheckedItemPosition());
+        // the list view exists only while the fragment's view does (not on the back stack)
+        if (getView() != null) {
+            outState.putInt(STATE_PREVIOUSLY_SELECTED_KEY, getListView().getCheckedItemPosition());
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -490,6 +493,10 @@ public class CorpDirListFragment extends ListFragment implements ContactsAdapter
             	
               Log.d(THIS_FILE, "onSuccess...CorpDir search! " + statusCode);
               if (debug)Log.d(THIS_FILE, "onSuccess...CorpDir search! " + bundle);
+              // an answer to an earlier query: the current query's own answer follows
+              if (!srchStr.equals(mSearchTerm)) {
+                  return;
+              }
 
               m_contacts = new ArrayList<CorpDirContact>();
               
@@ -516,8 +523,10 @@ public class CorpDirListFragment extends ListFragment implements ContactsAdapter
               if(bundle == null) {
             	  // We couldnt get data from server, attempting to do a re-login
             	  hideProgress();
-                  relogin = true;
-            	  handleCorpDirLookupFail();
+                  if (!relogin) {
+                      relogin = true;
+                      handleCorpDirLookupFail();
+                  }
             	  return;
               }
               
@@ -569,7 +578,7 @@ public class CorpDirListFragment extends ListFragment implements ContactsAdapter
               if(tv != null) {
 	                  tv.setText(R.string.corpdir_type_to_search);
               }
-              if(m_contacts != null && m_contacts.size() == 0) {
+              if(m_contacts != null && m_contacts.size() == 0 && getActivity() != null) {
                     tv = (TextView) getActivity().findViewById(R.id.emptyView);
                     if(tv != null) {
 	                  tv.setText(R.string.corpdir_no_contacts);

@@ -98,11 +98,11 @@ public class ManageBusinessCallsAdapter extends BaseAdapter {
         String midCallObjectJSON_STR = (String) activeMidCalls.values().toArray()[position];
         MidCallObject midCallObject = (MidCallObject) null;
 
-        // An empty or null entry leaves the row as inflated or recycled, with no text, labels or
-        // listeners set.
+        // An empty or null entry shows a newly inflated row, with no text, labels or listeners
+        // set, not a recycled one.
         if(TextUtils.isEmpty(midCallObjectJSON_STR))
         {
-            return rowView;
+            return inflater.inflate(R.layout.business_midcall, null);
         }
 
         ObjectMapper objectMapper = new ObjectMapper();
@@ -114,7 +114,7 @@ public class ManageBusinessCallsAdapter extends BaseAdapter {
         catch(Exception e)
         {
             Log.e(TAG,"Failed to get midcall object",e);
-            return rowView;
+            return inflater.inflate(R.layout.business_midcall, null);
         }
 
         final String svcCorrId = midCallObject.getSvcCorrId();
@@ -193,7 +193,7 @@ public class ManageBusinessCallsAdapter extends BaseAdapter {
         else
         {
             holder.btn3_label.setSupportBackgroundTintList(ColorStateList.valueOf(App.context.getResources().getColor(android.R.color.transparent)));
-
+            holder.btn3_label.setOnClickListener(null);
         }
 
         // This check runs after the tint block, so a stopped recording always ends transparent and

@@ -150,10 +150,12 @@ public class MidCallDialog extends AppCompatActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// The item is added on every prepare call, which runs each time the menu is shown.
-		menu.add(0, CLEAR_AND_CLOSE, 0, R.string.menu_stop_corpdir)
-		.setIcon(R.drawable.ic_delete_white_24dp)
-		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		// Prepare runs each time the menu is shown; the item is added once.
+		if (menu.findItem(CLEAR_AND_CLOSE) == null) {
+			menu.add(0, CLEAR_AND_CLOSE, 0, R.string.menu_stop_corpdir)
+			.setIcon(R.drawable.ic_delete_white_24dp)
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		}
 
 		return true;
 	}

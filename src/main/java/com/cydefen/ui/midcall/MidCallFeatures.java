@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.view.Gravity;
@@ -115,7 +116,7 @@ public class MidCallFeatures {
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 				PixelFormat.TRANSLUCENT
 				);
@@ -341,7 +342,8 @@ public class MidCallFeatures {
 			public void onTick(long t) {
 				long step = (500 - t) / 5;
 
-				mParams.x = szWindow.x + (int) (double) bounceValue(step, x) - chatheadView.getWidth();
+				// bounces from x, its place when released, to the right edge
+				mParams.x = szWindow.x - chatheadView.getWidth() - (int) (double) bounceValue(step, szWindow.x - chatheadView.getWidth() - x);
 				windowManager.updateViewLayout(chatheadView, mParams);
 			}
 

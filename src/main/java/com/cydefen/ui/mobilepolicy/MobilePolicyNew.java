@@ -482,6 +482,9 @@ public class MobilePolicyNew extends Fragment
     */
    public void updatePolicyServiceCall(final String reqFunction, final String reqDuration, final String reqEnabled)
    {
+      // a new request: the outcome of an earlier one no longer counts
+      updateFinished = false;
+      updateFailed   = false;
       disableButtons();
 
       progress.setVisibility(View.VISIBLE);

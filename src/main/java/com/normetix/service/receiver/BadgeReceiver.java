@@ -60,10 +60,10 @@ public class BadgeReceiver extends BroadcastReceiver {
 						// No upper bound: a large "count" can overflow the stored int.
 						badge_db.edit().putInt(counter, badge_db.getInt(counter, 0) + count).commit();
 					} else if (action.equals("sub")) {
-						// Subtraction is skipped only at zero or below; a stored 2 minus count 5
-						// leaves -3.
+						// Subtraction is skipped at zero or below and stops at zero; a stored 2
+						// minus count 5 leaves 0.
 						if (badge_db.getInt(counter, 0) > 0)
-							badge_db.edit().putInt(counter, badge_db.getInt(counter, 0) - count).commit();
+							badge_db.edit().putInt(counter, Math.max(0, badge_db.getInt(counter, 0) - count)).commit();
 					} else
 						badge_db.edit().putInt(counter, 0).commit();
 				}

@@ -431,13 +431,11 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
 			holder.name.setText(highlightedName);
 		}
 
-		res = indexOfSearchQuery(number);
+		// The offset is found in the display-formatted number, the text the span is applied to.
+		res = indexOfSearchQuery(TangoPhoneNumberUtils.getInstance().tangoNormalizeNumberForDisplay(number, false));
 		if (res == -1) {
 			holder.number.setText(TangoPhoneNumberUtils.getInstance().tangoNormalizeNumberForDisplay(number, false));
 		} else {
-			// The offset was found in the raw number but the span is applied to the
-			// display-formatted number. If formatting adds or removes characters, the highlight
-			// shifts or its end can pass the text length.
 			final SpannableString highlightedNumber = new SpannableString(TangoPhoneNumberUtils.getInstance().tangoNormalizeNumberForDisplay(number, false));
 			highlightedNumber.setSpan(highlightTextSpan, res, res
 					+ mSearchTerm.length(), 0);

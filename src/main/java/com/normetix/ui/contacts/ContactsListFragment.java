@@ -270,9 +270,10 @@ public class ContactsListFragment extends ListFragment
                 if (permissions.length > 0 && grantResults.length > 0
                         && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Once the storage permission is granted, a new adapter is created with the
-                    // same image loader and the same listener.
+                    // same image loader and the same listener, and the list shows it.
                     mAdapter = new ContactsAdapter(getActivity(), mImageLoader);
                     mAdapter.setOnCallLogActionListener(this);
+                    setListAdapter(mAdapter);
                 }
                 break;
             }

@@ -79,6 +79,7 @@ public class InCallActivity extends AppCompatActivity implements IOnCallActionTr
             InCallCard card = cards.get(call.getCallId());
             if (card == null) {
                 card = new InCallCard(this, null);
+                card.setCallState(call);
                 card.setOnTriggerListener(this);
                 container.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
                 cards.put(call.getCallId(), card);

@@ -572,7 +572,8 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                 callStatusText.setText(state_res_id);
             }
             
-            setVisibleWithFade(callStatusText, true);
+            // an incoming call shows the line label in place of the status line
+            setVisibleWithFade(callStatusText, state_res_id != R.string.call_state_incoming);
         } else {
             // For business line call, prepend call prefix
             // Determine and get the business line config
@@ -799,6 +800,10 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
 
     public void setOnTriggerListener(IOnCallActionTrigger listener) {
         onTriggerListener = listener;
+        // bluetooth that auto-connect turned on before any listener was set is routed now
+        if (btnMenuBuilder != null && btnMenuBuilder.findItem(R.id.bluetoothButton).isChecked()) {
+            dispatchTriggerEvent(7);
+        }
     }
     /**
      * Events are dropped while no listener is set. The current session is passed along and may be

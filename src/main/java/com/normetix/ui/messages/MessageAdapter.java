@@ -46,7 +46,8 @@ import java.util.Date;
  */
 public class MessageAdapter extends ResourceCursorAdapter {
 	public Drawable tintDrawable(Drawable drawable, ColorStateList colors) {
-		Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+		// mutated, so a tint stays on this drawable and not on all that share its state
+		Drawable wrappedDrawable = DrawableCompat.wrap(drawable.mutate());
 		DrawableCompat.setTintList(wrappedDrawable, colors);
 
 		return wrappedDrawable;
@@ -158,6 +159,9 @@ public class MessageAdapter extends ResourceCursorAdapter {
 				}
 				TextDrawable drawable = TextDrawable.builder().buildRound(emailHash, color);
 				AlturQuickContactBadge.setImageDrawable(drawable);
+			} else {
+				// no letter: a recycled row drops the avatar it showed
+				AlturQuickContactBadge.setImageDrawable(null);
 			}
 
 			//fullcolor support setOverlay

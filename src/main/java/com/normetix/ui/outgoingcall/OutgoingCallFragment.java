@@ -201,7 +201,7 @@ public class OutgoingCallFragment extends Fragment {
 				// format the outgoing number (dig. plan)
 
 
-				SipProfile p = SipProfile.getProfileFromDbId(getActivity(),	1L, null);
+				SipProfile p = SipProfile.getProfileFromDbId(getActivity(),	accountId, null);
 				SipUri.ParsedSipContactInfos finalParsedInfos = p.formatCalleeNumber(digits);
 				// With no display name, the last name seen in the call log for this number is
 				// used, so the call shows a name.

@@ -279,9 +279,10 @@ public class TangoCommunicator extends BaseImplementation {
                         if(!domain.equalsIgnoreCase(previousDomain)) {
                             hidePreference(null, "server");
                             addPreference(accountServer);
-                            checkField(accountServer, !serverHasUserInput());
                             Toast.makeText(parent.getActivity(), "Invalid email address domain name. Unable to determine the configuration server address.", Toast.LENGTH_LONG).show();
                         }
+                        // the server must then be typed in
+                        validate = checkField(accountServer, !serverHasUserInput()) & validate;
                     }
                     else
                     {

@@ -34,9 +34,12 @@ public class MoveCallFragment extends Fragment {
 		
 		View v  = inflater.inflate(R.layout.manage_business_calls, container, false);
 
-		// This assumes arguments containing corrId and a call registered under it. A missing call
-		// makes mco null and the isVoip call below throws.
+		// This assumes arguments containing corrId. A call that has ended since leaves the list
+		// empty: there is nothing to move.
 		MidCallObject mco = ActiveCallsUtils.getInstance().getCall(getArguments().getString("corrId"));
+		if (mco == null) {
+			return v;
+		}
 		// The labels are joined by a comma and split again, so neither label may contain a comma.
 		// The result is always two rows, desk first, which matches the adapter's position 0.
 		String strname="Move call to desk,";
