@@ -44,6 +44,7 @@ public class TangoConfigManagerTest {
         assertEquals("5551001", TangoConfigManager.getLoginName());
         assertEquals("corp+1", TangoConfigManager.getDomain());
         assertTrue(TangoConfigManager.isCallCenterSupported());
+        assertTrue(TangoConfigManager.allowQuit());
         assertTrue(prefs.getPreferenceBooleanValue("pref_tango_allowVoip_key"));
         assertFalse(TangoConfigManager.isAccountCorpOnly());
         assertTrue(TangoConfigManager.isVoIPTermPushSupported());

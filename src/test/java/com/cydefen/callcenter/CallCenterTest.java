@@ -60,6 +60,21 @@ public class CallCenterTest {
 
         screen.findViewById(R.id.autoInBtn).performClick();
         Host.waitFor(() -> "auto-in".equals(server.agentModes.get("5551001")));
+
+        // with the server's word that the agent is on, the same button logs the agent out
+        TestPhone.push(featureStatus("easAgent=on;serviceObserving=off"));
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.login_layout).getVisibility());
+        Host.waitFor(() -> "logged-out".equals(server.agentModes.get("5551001")));
+    }
+
+    private static Map<String, String> featureStatus(String status) {
+        Map<String, String> data = new HashMap<>();
+        data.put("pushType", "AVAYA_FEATURE_STATUS");
+        data.put("featureStatus", status);
+        data.put("sentTimeMilli", "1");
+        data.put("sentTime", "now");
+        return data;
     }
 
     @Test
@@ -68,6 +83,27 @@ public class CallCenterTest {
         Host.advance(3000);
         assertEquals(null, server.agentModes.get("5551001"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.login_layout).getVisibility());
+    }
+
+    @Test
+    public void aFeatureStatusPushedBeforeAnyAgentStateNotifiesNothing() {
+        TestPhone.push(featureStatus("easAgent=on;serviceObserving=off"));
+        // the query's answer comes back
+        long answered = System.currentTimeMillis() + 1500;
+        Host.waitFor(() -> System.currentTimeMillis() > answered);
+        NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID));
+    }
+
+    @Test
+    public void aFeatureStatusPushedWhileTheServerIsAwayNotifiesNothing() {
+        server.stop();
+        TestPhone.push(featureStatus("easAgent=on;serviceObserving=off"));
+        // the query fails
+        long failed = System.currentTimeMillis() + 1500;
+        Host.waitFor(() -> System.currentTimeMillis() > failed);
+        NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID));
     }
 
     @Test
@@ -82,12 +118,7 @@ public class CallCenterTest {
         data.put("sentTimeMilli", "1");
         data.put("sentTime", "now");
         TestPhone.push(data);
-        Map<String, String> status = new HashMap<>();
-        status.put("pushType", "AVAYA_FEATURE_STATUS");
-        status.put("featureStatus", "easAgent=on;serviceObserving=off");
-        status.put("sentTimeMilli", "1");
-        status.put("sentTime", "now");
-        TestPhone.push(status);
+        TestPhone.push(featureStatus("easAgent=on;serviceObserving=off"));
         assertEquals("4001", ((TextView) screen.findViewById(R.id.ccTitle)).getText().toString());
         NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor(() -> shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID) != null);

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.AppServer;
@@ -83,5 +84,42 @@ public class CrmNotesTest {
         ((EditText) editor.findViewById(R.id.create_body)).setText("Sent the quote");
         editor.findViewById(R.id.ok).performClick();
         Host.waitFor(() -> "Sent the quote".equals(server.crmTasks.get("5551001").get("T1")));
+    }
+
+    @Test
+    public void anUpdatePushChangesTheStoredCall() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("pushType", "SALESFORCE");
+        data.put("salesforceData", new JSONObject().put("function", "update").put("taskId", "T1")
+                .put("taskAttributes", new JSONObject().put("callDurationInSeconds", "90").toString()).toString());
+        data.put("salesforceContact", new JSONObject().put("firstName", "Bob").put("lastName", "Smith")
+                .put("phone", "5552001").toString());
+        data.put("sentTime", "now");
+        data.put("sentTimeMilli", "1700000000000");
+        TestPhone.push(data);
+        String call = App.context.getSharedPreferences("salesforce_db", Context.MODE_PRIVATE).getString("1700000000000", null);
+        assertEquals("Bob", new JSONObject(call).getString("firstName"));
+        assertEquals("90", new JSONObject(call).getString("callDurationInSeconds"));
+    }
+
+    @Test
+    public void theDurationReadsTheSameInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            ListView list = callsWaiting();
+            // 75 seconds
+            assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.duration))
+                    .getText().toString().startsWith("01:15"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void theNoteScreenWithoutACallOnlyCloses() {
+        CreateNoteActivity editor = Robolectric.buildActivity(CreateNoteActivity.class).setup().get();
+        editor.findViewById(R.id.ok).performClick();
+        assertTrue(editor.isFinishing());
     }
 }

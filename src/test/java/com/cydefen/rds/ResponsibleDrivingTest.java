@@ -57,6 +57,25 @@ public class ResponsibleDrivingTest {
         assertNotNull(shadowOf(nm).getNotification(SipNotifications.RDS_NOTIF_ID));
     }
 
+    @Test
+    public void afterAFailedCarEventASucceedingSwitchKeepsTheStateTheServerAccepted() throws Exception {
+        ResponsibleDrivingActivity screen = Robolectric.buildActivity(ResponsibleDrivingActivity.class).setup().get();
+        screen.findViewById(R.id.carOnBtn).performClick();
+        Host.waitFor(() -> "VEHON".equals(server.vehicleEvents.get("5551001")));
+        Host.advance(1000);
+        int port = server.getPort();
+        server.stop();
+        screen.findViewById(R.id.petBtn).performClick();
+        long failed = System.currentTimeMillis() + 1500;
+        Host.waitFor(() -> System.currentTimeMillis() > failed);
+
+        server = new AppServer(port, new File("stubs/server/users.json"));
+        screen.sendRDSEvent("PASSENGER", "true", "");
+        Host.waitFor(() -> "PASSENGER=true".equals(server.vehicleEvents.get("5551001")));
+        Host.advance(1000);
+        assertEquals(1, App.context.getSharedPreferences("rds_db", Context.MODE_PRIVATE).getInt("state", -1));
+    }
+
     private static void safeDriving(String event) throws Exception {
         JSONObject content = new JSONObject().put("event", event).put("tripId", "trip-1");
         ResponsibleDrivingService.processUpdate(new JSONObject().put("safeDrivingContent", content.toString())

@@ -90,6 +90,23 @@ public class CallHandlingLogicTest {
     }
 
     @Test
+    public void aDialStringSplitsAtItsFirstPauseOrWait() {
+        TangoPhoneNumberUtils numbers = TangoPhoneNumberUtils.getInstance();
+        assertEquals("123", numbers.parseFirstStage("123;45,6"));
+        assertEquals(";45,6", numbers.parseSecondStage("123;45,6"));
+        // a leading wait with no pause after it
+        assertEquals("", numbers.parseFirstStage(";123"));
+        assertEquals(";123", numbers.parseSecondStage(";123"));
+    }
+
+    @Test
+    public void multiLineDataSerializesWhatItHolds() {
+        MultiLineData data = new MultiLineData();
+        data.setIdentity("business");
+        assertEquals("Business", data.toJsonString().get("identity").asText());
+    }
+
+    @Test
     public void dataDialCallIsFlaggedForThePilotNumberRequest() {
         registered(true);
         SipConfigManager.setPreferenceIntegerValue(App.context, "pref_tango_call_type_key", 0);

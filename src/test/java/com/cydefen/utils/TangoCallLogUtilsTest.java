@@ -45,6 +45,7 @@ public class TangoCallLogUtilsTest {
 
     @Test
     public void loggedOutgoingCallIsAQueryableCallLogRow() {
+        TangoCallLogUtils.getInstance().updateIdentityForNumber("5551234", TangoIdentityUtils.PERSONAL_CLASSIFICATION, false);
         TangoCallLogUtils.getInstance().tangoLogOutgoingCall("5551234");
 
         Cursor c = App.context.getContentResolver().query(SipManager.CALLLOG_URI, null,
@@ -52,7 +53,23 @@ public class TangoCallLogUtilsTest {
         assertTrue(c.moveToFirst());
         assertEquals(CallLog.Calls.OUTGOING_TYPE, c.getInt(c.getColumnIndexOrThrow(CallLog.Calls.TYPE)));
         assertEquals(1, c.getInt(c.getColumnIndexOrThrow("account_id")));
+        // the row carries the number's classification
+        assertEquals(TangoIdentityUtils.PERSONAL_CLASSIFICATION, c.getInt(c.getColumnIndexOrThrow("identity")));
         assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void aCallToANumberWithNoKnownNameKeepsTheNamesOfEarlierRows() {
+        TangoCallLogUtils utils = TangoCallLogUtils.getInstance();
+        utils.tangoLogOutgoingCall("5551234");
+        utils.updateNameForNumber("5551234", "Ann Lee");
+        utils.tangoLogOutgoingCall("5551234");
+
+        Cursor c = App.context.getContentResolver().query(SipManager.CALLLOG_URI, null,
+                CallLog.Calls.NUMBER + " LIKE ?", new String[]{"%<sip:5551234@corp.example>%"}, "date ASC");
+        assertTrue(c.moveToFirst());
+        assertEquals("Ann Lee", c.getString(c.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME)));
         c.close();
     }
 }

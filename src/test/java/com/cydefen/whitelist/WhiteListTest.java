@@ -1,6 +1,7 @@
 package com.cydefen.whitelist;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.cydefen.TestPhone;
 
@@ -32,5 +33,11 @@ public class WhiteListTest {
         // a leading + is ignored
         Host.waitFor(() -> WhiteList.isWhitelistNumber("+15552001"));
         assertFalse(WhiteList.isWhitelistNumber("15552002"));
+
+        // the company takes a number off its list
+        server.whiteList.remove(0);
+        WhiteList.requestWhiteListUpdateFromServer();
+        Host.waitFor(() -> !WhiteList.isWhitelistNumber("15552001"));
+        assertTrue(WhiteList.isWhitelistNumber("15559003"));
     }
 }

@@ -241,6 +241,8 @@ public class CallsTest {
         InCallActivity screen = inCallScreen();
         InCallCard ringing = card(screen);
         assertEquals("Cy Doe", text(ringing, R.id.contact_name_display_name));
+        // the line label takes the status line's place
+        assertEquals(View.GONE, ringing.findViewById(R.id.call_status_text).getVisibility());
         barButton(ringing, R.id.declineCallButton);
         ringing.onMenuItemClick(barButton(ringing, R.id.takeCallButton));
         Host.advance(200);

@@ -2,6 +2,7 @@ package com.normetix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,18 +56,26 @@ public class SipHomeTest {
         server.stop();
     }
 
+    /** The account wizard that the first start opens. */
+    private static Intent wizardIntent(SipHome home) {
+        Intent wizardIntent;
+        do { // the permission request starts beside the wizard
+            wizardIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        } while (wizardIntent.getComponent() == null);
+        assertEquals(BasePrefsWizard.class.getName(), wizardIntent.getComponent().getClassName());
+        return wizardIntent;
+    }
+
+    private static PreferenceFragmentCompat fields(BasePrefsWizard wizard) {
+        return (PreferenceFragmentCompat) wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_container);
+    }
+
     /** Fills the wizard as a user would and saves: the server field shows once the login is not an e-mail. */
     private SipHome firstStart(String login, String password) {
         ActivityController<SipHome> home = Robolectric.buildActivity(SipHome.class).setup();
-        Intent wizardIntent;
-        do { // the permission request starts beside the wizard
-            wizardIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
-        } while (wizardIntent.getComponent() == null);
-        assertEquals(BasePrefsWizard.class.getName(), wizardIntent.getComponent().getClassName());
-
+        Intent wizardIntent = wizardIntent(home.get());
         ActivityController<BasePrefsWizard> wizard = Robolectric.buildActivity(BasePrefsWizard.class, wizardIntent).setup();
-        PreferenceFragmentCompat fields = (PreferenceFragmentCompat) wizard.get().getSupportFragmentManager()
-                .findFragmentById(R.id.wizard_container);
+        PreferenceFragmentCompat fields = fields(wizard.get());
         ((EditTextPreference) fields.findPreference("username")).setText(login);
         ((EditTextPreference) fields.findPreference("password")).setText(password);
         assertNull(fields.findPreference("server"));
@@ -105,6 +114,17 @@ public class SipHomeTest {
         SipHome again = Robolectric.buildActivity(SipHome.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
         Host.waitFor(() -> "Ann Lee".equals(prefs.getPreferenceStringValue("tango_display_name")));
+    }
+
+    @Test
+    public void anEmailLoginWhoseDomainNamesNoServerWaitsForTheServer() {
+        SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+        BasePrefsWizard wizard = Robolectric.buildActivity(BasePrefsWizard.class, wizardIntent(home)).setup().get();
+        ((EditTextPreference) fields(wizard).findPreference("username")).setText("ann@corp_1.example");
+        ((EditTextPreference) fields(wizard).findPreference("password")).setText("secret1");
+        wizard.findViewById(R.id.save_bt).performClick();
+        assertFalse(wizard.isFinishing());
+        assertNotNull(fields(wizard).findPreference("server"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -95,9 +96,11 @@ public class CorpDirTest {
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         Bundle contact = new Bundle();
         contact.putSerializable("Contact", (CorpDirContact) list.getAdapter().getItem(0));
-        ContactDetailActivity details = Robolectric.buildActivity(ContactDetailActivity.class,
-                new Intent().putExtra("Contact", contact)).setup().get();
-        details.findViewById(R.id.call_action_icon).performClick();
+        ActivityController<ContactDetailActivity> screen = Robolectric.buildActivity(ContactDetailActivity.class,
+                new Intent().putExtra("Contact", contact)).setup();
+        // rebuilt, as after a rotation, it shows the restored details
+        screen.recreate();
+        screen.get().findViewById(R.id.call_action_icon).performClick();
         Host.waitFor(() -> SipService.getInstance().getCalls().length == 1);
         assertTrue(SipService.getInstance().getCalls()[0].getRemoteContact().contains("1002"));
     }

@@ -2,19 +2,25 @@ package com.cydefen.ui.midcall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TestPhone;
 import com.cydefen.floatingButton.FloatingButtonConstants;
 import com.cydefen.utils.ActiveCallsUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.normetix.service.SipService;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -128,6 +135,30 @@ public class MidCallTest {
     }
 
     @Test
+    public void theMoveScreenOfACallThatHasSinceEndedComesBackEmpty() {
+        notifyCall("term", "svc-ended");
+        ActivityController<MidCallDialog> screen = Robolectric.buildActivity(MidCallDialog.class).setup();
+        Host.advance(300);
+        row(screen.get(), R.id.bus_secondary_action_text).performClick();
+        Host.advance(300);
+        ActiveCallsUtils.getInstance().clearAllCalls();
+        // a rotation builds the move screen anew
+        screen.recreate();
+        Host.advance(300);
+        assertNull(((ListView) screen.get().findViewById(R.id.listView)).getAdapter());
+    }
+
+    @Test
+    public void theClearItemIsOnTheMenuOnceHoweverOftenItIsPrepared() {
+        notifyCall("term", "svc-menu");
+        MidCallDialog dialog = manage();
+        Menu menu = new MenuBuilder(dialog);
+        dialog.onPrepareOptionsMenu(menu);
+        dialog.onPrepareOptionsMenu(menu);
+        assertEquals(1, menu.size());
+    }
+
+    @Test
     public void aBusinessCallCarriedOverVoipMovesToCellular() {
         App.context.sendBroadcast(new Intent("com.cydefen.phone.action.CALL").setPackage("com.cydefen")
                 .setData(android.net.Uri.fromParts("tango communicator", "5559876", null))
@@ -157,18 +188,59 @@ public class MidCallTest {
     }
 
     @Test
-    public void anOutgoingBusinessCallShowsTheFloatingBannerThatOpensManageBusinessCalls() {
-        ShadowSettings.setCanDrawOverlays(true);
-        App.context.startService(new Intent(FloatingButtonConstants.ACTION_SET_NOTIFICATION).setPackage("com.cydefen")
-                .putExtra("classification", 0).putExtra("phoneNumber", "5559876"));
+    public void aDisconnectWhoseCorrelationIdCannotBeReadLeavesTheCall() {
+        notifyCall("term", "svc-odd");
+        JsonObject disconnect = JsonParser.parseString(server.notifyCall("5551001", "disconnect", "svc-odd", "5559876"))
+                .getAsJsonObject();
+        disconnect.add("corrId", new JsonObject());
+        App.context.startService(new Intent(App.context, SipService.class).putExtra("notify_data", disconnect.toString()));
         Host.advance(300);
+        assertEquals(1, ActiveCallsUtils.getInstance().getAnyActiveCallCount());
+    }
+
+    /** The floating widget on the screen, or null while none is shown. */
+    private static View floatingWidget() {
         List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(App.context.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
-        View banner = null;
+        View widget = null;
         for (View view : overlays) {
             if (view.findViewById(R.id.floating_widget_title_label) != null) {
-                banner = view;
+                widget = view;
             }
         }
+        return widget;
+    }
+
+    private static void floatingButton(Intent request) {
+        ShadowSettings.setCanDrawOverlays(true);
+        App.context.startService(request.setPackage("com.cydefen"));
+        Host.advance(300);
+    }
+
+    @Test
+    public void anIncomingCellularCallShowsNoBanner() {
+        floatingButton(new Intent(FloatingButtonConstants.ACTION_SET_NOTIFICATION)
+                .putExtra("classification", 2).putExtra("callDirection", 1).putExtra("phoneNumber", "5559876"));
+        View widget = floatingWidget();
+        assertTrue(widget == null || widget.findViewById(R.id.expanded_wrapper).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void afterTheBannerTheMidcallButtonOpensManageBusinessCalls() {
+        floatingButton(new Intent(FloatingButtonConstants.ACTION_SET_NOTIFICATION)
+                .putExtra("classification", 0).putExtra("phoneNumber", "5559876"));
+        floatingButton(new Intent(FloatingButtonConstants.ACTION_SHOW));
+        // the banner's time runs out
+        Host.advance(60000);
+        floatingWidget().findViewById(R.id.close_floating_view).performClick();
+        assertEquals(MidCallDialog.class.getName(),
+                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOutgoingBusinessCallShowsTheFloatingBannerThatOpensManageBusinessCalls() {
+        floatingButton(new Intent(FloatingButtonConstants.ACTION_SET_NOTIFICATION)
+                .putExtra("classification", 0).putExtra("phoneNumber", "5559876"));
+        View banner = floatingWidget();
         assertTrue(((TextView) banner.findViewById(R.id.floating_widget_title_label)).getText().toString().startsWith("Outgoing"));
         banner.findViewById(R.id.open_activity_button).performClick();
         assertEquals(MidCallDialog.class.getName(),

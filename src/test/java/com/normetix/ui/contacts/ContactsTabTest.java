@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.cydefen.App;
 import com.cydefen.R;
@@ -64,6 +66,27 @@ public class ContactsTabTest {
         Toolbar toolbar = home.findViewById(R.id.my_toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("ann", false);
+        Host.waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void afterTheStorageGrantTheListStillFollowsTheContacts() {
+        ContactsStandIn.add("Bo Chan", "5552002", Phone.TYPE_MOBILE);
+        SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+        final ListView list = home.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Fragment contacts = null;
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            for (Fragment inner : tab.getChildFragmentManager().getFragments()) {
+                contacts = inner instanceof ContactsListFragment ? inner : contacts;
+            }
+        }
+        contacts.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ContactsStandIn.add("Annie Hall", "5552003", Phone.TYPE_HOME);
+        Toolbar toolbar = home.findViewById(R.id.my_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("a", false);
         Host.waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
