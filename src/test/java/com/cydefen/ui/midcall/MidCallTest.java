@@ -61,8 +61,11 @@ public class MidCallTest {
 
     /** The server's NOTIFY push for this call, handed to SipService as FCMListenerService does. */
     private void notifyCall(String callType, String svcCorrId) {
-        App.context.startService(new Intent(App.context, SipService.class)
-                .putExtra("notify_data", server.notifyCall("5551001", callType, svcCorrId, "5559876")));
+        notifyCall(JsonParser.parseString(server.notifyCall("5551001", callType, svcCorrId, "5559876")).getAsJsonObject());
+    }
+
+    private static void notifyCall(JsonObject notify) {
+        App.context.startService(new Intent(App.context, SipService.class).putExtra("notify_data", notify.toString()));
         Host.advance(300);
     }
 
@@ -108,6 +111,20 @@ public class MidCallTest {
         waitForToast("Stop Recording requested");
         assertEquals("cancel_rec ", server.businessCalls.get("5551001").get("svc-rec"));
         assertTrue(ActiveCallsUtils.getInstance().findCallBySvcCorrId("svc-rec").isRecordingStopped());
+    }
+
+    @Test
+    public void aRowShownAgainForACallWithoutRecordingControlOffersNoRecordingOptions() {
+        notifyCall("term", "svc-ctl");
+        JsonObject uncontrolled = JsonParser.parseString(server.notifyCall("5551001", "term", "svc-plain", "5559877"))
+                .getAsJsonObject();
+        uncontrolled.addProperty("controlRecording", false);
+        notifyCall(uncontrolled);
+        ListView list = manage().findViewById(R.id.listView);
+        int controlled = list.getAdapter().getView(0, null, list).findViewById(R.id.recording).hasOnClickListeners() ? 0 : 1;
+        View row = list.getAdapter().getView(controlled, null, list);
+        list.getAdapter().getView(1 - controlled, row, list);
+        assertFalse(row.findViewById(R.id.recording).hasOnClickListeners());
     }
 
     @Test
@@ -193,8 +210,7 @@ public class MidCallTest {
         JsonObject disconnect = JsonParser.parseString(server.notifyCall("5551001", "disconnect", "svc-odd", "5559876"))
                 .getAsJsonObject();
         disconnect.add("corrId", new JsonObject());
-        App.context.startService(new Intent(App.context, SipService.class).putExtra("notify_data", disconnect.toString()));
-        Host.advance(300);
+        notifyCall(disconnect);
         assertEquals(1, ActiveCallsUtils.getInstance().getAnyActiveCallCount());
     }
 
