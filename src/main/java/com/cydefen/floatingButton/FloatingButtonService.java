@@ -544,7 +544,8 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 
 			public void onTick(long t) {
 				long step = (500 - t) / 5;
-				mParams.x = szWindow.x + (int) (bounceValue(step, x_cord_now)) - mFloatingWidgetView.getWidth();
+				// bounces from x_cord_now to the right edge
+				mParams.x = szWindow.x - mFloatingWidgetView.getWidth() - (int) (bounceValue(step, szWindow.x - mFloatingWidgetView.getWidth() - x_cord_now));
 				if (mFloatingWidgetView.isAttachedToWindow()) {
 					mWindowManager.updateViewLayout(mFloatingWidgetView, mParams);
 				}

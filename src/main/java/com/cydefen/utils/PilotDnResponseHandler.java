@@ -52,8 +52,8 @@ public class PilotDnResponseHandler extends HttpResponseListener {
     /**
      * Splits the number at the first pause "," or wait ";" character. The tail, including the
      * separator, is appended after the pilot number. For example, "555,12" becomes "555" plus
-     * ",12". A ";" at index 0 is ignored in favour of ",". Both fields stay null when neither
-     * character is present.
+     * ",12". A ";" at index 0 is ignored in favour of a ",", and used when there is none. Both fields
+     * stay null when neither character is present.
      */
     private void parseDigitString(String number) {
         if (!TextUtils.isEmpty(number) && (number.contains(",") || number.contains(";"))) {

@@ -105,8 +105,8 @@ public class WhiteList {
 
     /**
      * parseJSON only adds entries and never clears the map, so numbers stay in memory until
-     * resetList or the server's next list. An empty stored string fails to parse, which is logged and leaves the map
-     * unchanged.
+     * resetList or the server's next list. An empty stored string fails to parse, which is logged
+     * and leaves the map unchanged.
      */
     private static void loadList() {
     	PreferencesProviderWrapper preferencesWrapper = new PreferencesProviderWrapper(App.context);

@@ -85,25 +85,25 @@ public class CallCenterTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.login_layout).getVisibility());
     }
 
-    @Test
-    public void aFeatureStatusPushedBeforeAnyAgentStateNotifiesNothing() {
+    /** The agent's feature status alone, with no agent state stored: once the query ends, nothing is notified. */
+    private static void featureStatusAloneNotifiesNothing() {
         TestPhone.push(featureStatus("easAgent=on;serviceObserving=off"));
-        // the query's answer comes back
-        long answered = System.currentTimeMillis() + 1500;
-        Host.waitFor(() -> System.currentTimeMillis() > answered);
+        long queried = System.currentTimeMillis() + 1500;
+        Host.waitFor(() -> System.currentTimeMillis() > queried);
         NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(null, shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID));
     }
 
     @Test
+    public void aFeatureStatusPushedBeforeAnyAgentStateNotifiesNothing() {
+        featureStatusAloneNotifiesNothing();
+    }
+
+    @Test
     public void aFeatureStatusPushedWhileTheServerIsAwayNotifiesNothing() {
-        server.stop();
-        TestPhone.push(featureStatus("easAgent=on;serviceObserving=off"));
         // the query fails
-        long failed = System.currentTimeMillis() + 1500;
-        Host.waitFor(() -> System.currentTimeMillis() > failed);
-        NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(null, shadowOf(nm).getNotification(SipNotifications.CALLCENTER_NOTIF_ID));
+        server.stop();
+        featureStatusAloneNotifiesNothing();
     }
 
     @Test
