@@ -7,8 +7,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -67,6 +69,15 @@ public class ContactsTabTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("ann", false);
         Host.waitFor(() -> list.getAdapter().getCount() == 2);
+
+        // a number found by the search is highlighted where the term stands in the shown number,
+        // which its formatting spaces out
+        ContactsStandIn.add("Cy Park", "+442071234567", Phone.TYPE_WORK);
+        search.setQuery("7123", false);
+        Host.waitFor(() -> list.getAdapter().getCount() == 1);
+        Spanned number = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.phone_number)).getText();
+        assertEquals("+44 20 7123 4567", number.toString());
+        assertEquals(number.toString().indexOf("7123"), number.getSpanStart(number.getSpans(0, number.length(), Object.class)[0]));
     }
 
     @Test
