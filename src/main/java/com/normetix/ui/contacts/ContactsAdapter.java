@@ -432,11 +432,12 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
 		}
 
 		// The offset is found in the display-formatted number, the text the span is applied to.
-		res = indexOfSearchQuery(TangoPhoneNumberUtils.getInstance().tangoNormalizeNumberForDisplay(number, false));
+		final String displayNumber = TangoPhoneNumberUtils.getInstance().tangoNormalizeNumberForDisplay(number, false);
+		res = indexOfSearchQuery(displayNumber);
 		if (res == -1) {
-			holder.number.setText(TangoPhoneNumberUtils.getInstance().tangoNormalizeNumberForDisplay(number, false));
+			holder.number.setText(displayNumber);
 		} else {
-			final SpannableString highlightedNumber = new SpannableString(TangoPhoneNumberUtils.getInstance().tangoNormalizeNumberForDisplay(number, false));
+			final SpannableString highlightedNumber = new SpannableString(displayNumber);
 			highlightedNumber.setSpan(highlightTextSpan, res, res
 					+ mSearchTerm.length(), 0);
 			highlightedNumber.setSpan(highlightStyle, res, res
