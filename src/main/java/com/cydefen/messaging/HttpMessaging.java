@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.normetix.service.SipNotifications;
 import com.normetix.utils.Log;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.cydefen.App;
 import com.cydefen.network.AsyncClient;
 import com.cydefen.network.BaseHttpResponseHandler;
@@ -84,8 +85,13 @@ public class HttpMessaging extends BaseHttpResponseHandler {
         try{
 
             Gson gson = new Gson();
-            HttpMessagingResponse messagingResponse = gson.fromJson(headers.getString("EXTRA_HTTP_RESULT"),
-                    HttpMessagingResponse.class);
+            HttpMessagingResponse messagingResponse = null;
+            try {
+                messagingResponse = gson.fromJson(headers.getString("EXTRA_HTTP_RESULT"),
+                        HttpMessagingResponse.class);
+            } catch (JsonParseException e) {
+                Log.e(THIS_FILE, "Error parsing data " + e.toString());
+            }
 
             // Type 2 marks a send the server accepted; updateRemoteContact must run before
             // updateMessageStore so the normalized number and fullFrom are written to the rows.

@@ -128,11 +128,17 @@ public class SalesforceService extends IntentService {
                         salesforceCall.setSentTime(wrapper.getString(SENT_TIME));
                         salesforceCall.setSentTimeMilli(wrapper.getString(SENT_TIME_MILLI));
 
-                        // Task or created adds to the list; update overwrites the stored call.
+                        // Task or created adds to the list; update overwrites the stored call with
+                        // the same taskId, under its row's key and with its notification.
                         if(function.equalsIgnoreCase(FUNCTION_TASK) || function.equalsIgnoreCase(FUNCTION_CREATE)) {
                             salesforceCall.addCallToList();
                         } else if (function.equalsIgnoreCase(FUNCTION_UPDATE)) {
-                            salesforceCall.updateCallInList();
+                            SalesforceCall storedCall = SalesforceCall.lookupWithTaskId(salesforceCall.getTaskId());
+                            if (storedCall != null) {
+                                salesforceCall.setSentTimeMilli(storedCall.getSentTimeMilli());
+                                salesforceCall.setNotificationId(storedCall.getNotificationId());
+                                salesforceCall.updateCallInList();
+                            }
                         }
                     }
                 }

@@ -98,6 +98,10 @@ public class CallHandlingLogic {
 
     public CallHandlingLogicResults processCall(String digits, int accountToUse, Bundle bundle) {
 
+        if (digits == null) {
+            // No digits are routed as an empty number, the form SipUri.parseSipContact gives.
+            digits = "";
+        }
         results = new CallHandlingLogicResults();
         results.setOrigDigits(digits);
 
@@ -241,6 +245,10 @@ public class CallHandlingLogic {
      */
     public CallHandlingLogicResults processTwoStageOnlyCall(String digits, int accountToUse, Bundle bundle) {
 
+        if (digits == null) {
+            // No digits are routed as an empty number, the form SipUri.parseSipContact gives.
+            digits = "";
+        }
         results = new CallHandlingLogicResults();
         results.setOrigDigits(digits);
 
@@ -290,9 +298,9 @@ public class CallHandlingLogic {
                     prefsWrapper.getPreferenceStringValue("pref_tango_twoStageNumber_key");
             String twoStageNum = prefsWrapper.getPreferenceStringValue("pref_tango_twoStageNumber_key");
             // Only dial strings that begin with the two-stage access number (bare or with its
-            // configured prefix) are unwrapped back to the destination; digits that have no
-            // E.164 form (noPlusDigits null) are not such a string.
-            if (noPlusDigits != null && (noPlusDigits.startsWith(twoStageNum) || noPlusDigits.startsWith(twoStageNumPlusPrefix))) {
+            // configured prefix) are unwrapped back to the destination; this reads noPlusDigits,
+            // which is not null because null digits are taken as an empty number.
+            if (noPlusDigits.startsWith(twoStageNum) || noPlusDigits.startsWith(twoStageNumPlusPrefix)) {
                 if (digits.contains(",")) {
                     // A wrapped string carries the destination after the first comma and ends with
                     // '#'; both are stripped here so the destination is routed and not the access

@@ -94,12 +94,16 @@ public class CrmNotesTest {
                 .put("taskAttributes", new JSONObject().put("callDurationInSeconds", "90").toString()).toString());
         data.put("salesforceContact", new JSONObject().put("firstName", "Bob").put("lastName", "Smith")
                 .put("phone", "5552001").toString());
-        data.put("sentTime", "now");
-        data.put("sentTimeMilli", "1700000000000");
+        data.put("sentTime", "later");
+        data.put("sentTimeMilli", "1700000060000");
         TestPhone.push(data);
+        // the call keeps its one row
+        assertEquals(1, App.context.getSharedPreferences("salesforce_db", Context.MODE_PRIVATE).getAll().size());
         String call = App.context.getSharedPreferences("salesforce_db", Context.MODE_PRIVATE).getString("1700000000000", null);
         assertEquals("Bob", new JSONObject(call).getString("firstName"));
         assertEquals("90", new JSONObject(call).getString("callDurationInSeconds"));
+        // and its notification, which a completed task clears
+        assertTrue(new JSONObject(call).getInt("notificationId") > 0);
     }
 
     @Test

@@ -90,6 +90,18 @@ public class CallHandlingLogicTest {
     }
 
     @Test
+    public void aCallWithNoDigitsIsRoutedAsAnEmptyNumber() {
+        assertEquals("tel:", call(null).getOutgoingIntent().getDataString());
+        SipConfigManager.setPreferenceIntegerValue(App.context, "pref_tango_call_type_key", 0);
+        prefs.setPreferenceStringValue("pref_tango_twoStageNumber_key", "15550100");
+        prefs.setPreferenceBooleanValue("pref_tango_use_twoStage_key", true);
+
+        CallHandlingLogicResults results = call(null);
+        assertEquals(CallHandlingLogic.TWO_STAGE_CALL, results.getCallingType());
+        assertEquals(call("").getDigits(), results.getDigits());
+    }
+
+    @Test
     public void aDialStringSplitsAtItsFirstPauseOrWait() {
         TangoPhoneNumberUtils numbers = TangoPhoneNumberUtils.getInstance();
         assertEquals("123", numbers.parseFirstStage("123;45,6"));
