@@ -142,6 +142,9 @@ public final class Host {
     /** Runs the main thread (its clock moving with the real one) and delivers services until the condition holds (20 s at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        // what is already due runs even when the condition holds at once, such as the re-arming
+        // of a debounced tap, which would otherwise be dropped with the test's queue
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
