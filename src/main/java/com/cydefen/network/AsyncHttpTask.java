@@ -120,7 +120,7 @@ public class AsyncHttpTask extends AsyncTask<Void, String, Bundle> {
                 attempt++;
             } catch (IllegalArgumentException e) {
                 Log.e("AsyncHttpTask caught IllegalArgumentException from the DefaultHttpClient, Aborting connection.",
-                        "Connection to URL:" + mUrl.toString(), e);
+                        "Connection to URL:" + mUrl, e);
                 illegalArgumentException = true;
                 break;
             } catch (Exception e) {
@@ -158,9 +158,9 @@ public class AsyncHttpTask extends AsyncTask<Void, String, Bundle> {
             int statusCode = responseBundle.getInt(AsyncHttpTask.EXTRA_STATUS_CODE,
                     ERR_CODE_MISSING_ERR_CODE);
 
-            String err_msg = responseBundle.getString(AsyncHttpTask.EXTRA_ERR_MSG);
+            String errorMsg = responseBundle.getString(AsyncHttpTask.EXTRA_ERR_MSG);
 
-            if (err_msg == null) {
+            if (errorMsg == null) {
                 if (mHttpResponseListener != null) {
                     mHttpResponseListener.onSuccess(statusCode,
                             responseBundle);
@@ -168,7 +168,7 @@ public class AsyncHttpTask extends AsyncTask<Void, String, Bundle> {
             } else {
                 if (mHttpResponseListener != null) {
                     mHttpResponseListener.onFailure(statusCode,
-                            err_msg, responseBundle);
+                            errorMsg, responseBundle);
                 }
             }
         }
@@ -178,35 +178,33 @@ public class AsyncHttpTask extends AsyncTask<Void, String, Bundle> {
 
     @SuppressWarnings("deprecation")
     private Bundle parseResponse(HttpResponse result, Bundle responseBundle) {
-        StringBuilder output = new StringBuilder();
         if (result != null) {
             try {
                 // a response with no body (204 No Content) has no entity
                 if (result.getEntity() != null) {
-                    String response_string = EntityUtils.toString(result.getEntity());
+                    String responseString = EntityUtils.toString(result.getEntity());
                     result.getEntity().consumeContent();
-                    responseBundle.putSerializable(EXTRA_HTTP_RESULT, output.append(response_string).toString());
+                    responseBundle.putSerializable(EXTRA_HTTP_RESULT, responseString);
                 }
             } catch (IllegalStateException | IOException e) {
                 Log.e(THIS_FILE, "parseResponse getContent ", e);
             }
 
-            int status_code = result.getStatusLine().getStatusCode();
-            responseBundle.putInt(EXTRA_STATUS_CODE, status_code);
-            if (status_code == 307) {
+            int statusCode = result.getStatusLine().getStatusCode();
+            responseBundle.putInt(EXTRA_STATUS_CODE, statusCode);
+            if (statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                 Header[] headers = result.getHeaders("location");
                 if (headers != null && headers.length > 0) {
                     Header locationHeader = headers[0];
                     Log.e(THIS_FILE, "Perform redirect : " + locationHeader.toString());
-                    String name = locationHeader.getName();
                     String value = locationHeader.getValue();
                     responseBundle.putString(EXTRA_REDIRECT, value);
                 }
             }
-            if (status_code != HttpStatus.SC_OK && status_code != HttpStatus.SC_CREATED) {
+            if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_CREATED) {
                 // Report failures as error messages; they are passed along to
                 // HttpResponseListener.onFailure().
-                responseBundle.putString(EXTRA_ERR_MSG, "Service Failed: " + status_code + ": "
+                responseBundle.putString(EXTRA_ERR_MSG, "Service Failed: " + statusCode + ": "
                         + result.getStatusLine().getReasonPhrase() + ": " + mUrl);
             }
         } else if (!responseBundle.containsKey(EXTRA_ERR_MSG)) {
@@ -226,15 +224,15 @@ public class AsyncHttpTask extends AsyncTask<Void, String, Bundle> {
             int statusCode = result.getInt(AsyncHttpTask.EXTRA_STATUS_CODE,
                     ERR_CODE_MISSING_ERR_CODE);
 
-            String err_msg = result.getString(AsyncHttpTask.EXTRA_ERR_MSG);
+            String errorMsg = result.getString(AsyncHttpTask.EXTRA_ERR_MSG);
 
-            if (TextUtils.isEmpty(err_msg)) {
+            if (TextUtils.isEmpty(errorMsg)) {
                 if (mHttpResponseListener != null) {
                     mHttpResponseListener.onSuccess(statusCode, result);
                 }
             } else {
                 if (mHttpResponseListener != null) {
-                    mHttpResponseListener.onFailure(statusCode, err_msg, result);
+                    mHttpResponseListener.onFailure(statusCode, errorMsg, result);
                 }
             }
         }

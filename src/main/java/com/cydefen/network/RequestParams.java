@@ -23,7 +23,7 @@ public class RequestParams {
 		params = new JsonObject();
 	}
 
-	public void put(java.lang.String name, java.lang.String value) {
+	public void put(String name, String value) {
 		try {
 			params.addProperty(name, value);
 		} catch (Exception e) {
@@ -33,18 +33,18 @@ public class RequestParams {
 		}
 	}
 
-	public void put(java.lang.String name, JSONObject value) {
+	public void put(String name, JSONObject value) {
 		try {
 			// An org.json object is re-parsed through its text into a Gson tree, since the two
 			// libraries share no type.
-			JsonObject jsob = new JsonParser().parse(value.toString()).getAsJsonObject();
-			params.add(name, jsob);
+			JsonObject object = new JsonParser().parse(value.toString()).getAsJsonObject();
+			params.add(name, object);
 		} catch (Exception e) {
 			Log.e("UpdateAccountService", "Error put", e);
 		}
 	}
 
-	public void put(java.lang.String name, JsonArray jArray) {
+	public void put(String name, JsonArray jArray) {
 		try {
 			params.add(name, jArray);
 		} catch (Exception e) {
@@ -52,22 +52,22 @@ public class RequestParams {
 		}
 	}
 
-	public void put(java.lang.String name, JSONArray jArray) {
+	public void put(String name, JSONArray jArray) {
 		try {
 
-			JsonArray robj = new JsonParser().parse(jArray.toString()).getAsJsonArray();
-			params.add(name, robj);
+			JsonArray array = new JsonParser().parse(jArray.toString()).getAsJsonArray();
+			params.add(name, array);
 		} catch (Exception e) {
 			Log.e("UpdateAccountService", "Error put", e);
 		}
 	}
 
-	public String getStringValue(String some_id)
+	public String getStringValue(String key)
 	{
 		try {
 			// Returns null when the key is absent or its value is not a primitive, because the
 			// exception is caught below.
-			return params.get(some_id).getAsString();
+			return params.get(key).getAsString();
 		} catch (Exception e) {
 			Log.e("UpdateAccountService", "Error put", e);
 		}
@@ -84,7 +84,7 @@ public class RequestParams {
 		try {
 			Iterator<String> it = params.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				// Only primitive values survive here; a nested object or array makes getAsString
 				// throw, and the catch ends the loop early, so the string holds just the keys
 				// before it.
