@@ -63,16 +63,16 @@ public class HttpMessageUtils {
                     // Type 8 marks the row as an incoming HTTP message; it is set before
                     // getContentValues so the stored row carries it.
                     incomingHttpMessaging.setType(8);
-                    String alien = incomingHttpMessaging.getFrom();
+                    String sender = incomingHttpMessaging.getFrom();
 
 
                     // Always uses the account with database id 1; with no such profile the sender
                     // is parsed as it stands.
-                    SipProfile pjProfile = SipProfile.getProfileFromDbId(App.context, 1L, null);
-                    SipUri.ParsedSipContactInfos parsedInfos = pjProfile != null ? pjProfile.formatCalleeNumber(alien) : SipUri.parseSipContact(alien);
+                    SipProfile account = SipProfile.getProfileFromDbId(App.context, 1L, null);
+                    SipUri.ParsedSipContactInfos parsedInfos = account != null ? account.formatCalleeNumber(sender) : SipUri.parseSipContact(sender);
                     parsedInfos.displayName = incomingHttpMessaging.getFromName();
 
-                    CallerInfo callerInfo = TangoCallLogUtils.getInstance().getCallerInfo(alien);
+                    CallerInfo callerInfo = TangoCallLogUtils.getInstance().getCallerInfo(sender);
                     // A name from the local contacts overrides the sender name sent by the server.
                     if (callerInfo != null && callerInfo.contactExists && !TextUtils.isEmpty(callerInfo.name)) {
                         parsedInfos.displayName = callerInfo.name;
@@ -119,7 +119,7 @@ public class HttpMessageUtils {
     }
 
     /**
-     * Records an outgoing message locally as type 6 and refreshes the conversation view. A resend
+     * Records an outgoing message locally as queued and refreshes the conversation view. A resend
      * only logs, because its row already exists and updateMessageStore will change it.
      */
     public static void storeMessage(HttpMessage httpMessage){
@@ -130,7 +130,7 @@ public class HttpMessageUtils {
             // "SELF" is the sender value for messages written by this user; they are marked read
             // so they never count as unread.
             SipMessage newMsg = new SipMessage("SELF", httpMessage.getTo(), httpMessage.getFrom(), httpMessage.getText(), "text/plain",
-                    System.currentTimeMillis(), 6, httpMessage.getFullFrom());
+                    System.currentTimeMillis(), SipMessage.MESSAGE_TYPE_QUEUED, httpMessage.getFullFrom());
             newMsg.setRead(true);
 
             Log.d(THIS_FILE, "Inserted to : " + httpMessage.getTo() + " , from : " + httpMessage.getFrom() + " , fullFrom : " + httpMessage.getFullFrom());

@@ -3,12 +3,14 @@ package com.cydefen.messaging;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.normetix.api.SipMessage;
 import com.normetix.service.SipNotifications;
 import com.normetix.utils.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.cydefen.App;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.BaseHttpResponseHandler;
 import com.cydefen.network.RequestParams;
 import com.cydefen.utils.TangoPhoneNumberUtils;
@@ -33,7 +35,7 @@ public class HttpMessaging extends BaseHttpResponseHandler {
 
     }
     /**
-     * Stores the message as type 6 before posting, so it is listed even if the request never
+     * Stores the message as queued before posting, so it is listed even if the request never
      * returns.
      */
     public void sendMessage(){
@@ -63,7 +65,7 @@ public class HttpMessaging extends BaseHttpResponseHandler {
             params.put("to", mHttpMessage.getTo());
         }
 
-        mHttpMessage.setType(6);
+        mHttpMessage.setType(SipMessage.MESSAGE_TYPE_QUEUED);
         HttpMessageUtils.storeMessage(mHttpMessage);
 
         if(debug){
@@ -74,12 +76,12 @@ public class HttpMessaging extends BaseHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int statusCode, Bundle headers) {
+    public void onSuccess(int statusCode, Bundle response) {
         if(debug){
             Log.e(THIS_FILE, "onSuccess..." + statusCode);
         }
         if(debug){
-            Log.e(THIS_FILE, "onSuccess..." + headers);
+            Log.e(THIS_FILE, "onSuccess..." + response);
         }
 
         try{
@@ -87,15 +89,15 @@ public class HttpMessaging extends BaseHttpResponseHandler {
             Gson gson = new Gson();
             HttpMessagingResponse messagingResponse = null;
             try {
-                messagingResponse = gson.fromJson(headers.getString("EXTRA_HTTP_RESULT"),
+                messagingResponse = gson.fromJson(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT),
                         HttpMessagingResponse.class);
             } catch (JsonParseException e) {
                 Log.e(THIS_FILE, "Error parsing data " + e.toString());
             }
 
-            // Type 2 marks a send the server accepted; updateRemoteContact must run before
+            // Sent marks a send the server accepted; updateRemoteContact must run before
             // updateMessageStore so the normalized number and fullFrom are written to the rows.
-            mHttpMessage.setType(2);
+            mHttpMessage.setType(SipMessage.MESSAGE_TYPE_SENT);
             mHttpMessage.setStatus(statusCode);
 
             // An empty or unparsable body leaves the remote contact as it was.
@@ -115,17 +117,17 @@ public class HttpMessaging extends BaseHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, String content, Bundle headers) {
+    public void onFailure(int statusCode, String content, Bundle response) {
         Log.e(THIS_FILE, "Messaging Failure..., " + statusCode);
 
         if(debug){
-            Log.e(THIS_FILE, "Messaging Failure..." + headers);
+            Log.e(THIS_FILE, "Messaging Failure..." + response);
         }
 
         try {
 
             Gson gson = new Gson();
-            HttpMessagingResponse messagingResponse = gson.fromJson(headers.getString("EXTRA_HTTP_RESULT"),
+            HttpMessagingResponse messagingResponse = gson.fromJson(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT),
                     HttpMessagingResponse.class);
 
             if(messagingResponse != null){
@@ -144,14 +146,14 @@ public class HttpMessaging extends BaseHttpResponseHandler {
 
         mHttpMessage.setStatus(statusCode);
 
-        // Statuses 10 and 15 keep the row at type 6, as if unsent; any other failure marks it type
-        // 5.
-        if(statusCode == 10 || statusCode == 15){
+        // No network and no results keep the row queued, as if unsent; any other failure marks it
+        // failed.
+        if(statusCode == AsyncHttpTask.ERR_CODE_NO_NETWORK || statusCode == AsyncHttpTask.ERR_CODE_NO_RESULTS){
 
-            mHttpMessage.setType(6);
+            mHttpMessage.setType(SipMessage.MESSAGE_TYPE_QUEUED);
 
         }else {
-            mHttpMessage.setType(5);
+            mHttpMessage.setType(SipMessage.MESSAGE_TYPE_FAILED);
         }
 
         HttpMessageUtils.updateMessageStore(mHttpMessage);

@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.cydefen.App;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.BaseHttpResponseHandler;
 import com.cydefen.network.RequestParams;
 
@@ -47,9 +48,9 @@ public class HttpMessagingUpdate extends BaseHttpResponseHandler {
 
             Gson gson = new Gson();
 
-            JsonElement x = gson.fromJson(json, JsonElement.class);
+            JsonElement element = gson.fromJson(json, JsonElement.class);
 
-            messageList.add(x);
+            messageList.add(element);
 
         }catch (Exception e){
             Log.e(THIS_FILE, "Error add to list ", e);
@@ -83,18 +84,18 @@ public class HttpMessagingUpdate extends BaseHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int statusCode, Bundle headers) {
+    public void onSuccess(int statusCode, Bundle response) {
         if(debug){
             Log.e(THIS_FILE, "onSuccess..." + statusCode);
         }
         if(debug){
-            Log.e(THIS_FILE, "onSuccess..." + headers);
+            Log.e(THIS_FILE, "onSuccess..." + response);
         }
 
         try{
 
             Gson gson = new Gson();
-            HttpMessagingUpdateResponse updateResponse = gson.fromJson(headers.getString("EXTRA_HTTP_RESULT"),
+            HttpMessagingUpdateResponse updateResponse = gson.fromJson(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT),
                     HttpMessagingUpdateResponse.class);
 
             if(updateResponse != null){
@@ -102,13 +103,13 @@ public class HttpMessagingUpdate extends BaseHttpResponseHandler {
                 if(list != null) {
 
                     // Each message the server acknowledges has its stored row(s), matched by
-                    // remote_msg_id, set to type 1.
+                    // remote_msg_id, set to inbox.
                     for (int i = 0; i < updateResponse.getMessages().size(); i++) {
 
                         HttpMessageUpdate messageUpdate = updateResponse.getMessages().get(i);
 
                         ContentValues values = new ContentValues();
-                        values.put("type", 1);
+                        values.put("type", SipMessage.MESSAGE_TYPE_INBOX);
                         App.context.getContentResolver().update(SipMessage.MESSAGE_URI,
                                 values,
                                 "remote_msg_id = ? ",
@@ -130,7 +131,7 @@ public class HttpMessagingUpdate extends BaseHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, String content, Bundle headers) {
+    public void onFailure(int statusCode, String content, Bundle response) {
         Log.e(THIS_FILE, "Messaging Failure..., " + statusCode);
 
     }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.normetix.api.SipMessage;
 import com.normetix.models.CallerInfo;
+import com.normetix.service.SipNotifications;
 import com.cydefen.App;
 import com.cydefen.utils.TangoCallLogUtils;
 
@@ -40,7 +41,7 @@ public class MarkReadReceiver extends BroadcastReceiver {
                 }
                 // Fall back to the default message notification id
                 if (notifId == 0) {
-                    notifId = 4;
+                    notifId = SipNotifications.MESSAGE_NOTIF_ID;
                 }
 
                 NotificationManager mNM = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);

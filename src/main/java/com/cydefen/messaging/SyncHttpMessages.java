@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.cydefen.App;
 import com.cydefen.TangoConfigManager;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.BaseHttpResponseHandler;
 import com.cydefen.network.RequestParams;
 import com.cydefen.utils.TangoCallLogUtils;
@@ -48,18 +49,18 @@ public class SyncHttpMessages extends BaseHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int statusCode, Bundle headers) {
+    public void onSuccess(int statusCode, Bundle response) {
         if(debug){
             Log.e(THIS_FILE, "onSuccess..." + statusCode);
         }
         if(debug){
-            Log.e(THIS_FILE, "onSuccess..." + headers);
+            Log.e(THIS_FILE, "onSuccess..." + response);
         }
 
         try{
 
             Gson gson = new Gson();
-            HttpMessagingResponse messagingResponse = gson.fromJson(headers.getString("EXTRA_HTTP_RESULT"),
+            HttpMessagingResponse messagingResponse = gson.fromJson(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT),
                     HttpMessagingResponse.class);
 
             if(messagingResponse != null){
@@ -129,7 +130,7 @@ public class SyncHttpMessages extends BaseHttpResponseHandler {
 
 
     @Override
-    public void onFailure(int statusCode, String content, Bundle headers) {
+    public void onFailure(int statusCode, String content, Bundle response) {
         Log.e(THIS_FILE, "Messaging Failure..., " + statusCode);
 
     }
@@ -144,8 +145,8 @@ public class SyncHttpMessages extends BaseHttpResponseHandler {
         String from = incomingHttpMessaging.getFrom();
 
         // Always uses profile id 1; with no such profile the sender is parsed as it stands.
-        SipProfile pjProfile = SipProfile.getProfileFromDbId(App.context, 1L, null);
-        SipUri.ParsedSipContactInfos parsedInfos = pjProfile != null ? pjProfile.formatCalleeNumber(from) : SipUri.parseSipContact(from);
+        SipProfile account = SipProfile.getProfileFromDbId(App.context, 1L, null);
+        SipUri.ParsedSipContactInfos parsedInfos = account != null ? account.formatCalleeNumber(from) : SipUri.parseSipContact(from);
 
         if(TextUtils.isEmpty(incomingHttpMessaging.getFromName())){
             CallerInfo callerInfo =  TangoCallLogUtils.getInstance().getCallerInfo(from);
