@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.normetix.api.SipConfigManager;
-import com.normetix.api.SipProfile;
-import com.normetix.db.DBProvider;
 import com.normetix.ui.SipHome;
 import com.normetix.utils.Log;
 import com.google.gson.Gson;
@@ -17,6 +15,7 @@ import com.cydefen.App;
 import com.cydefen.TangoConfigManager;
 import com.cydefen.messaging.SyncHttpMessages;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 
@@ -36,23 +35,23 @@ public class ConfigurationResponseHandler extends HttpResponseListener {
     public static final String THIS_FILE = "ConfigurationResponseHandler";
 
     @Override
-    public void onSuccess(int statusCode, Bundle headers) {
+    public void onSuccess(int statusCode, Bundle response) {
 
         if(debug){
             Log.d(THIS_FILE, "onSuccess..." + statusCode);
         }
         if(debug){
-            Log.d(THIS_FILE, "onSuccess..." + headers);
+            Log.d(THIS_FILE, "onSuccess..." + response);
         }
         String msg = "Failed to get Configuration";
         try {
 
-            Gson builder = new GsonBuilder().create();
+            Gson gson = new GsonBuilder().create();
             // The body under EXTRA_HTTP_RESULT is parsed with Gson. A missing or unparsable body
             // fails before any preference is written, and the catch below reports the generic
             // message.
             final CommunicatorConfiguration myConfig =
-                    builder.fromJson(headers.getString("EXTRA_HTTP_RESULT"), CommunicatorConfiguration.class);
+                    gson.fromJson(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT), CommunicatorConfiguration.class);
 
             if(debug){
                 Log.d(THIS_FILE, "myConfig..." + myConfig.getStatusMsg());
@@ -122,31 +121,30 @@ public class ConfigurationResponseHandler extends HttpResponseListener {
         AsyncClient.getInstance().postCallpService("/client/syncReload", params,
                 new HttpResponseListener(false) {
                     @Override
-                    public void onSuccess(int statusCode, Bundle headers) {
+                    public void onSuccess(int statusCode, Bundle response) {
 
-                        Log.e("VoicemailSync","onSuccess..., "+headers);
+                        Log.e("VoicemailSync","onSuccess..., "+response);
                         try {
 
-                            JSONObject params = new JSONObject(
-                                    headers.getString("EXTRA_HTTP_RESULT"));
-                            boolean mwi_yes = false;
+                            JSONObject summary = new JSONObject(
+                                    response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
+                            boolean mwiYes = false;
                             int count = -1;
-                            SipProfile.getProfileFromDbId(App.context, 1, DBProvider.ACCOUNT_FULL_PROJECTION);
-                            String messageWaiting = params.getString("messageWaiting");
+                            String messageWaiting = summary.getString("messageWaiting");
                             // Only "yes" turns MWI on. With a voiceMessage field the count is
                             // parsed from it, otherwise it is 0. Any other value sends MWI false
                             // with count -1.
                             if(messageWaiting.equals("yes")){
-                                mwi_yes = true;
-                                if (params.has("voiceMessage")){
-                                    count = parseVoicemailMWI(params.getString("voiceMessage"));
+                                mwiYes = true;
+                                if (summary.has("voiceMessage")){
+                                    count = parseVoicemailMWI(summary.getString("voiceMessage"));
                                 }else{
                                     count = 0;
                                 }
 
                             }
 
-                            if(mwi_yes){
+                            if(mwiYes){
                                 // parseVoicemailMWI never returns a negative value, so every "yes"
                                 // reply leads to an MWI intent.
                                 if(count >= 0){
@@ -177,7 +175,7 @@ public class ConfigurationResponseHandler extends HttpResponseListener {
 
                     @Override
                     public void onFailure(int statusCode, String content,
-                                          Bundle headers) {
+                                          Bundle response) {
                         Log.e("VoicemailSync","Service Invoke Failure... , " + statusCode);
                         Log.e("VoicemailSync","Service Invoke Failure...errorMsg.... , " + content);
                     }
@@ -229,11 +227,11 @@ public class ConfigurationResponseHandler extends HttpResponseListener {
             try {
                 // A body that is not JSON, or JSON without "status", throws and falls back to the
                 // generic message.
-                if(TextUtils.isEmpty(errorResponse.getString("EXTRA_HTTP_RESULT"))){
+                if(TextUtils.isEmpty(errorResponse.getString(AsyncHttpTask.EXTRA_HTTP_RESULT))){
                     configResultIntent.putExtra("msg",content);
                 }else{
-                    JSONObject params = new JSONObject(errorResponse.getString("EXTRA_HTTP_RESULT"));
-                    String errorMessage = params.getString("status");
+                    JSONObject error = new JSONObject(errorResponse.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
+                    String errorMessage = error.getString("status");
                     configResultIntent.putExtra("msg",errorMessage);
                 }
             }catch (Exception xcp){

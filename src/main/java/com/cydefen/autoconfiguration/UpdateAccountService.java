@@ -104,7 +104,7 @@ public class UpdateAccountService extends IntentService {
             if (TangoConfigManager.isVoIPTermPushSupported()) {
                 if (!App.isInBackground) {
                     TangoRegistrationUtils registrationUtils = new TangoRegistrationUtils(App.context);
-                    final boolean enableVoIP = (registrationUtils.getVoIPEnabled().equalsIgnoreCase("enabled") ? true:false);
+                    final boolean enableVoIP = registrationUtils.getVoIPEnabled().equalsIgnoreCase("enabled");
                     Log.d(THIS_FILE, "start service event");
                     Intent serviceIntent = new Intent("com.cydefen.service.SipService");
                     serviceIntent.setPackage(App.context.getPackageName());
@@ -213,9 +213,9 @@ public class UpdateAccountService extends IntentService {
              }else{
                  sb.append(sipServerAddress);
              }
-             String xSipAddress = sb.toString();
+             String proxyAddress = sb.toString();
 
-             account.proxies = new String[]{xSipAddress};
+             account.proxies = new String[]{proxyAddress};
                 if (account.proxies != null) {
                     args.put("proxy", TextUtils.join("|", account.proxies));
                 } else {

@@ -28,6 +28,7 @@ import com.cydefen.callcenter.CallCenterStatus;
 import com.cydefen.callcenter.FeatureStatus;
 import com.cydefen.messaging.HttpMessageUtils;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.BaseHttpResponseHandler;
 import com.cydefen.network.RequestParams;
 import com.cydefen.notes.SalesforceService;
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class FCMListenerService extends FirebaseMessagingService {
@@ -121,8 +123,8 @@ public class FCMListenerService extends FirebaseMessagingService {
     JSONObject jsonData;
     try {
       jsonData = new JSONObject(msgMap);
-      notificationManager = new SipNotifications(FCMListenerService.this);
-      PreferencesWrapper prefsWrapper = new PreferencesWrapper(FCMListenerService.this, false);
+      notificationManager = new SipNotifications(this);
+      PreferencesWrapper prefsWrapper = new PreferencesWrapper(this, false);
       Log.d(THIS_FILE, "FCM  onMessageReceived, msgMap: " + msgMap);
       // getString throws when "pushType" is absent. The outer catch then drops the message
       // silently, so the empty check below only covers an empty value.
@@ -170,11 +172,11 @@ public class FCMListenerService extends FirebaseMessagingService {
         String sentTimeMilli = jsonData.getString("sentTimeMilli");
         if (debug) {  Log.d(THIS_FILE, "GCM  onMessageReceived, sentTimeMilli: " + sentTimeMilli);}
         // A value that is not a number throws here, and the alert is dropped by the outer catch.
-        long receivedSip = Long.parseLong(sentTimeMilli);
+        long sentTime = Long.parseLong(sentTimeMilli);
         String subject = fromField;
         String body = jsonData.getString("alertBody");
         SipMessage textMessage =
-            new SipMessage(fromField, "SELF", fromField, body, "text/plain", receivedSip, 1, subject);
+            new SipMessage(fromField, "SELF", fromField, body, "text/plain", sentTime, SipMessage.MESSAGE_TYPE_INBOX, subject);
 
         // Add non message event
         getContentResolver().insert(SipMessage.MESSAGE_URI, textMessage.getContentValues());
@@ -217,11 +219,11 @@ public class FCMListenerService extends FirebaseMessagingService {
       if (pushType.equals("CONFIG")) {
         try {
           Bundle bundle = new Bundle();
-          bundle.putString("EXTRA_HTTP_RESULT", jsonData.getString("configData"));
+          bundle.putString(AsyncHttpTask.EXTRA_HTTP_RESULT, jsonData.getString("configData"));
           ConfigurationResponseHandler handler = new ConfigurationResponseHandler();
           // The pushed configuration is fed through the same handler as an HTTP 200 response. The
           // tabs are refreshed even if that fails.
-          handler.onSuccess(200, bundle);
+          handler.onSuccess(HttpStatus.SC_OK, bundle);
         } catch (Exception e) {
           Log.e(THIS_FILE, "failed to get Configuration, ", e);
         }
@@ -258,8 +260,8 @@ public class FCMListenerService extends FirebaseMessagingService {
       
       if (pushType.equals("AVAYA_FEATURE_STATUS")) {      
         try {
-          String cccStr = jsonData.getString("featureStatus");        
-          String data = convertHeaderParmsToJSON(cccStr);
+          String featureStatusStr = jsonData.getString("featureStatus");        
+          String data = convertHeaderParmsToJSON(featureStatusStr);
           Gson gson = new GsonBuilder().create();          
           FeatureStatus rtStatus = gson.fromJson(data,  FeatureStatus.class);
           rtStatus.setSentTimeMilli(jsonData.getString("sentTimeMilli"));
@@ -417,7 +419,7 @@ public class FCMListenerService extends FirebaseMessagingService {
     if (notifyData != null) {
 
       // header can specified with spaces so lets support
-      String[] noticifyLines = notifyData.split("\\r?\\n");
+      String[] notifyLines = notifyData.split("\\r?\\n");
 
       // PLEASE NOTE : regex use () to identify matched parts
       Pattern re_waitings = Pattern.compile(".*Messages-Waiting[ \t]?:[ \t]?(yes|no).*", Pattern.CASE_INSENSITIVE);
@@ -425,7 +427,7 @@ public class FCMListenerService extends FirebaseMessagingService {
       Pattern re_voicemessage = Pattern.compile(".*Voice-Message[ \t]?:[ \t]?([0-9]*)/[0-9]*.*", Pattern.CASE_INSENSITIVE);
       boolean hasMWI = false;
       count = 0;
-      for (String line : noticifyLines) {
+      for (String line : notifyLines) {
         Matcher m_waitings = re_waitings.matcher(line);
         if (m_waitings.matches()) {
           if (debug) { Log.w(THIS_FILE, "Matches : " + m_waitings.group(1)); }
