@@ -57,12 +57,12 @@ public class AvayaFeatureStatus {
      */
     public String toJsonString() {
         try {
-            JSONObject jobj = new JSONObject();
-            jobj.put("feature", feature);
-            jobj.put("status", status);
-            jobj.put("sentTime", sentTime);
-            jobj.put("sentTimeMilli", sentTimeMilli);
-            return jobj.toString();
+            JSONObject json = new JSONObject();
+            json.put("feature", feature);
+            json.put("status", status);
+            json.put("sentTime", sentTime);
+            json.put("sentTimeMilli", sentTimeMilli);
+            return json.toString();
         } catch (Exception e) {
             Log.e(TAG, "Failed to convert object to JSON string", e);
         }

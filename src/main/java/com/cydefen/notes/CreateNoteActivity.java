@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -224,18 +223,18 @@ public class CreateNoteActivity extends AppCompatActivity implements
 			salesforceContact.put("firstName", salesforceCall.getFirstName());
 			salesforceContact.put("lastName", salesforceCall.getLastName());
 
-			String noteid = salesforceCall.getTaskId();
+			String taskId = salesforceCall.getTaskId();
 
 			JSONObject taskAttributes = new JSONObject();
 			taskAttributes.put("callDurationInSeconds", salesforceCall.getCallDurationInSeconds());
 			// The description comes from the current text box, not from the saved note.
 			taskAttributes.put("description", note.getText());
 
-			RequestParams pa = AsyncClient.getCallpDefaultParams();
-			pa.put("taskId", noteid);
-			pa.put("taskAttributes", taskAttributes);
-			pa.put("salesforceContact", salesforceContact);
-			pa.put("function", "update");
+			RequestParams params = AsyncClient.getCallpDefaultParams();
+			params.put("taskId", taskId);
+			params.put("taskAttributes", taskAttributes);
+			params.put("salesforceContact", salesforceContact);
+			params.put("function", "update");
 
 			final String endpoint;
 			// Dynamics and Salesforce share one payload shape and differ only in path.
@@ -245,17 +244,17 @@ public class CreateNoteActivity extends AppCompatActivity implements
 			else {
 				endpoint = "/client/salesforce/task";
 			}
-			AsyncClient.getInstance().postCallpService(endpoint, pa, new HttpResponseListener(false)
+			AsyncClient.getInstance().postCallpService(endpoint, params, new HttpResponseListener(false)
 			{
 
 				@Override
 				public void onSuccess(int statusCode, Bundle content)
 				{
-					CreateNoteActivity.this.progress.setVisibility(View.GONE);
-					CreateNoteActivity.this.snackbar = Snackbar.make(CreateNoteActivity.this.coordinatorLayout, "Note Submited", Snackbar.LENGTH_LONG);
-					View snackBarView = CreateNoteActivity.this.snackbar.getView();
-					snackBarView.setBackgroundColor(CreateNoteActivity.this.getResources().getColor(R.color.tango_primary_dark));
-					CreateNoteActivity.this.snackbar.show();
+					progress.setVisibility(View.GONE);
+					snackbar = Snackbar.make(coordinatorLayout, "Note Submited", Snackbar.LENGTH_LONG);
+					View snackBarView = snackbar.getView();
+					snackBarView.setBackgroundColor(getResources().getColor(R.color.tango_primary_dark));
+					snackbar.show();
 
 					// Waits 1.5 s so the success message is seen before the screen closes.
 					new CountDownTimer(1500, 1500)
@@ -268,7 +267,7 @@ public class CreateNoteActivity extends AppCompatActivity implements
 						@Override
 						public void onFinish()
 						{
-							CreateNoteActivity.this.finish();
+							finish();
 						}
 					}.start();
 				}
@@ -277,14 +276,14 @@ public class CreateNoteActivity extends AppCompatActivity implements
 				public void onFailure(int errorCode, String errorMessage, Bundle content)
 				{
 					Log.e(TAG, "Failed Salesforce : " + errorMessage);
-					CreateNoteActivity.this.progress.setVisibility(View.GONE);
-					CreateNoteActivity.this.snackbar = Snackbar.make(CreateNoteActivity.this.coordinatorLayout, "Call note submission failed", Snackbar.LENGTH_LONG);
-					View snackBarView = CreateNoteActivity.this.snackbar.getView();
+					progress.setVisibility(View.GONE);
+					snackbar = Snackbar.make(coordinatorLayout, "Call note submission failed", Snackbar.LENGTH_LONG);
+					View snackBarView = snackbar.getView();
 					snackBarView.setBackgroundColor(Color.RED);
-					CreateNoteActivity.this.snackbar.show();
+					snackbar.show();
 
 					InputMethodManager imm = (InputMethodManager) App.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput(CreateNoteActivity.this.note, InputMethodManager.SHOW_IMPLICIT);
+					imm.showSoftInput(note, InputMethodManager.SHOW_IMPLICIT);
 				}
 			});
 		}
@@ -311,7 +310,6 @@ public class CreateNoteActivity extends AppCompatActivity implements
 			// A name lookup is offered only when the last name is empty or "unknown".
 			if (TextUtils.isEmpty(salesforceCall.getLastName()) || salesforceCall.getLastName().equalsIgnoreCase("unknown"))
 			{
-				LayoutInflater factory = LayoutInflater.from(getApplicationContext());
 				final String nameStr = TangoCallLogUtils.getInstance().getLastNameForNumber(salesforceCall.getPhone());
 				if (!TextUtils.isEmpty(nameStr))
 				{
@@ -397,24 +395,8 @@ public class CreateNoteActivity extends AppCompatActivity implements
 		// Back always closes the screen; the edits are saved first when a call was loaded.
 		if (salesforceCall != null)
 		{
-			String s = "";
-			if (note != null)
-			{
-				s = note.getText().toString();
-			}
 			salesforceCall.setNote(note.getText().toString());
-
-			s = "";
-			if (firstName != null)
-			{
-				s = firstName.getText().toString();
-			}
 			salesforceCall.setFirstName(firstName.getText().toString());
-			s = "";
-			if (lastName != null)
-			{
-				s = lastName.getText().toString();
-			}
 			salesforceCall.setLastName(lastName.getText().toString());
 			App.context.getSharedPreferences("salesforce_db", Context.MODE_PRIVATE).edit()
 					.putString(salesforceCall.getSentTimeMilli(), salesforceCall.toJsonString()).commit();

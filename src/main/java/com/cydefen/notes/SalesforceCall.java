@@ -12,11 +12,13 @@ import com.normetix.api.SipUri;
 import com.normetix.service.SipNotifications;
 import com.normetix.utils.Log;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydefen.App;
 import com.cydefen.TangoConfigManager;
 import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 import com.cydefen.utils.TangoPhoneNumberUtils;
@@ -178,8 +180,8 @@ public class SalesforceCall {
 	    if (!TextUtils.isEmpty(formattedPhone)) {
 	        return formattedPhone;
 	    }
-	    String d164 = TangoPhoneNumberUtils.getInstance().tangoE164(phone);
-		String displayNumber = SipUri.getDisplayedSimpleContact(d164);
+	    String e164 = TangoPhoneNumberUtils.getInstance().tangoE164(phone);
+		String displayNumber = SipUri.getDisplayedSimpleContact(e164);
 		if (!TextUtils.isEmpty(displayNumber)) {
 		    formattedPhone = displayNumber;
 		    return formattedPhone;
@@ -255,10 +257,10 @@ public class SalesforceCall {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.configure(
-					com.fasterxml.jackson.databind.DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,
+					DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,
 					true);
 			mapper.configure(
-					com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
+					DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
 					false);
 			return mapper.readValue(jsonString, SalesforceCall.class);
 		} catch (Exception e) {
@@ -290,10 +292,10 @@ public class SalesforceCall {
 			params.put("salesforceContact", contact);
 			// The endpoint follows the configured CRM: Dynamics when supported, Salesforce
 			// otherwise.
-			String salesforceCrmType = TangoConfigManager.isDynamicsSupported() ? "/client/dynamics/task" : "/client/salesforce/task";
-			AsyncClient.getInstance().postCallpService(salesforceCrmType, params, new HttpResponseListener(false) {
+			String endpoint = TangoConfigManager.isDynamicsSupported() ? "/client/dynamics/task" : "/client/salesforce/task";
+			AsyncClient.getInstance().postCallpService(endpoint, params, new HttpResponseListener(false) {
 				@Override
-				public void onSuccess(int statusCode, Bundle cookies) {
+				public void onSuccess(int statusCode, Bundle response) {
 					Log.e(THIS_FILE, "Success Delete Salesforce");
 				}
 				
@@ -304,12 +306,12 @@ public class SalesforceCall {
 					try {
 						// "error" is read first, then "errorMessage"; a body that fails to parse
 						// leaves errorMessage unchanged. The failure notification still follows.
-						JSONObject jsonresponse = new JSONObject(response.getString("EXTRA_HTTP_RESULT"));
-						String error = jsonresponse.optString("error");
+						JSONObject jsonResponse = new JSONObject(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
+						String error = jsonResponse.optString("error");
 						if (!TextUtils.isEmpty(error)) {
 							error += " - ";
 						} else {
-							error = jsonresponse.optString("errorMessage");
+							error = jsonResponse.optString("errorMessage");
 							if (!TextUtils.isEmpty(error)) {
 								error += " - ";
 							}
@@ -369,14 +371,14 @@ public class SalesforceCall {
 	public void removeCallFromList() {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(
-				com.fasterxml.jackson.databind.DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,
+				DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,
 				true);
 		mapper.configure(
-				com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
+				DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
 		SharedPreferences dbCall = App.context.getSharedPreferences("salesforce_db", Context.MODE_PRIVATE);
-		Collection<?> crm = dbCall.getAll().values();
-		for (Object row : crm) {
+		Collection<?> rows = dbCall.getAll().values();
+		for (Object row : rows) {
 			try {
 				SalesforceCall call = mapper.readValue((String) row, SalesforceCall.class);
 				if (getTaskId().equals(call.getTaskId())) {
@@ -402,14 +404,14 @@ public class SalesforceCall {
 		SalesforceCall call = null;
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(
-				com.fasterxml.jackson.databind.DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,
+				DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,
 				true);
 		mapper.configure(
-				com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
+				DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
 		SharedPreferences dbCall = App.context.getSharedPreferences("salesforce_db", Context.MODE_PRIVATE);
-		Collection<?> crm = dbCall.getAll().values();
-		for (Object row : crm) {
+		Collection<?> rows = dbCall.getAll().values();
+		for (Object row : rows) {
 			try {
 				call = mapper.readValue((String) row, SalesforceCall.class);
 				if (taskId.equals(call.getTaskId())) {

@@ -59,10 +59,10 @@ public class SalesforceCallLogActivity extends AppCompatActivity {
 		ft.addToBackStack("manage");
 		ft.commit();
 
-		Toolbar ectoolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		ectoolbar.setTitle(crmTypeName + " Calls");
-		ectoolbar.setBackgroundColor(getResources().getColor(R.color.tango_primary_dark));
-		setSupportActionBar(ectoolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		toolbar.setTitle(crmTypeName + " Calls");
+		toolbar.setBackgroundColor(getResources().getColor(R.color.tango_primary_dark));
+		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 	}

@@ -12,11 +12,13 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.normetix.utils.Log;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydefen.App;
 import com.cydefen.R;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -35,15 +37,15 @@ public class SalesforceCallsAdapter extends BaseAdapter {
 	Map result;
 	private static final String TAG = "SalesforceCallsAdapter";
 
-	public SalesforceCallsAdapter(Context mainActivity) {
+	public SalesforceCallsAdapter(Context context) {
 		SharedPreferences dbCall = App.context.getSharedPreferences("salesforce_db", Context.MODE_PRIVATE);
 		Map<String, ?> unsorted = dbCall.getAll();
 		// Keys are sentTimeMilli strings, sorted here in reverse string order. That matches
 		// newest-first only while all keys have the same number of digits.
-		TreeMap<String, Object> sorted = new TreeMap<String, Object>(java.util.Collections.reverseOrder());
+		TreeMap<String, Object> sorted = new TreeMap<String, Object>(Collections.reverseOrder());
 		sorted.putAll(unsorted);
 		result = sorted;
-		context = mainActivity;
+		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -53,7 +55,7 @@ public class SalesforceCallsAdapter extends BaseAdapter {
 
 	public Object getItem(int position) {
 		// Builds a fresh array on every call, so the cost grows with the list size.
-		return (String) result.values().toArray()[position];
+		return result.values().toArray()[position];
 	}
 
 	public long getItemId(int position) {
@@ -83,8 +85,8 @@ public class SalesforceCallsAdapter extends BaseAdapter {
 			return convertView;
 		}
 		ObjectMapper mapper = new ObjectMapper();
-		mapper.configure(com.fasterxml.jackson.databind.DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
-		mapper.configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		mapper.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
+		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		try {
 			record = mapper.readValue(jsonString, SalesforceCall.class);
 		} catch (Exception e) {
