@@ -35,6 +35,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 
@@ -351,7 +352,7 @@ public class CallCenterActivity extends AppCompatActivity {
      * they must arrive on the main thread.
      */
     private void sendCallCenterCommand(final String service, final String number, final String ccPassword) {
-        RequestParams params = com.cydefen.network.AsyncClient.getCallpDefaultParams();
+        RequestParams params = AsyncClient.getCallpDefaultParams();
         params.put("service", service);
         params.put("ccId", number);
         params.put("ccPwd", ccPassword);
@@ -362,7 +363,7 @@ public class CallCenterActivity extends AppCompatActivity {
                 commandCompleted = true;
                 progress.setVisibility(View.GONE);
                 try {
-                    String strResp = ext.getString("EXTRA_HTTP_RESULT");
+                    String strResp = ext.getString(AsyncHttpTask.EXTRA_HTTP_RESULT);
                     JSONObject jObj = new JSONObject(strResp);
                     // getString throws if the response has no "status" key; the catch below then
                     // only logs it, after the spinner is already hidden.

@@ -285,8 +285,8 @@ public class NavigationDrawerUtils {
         featuresDivider = new DividerDrawerItem().withIdentifier(FEATURES_DIVIDER);
         helpDivider = new DividerDrawerItem().withIdentifier(HELP_DIVIDER);
 
-        helpExpand = (ExpandableDrawerItem) ((ExpandableDrawerItem) new ExpandableDrawerItem().withName("Help")
-                .withIcon(R.drawable.ic_help_outline_black_24dp).withSelectable(false).withDescription("Version " + version)).withSubItems(helpItems);
+        helpExpand = new ExpandableDrawerItem().withName("Help")
+                .withIcon(R.drawable.ic_help_outline_black_24dp).withSelectable(false).withDescription("Version " + version).withSubItems(helpItems);
 
         List<IDrawerItem> footerItems = new ArrayList<>();
         footerItems.add(closeBtn);

@@ -1,5 +1,6 @@
 package com.cydefen.ui.corporatedirectory;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -98,7 +99,7 @@ public class ContactDetailFragment extends Fragment {
         }
 
 
-        LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Clears earlier lines so calling this again does not duplicate entries.
         mDetailsLayout.removeAllViews();
@@ -109,22 +110,22 @@ public class ContactDetailFragment extends Fragment {
         if (mContact.getDeskNumber() != null) {
             addressLayout = buildAddressLayout(mContact.getDeskDisplay(),
                     SipUri.getDisplayedSimpleContact(mContact.getDeskNumber()), mContact.getDeskNumber());
-            mDetailsLayout.addView(addressLayout, prms);
+            mDetailsLayout.addView(addressLayout, layoutParams);
         }
         if (mContact.getDidNumber() != null) {
             addressLayout = buildAddressLayout(mContact.getDidDisplay(),
                     SipUri.getDisplayedSimpleContact(mContact.getDidNumber()), mContact.getDidNumber());
-            mDetailsLayout.addView(addressLayout, prms);
+            mDetailsLayout.addView(addressLayout, layoutParams);
         }
         if (mContact.getMobileNumber() != null) {
             addressLayout = buildAddressLayout(mContact.getMobileDisplay(),
                     SipUri.getDisplayedSimpleContact(mContact.getMobileNumber()), mContact.getMobileNumber());
-            mDetailsLayout.addView(addressLayout, prms);
+            mDetailsLayout.addView(addressLayout, layoutParams);
         }
         if (mContact.getEmailAddress() != null) {
             addressLayout = buildAddressLayout(mContact.getEmailDisplay(),
                     mContact.getEmailAddress(), mContact.getEmailAddress());
-            mDetailsLayout.addView(addressLayout, prms);
+            mDetailsLayout.addView(addressLayout, layoutParams);
         }
 
     }
@@ -297,7 +298,7 @@ public class ContactDetailFragment extends Fragment {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.setType("plain/text");
-                    i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{constructed});
+                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{constructed});
                     i = Intent.createChooser(i, "EMAIL");
                     startActivity(i);
                     // The screen closes three seconds after the chooser opens.
@@ -333,7 +334,7 @@ public class ContactDetailFragment extends Fragment {
                         // Set after the copied extras, so it replaces any PHONE_NUMBER the
                         // launching intent carried.
                         intent.putExtra("android.intent.extra.PHONE_NUMBER", stripped);
-                        getActivity().setResult(android.app.Activity.RESULT_OK, intent);
+                        getActivity().setResult(Activity.RESULT_OK, intent);
                         getActivity().finish();
                     } else {
                         final Intent dial = new Intent("com.cydefen.phone.action.CALL");

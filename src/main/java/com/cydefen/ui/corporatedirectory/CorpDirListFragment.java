@@ -35,6 +35,7 @@ import com.normetix.utils.PreferencesWrapper;
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 import com.cydefen.utils.CallIdentityUpdateResults;
@@ -501,14 +502,14 @@ public class CorpDirListFragment extends ListFragment implements ContactsAdapter
               m_contacts = new ArrayList<CorpDirContact>();
               
               try{
-                JSONArray jArray = new JSONArray(bundle.getString("EXTRA_HTTP_RESULT"));
+                JSONArray jArray = new JSONArray(bundle.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
 
                 for(int j = 0; j < jArray.length(); j++) {
                   JSONObject jsonobj = (JSONObject) jArray.get(j);
-                  JSONArray ja = jsonobj.getJSONArray("person");
-                  if(debug) Log.d(THIS_FILE, "personArray " + ja);
+                  JSONArray personArray = jsonobj.getJSONArray("person");
+                  if(debug) Log.d(THIS_FILE, "personArray " + personArray);
                   
-                  CorpDirContact user = new CorpDirContact(ja);
+                  CorpDirContact user = new CorpDirContact(personArray);
                   if(debug) Log.d(THIS_FILE, "User " + user);
                   m_contacts.add(user);
                 }

@@ -40,9 +40,9 @@ public class ManageBusinessCallsAdapter extends BaseAdapter {
     private Context context;
 
 
-    public ManageBusinessCallsAdapter(Context mainActivity) 
+    public ManageBusinessCallsAdapter(Context context) 
     {
-    	context = mainActivity;
+    	this.context = context;
         inflater = ( LayoutInflater )context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -30,7 +30,7 @@ public class MidCallFeatures {
 	private static Context mContext = null;
 	private static final String THIS_FILE = "MidCallFeatures";
 
-	private Point szWindow = new Point();
+	private Point windowSize = new Point();
 	private WindowManager windowManager;
 	private int x_init_cord, y_init_cord, x_init_margin, y_init_margin;
 	private RelativeLayout chatheadView;
@@ -110,7 +110,7 @@ public class MidCallFeatures {
 		windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		midcall_prefs = App.context.getSharedPreferences("midcall",Context.MODE_PRIVATE);
 		chatheadView = (RelativeLayout) ((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.chathead_layout, null);
-		windowManager.getDefaultDisplay().getSize(szWindow);
+		windowManager.getDefaultDisplay().getSize(windowSize);
 
 		// Wrap the content in an overlay that doesn't take focus
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -187,9 +187,9 @@ public class MidCallFeatures {
 						// Left and right bounds are both half the width and the top bound is the
 						// full height, so this zone needs a touch exactly at the centre column at
 						// or below the screen bottom.
-						int x_bound_left = szWindow.x / 2 ;
-						int x_bound_right = szWindow.x / 2 ;
-						int y_bound_top = szWindow.y;
+						int x_bound_left = windowSize.x / 2 ;
+						int x_bound_right = windowSize.x / 2 ;
+						int y_bound_top = windowSize.y;
 
 						if ((x_cord >= x_bound_left && x_cord <= x_bound_right) && y_cord >= y_bound_top) {
 							inBounded = true;
@@ -240,8 +240,8 @@ public class MidCallFeatures {
 						int barHeight = getStatusBarHeight();
 						if (y_cord_Destination < 0) {
 							y_cord_Destination = 0;
-						} else if (y_cord_Destination + (chatheadView.getHeight() + barHeight) > szWindow.y) {
-							y_cord_Destination = szWindow.y - (chatheadView.getHeight() + barHeight);
+						} else if (y_cord_Destination + (chatheadView.getHeight() + barHeight) > windowSize.y) {
+							y_cord_Destination = windowSize.y - (chatheadView.getHeight() + barHeight);
 						}
 						
 						// Move the bubble back to the left/right edges of the device whether it is at the top, bottom, or middle
@@ -289,11 +289,11 @@ public class MidCallFeatures {
 		int chatheadWidth = chatheadView.getWidth();
 		// The side is chosen by the bubble's centre, so a bubble half over the middle goes left.
 		int x = x_cord_now + chatheadWidth / 2 ;
-		if (x <= szWindow.x / 2)
+		if (x <= windowSize.x / 2)
 		{
 			moveToLeft(x_cord_now);
 		}
-		else if (x > szWindow.x / 2)
+		else if (x > windowSize.x / 2)
 		{
 			moveToRight(x_cord_now);
 		}
@@ -322,7 +322,7 @@ public class MidCallFeatures {
 				// A tick every 5 ms over 500 ms gives steps 0 to about 100 for the bounce curve.
 				long step = (500 - t) / 5;
 
-				mParams.x = (int) (double) bounceValue(step, x_cord);
+				mParams.x = (int) bounceValue(step, x_cord);
 				windowManager.updateViewLayout(chatheadView, mParams);
 			}
 
@@ -343,12 +343,12 @@ public class MidCallFeatures {
 				long step = (500 - t) / 5;
 
 				// bounces from x, its place when released, to the right edge
-				mParams.x = szWindow.x - chatheadView.getWidth() - (int) (double) bounceValue(step, szWindow.x - chatheadView.getWidth() - x);
+				mParams.x = windowSize.x - chatheadView.getWidth() - (int) bounceValue(step, windowSize.x - chatheadView.getWidth() - x);
 				windowManager.updateViewLayout(chatheadView, mParams);
 			}
 
 			public void onFinish() {
-				mParams.x = szWindow.x - chatheadView.getWidth();
+				mParams.x = windowSize.x - chatheadView.getWidth();
 				windowManager.updateViewLayout(chatheadView, mParams);
 			}
 		}.start();

@@ -7,10 +7,12 @@ import android.widget.Toast;
 import com.normetix.utils.Log;
 import com.cydefen.App;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 import com.cydefen.utils.ActiveCallsUtils;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class MidCallResponseHandler extends HttpResponseListener {
@@ -34,10 +36,10 @@ public class MidCallResponseHandler extends HttpResponseListener {
 	public void onSuccess(int responseCode, Bundle result) {
 		Log.e(THIS_FILE, "onSuccess..." + invokingService + ", " + result);
 		
-		String fn = getServiceFriendlyName();
+		String friendlyName = getServiceFriendlyName();
 		
 		try {
-			JSONObject response = new JSONObject(result.getString("EXTRA_HTTP_RESULT"));
+			JSONObject response = new JSONObject(result.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
 
 			String status = response.getString("status");
 			// The status string is matched with contains rather than equals, so any value that
@@ -52,7 +54,7 @@ public class MidCallResponseHandler extends HttpResponseListener {
 						ActiveCallsUtils.getInstance().updateCall(mcObject);
 					}
 				}
-				Toast.makeText(App.context, fn+" requested ", Toast.LENGTH_SHORT).show();
+				Toast.makeText(App.context, friendlyName+" requested ", Toast.LENGTH_SHORT).show();
 			} else {
 				if (!TextUtils.isEmpty(invokingService) && invokingService.equals("cancel_rec")) {
 					MidCallObject mcObject = ActiveCallsUtils.getInstance().findCallBySvcCorrId(serviceParams.getStringValue("svcCorrId"));
@@ -61,11 +63,11 @@ public class MidCallResponseHandler extends HttpResponseListener {
 						ActiveCallsUtils.getInstance().updateCall(mcObject);
 					}
 				}
-				Toast.makeText(App.context, fn+" request failed! "+status, Toast.LENGTH_LONG).show();
-				Log.e(THIS_FILE, fn+" : "+status);
+				Toast.makeText(App.context, friendlyName+" request failed! "+status, Toast.LENGTH_LONG).show();
+				Log.e(THIS_FILE, friendlyName+" : "+status);
 			}
 		} catch (Exception e) {
-			Log.e(THIS_FILE, "Failed to invoke service "+fn+", ", e);
+			Log.e(THIS_FILE, "Failed to invoke service "+friendlyName+", ", e);
 		}
 	}
 
@@ -77,8 +79,8 @@ public class MidCallResponseHandler extends HttpResponseListener {
 			// A 307 resends the same params to the redirect address with this same handler, so
 			// every later callback returns here. Nothing limits how many redirects can follow in a
 			// row.
-			if (responseCode == 307) {
-				String redirectAddress = result.getString("EXTRA_REDIRECT");
+			if (responseCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
+				String redirectAddress = result.getString(AsyncHttpTask.EXTRA_REDIRECT);
 				Log.e(THIS_FILE, "Perform redirect : " + redirectAddress);
 				if (!TextUtils.isEmpty(redirectAddress)) {
 					AsyncClient.getInstance().postCallpRedirect(redirectAddress, serviceParams, this);
@@ -104,23 +106,23 @@ public class MidCallResponseHandler extends HttpResponseListener {
 	 * a null key gives null.
 	 */
 	private String getServiceFriendlyName() {
-		String fn = invokingService;
+		String friendlyName = invokingService;
 		if (!TextUtils.isEmpty(invokingService) && invokingService.equals("blind_xfer")) {
-			fn = "Transfer";
+			friendlyName = "Transfer";
 		}
 		if (!TextUtils.isEmpty(invokingService) && invokingService.equals("move_to_desk")) {
-			fn = "Move call to desk";
+			friendlyName = "Move call to desk";
 		}
 		if (!TextUtils.isEmpty(invokingService) && invokingService.equals("move_from_cellular")) {
-			fn = "Move call from cellular";
+			friendlyName = "Move call from cellular";
 		}
 		if (!TextUtils.isEmpty(invokingService) && invokingService.equals("reject_business_call")) {
-			fn = "Reject business call";
+			friendlyName = "Reject business call";
 		}
 		if (!TextUtils.isEmpty(invokingService) && invokingService.equals("cancel_rec")) {
-			fn = "Stop Recording";
+			friendlyName = "Stop Recording";
 		}
-		return fn;
+		return friendlyName;
 	}
 	
 }

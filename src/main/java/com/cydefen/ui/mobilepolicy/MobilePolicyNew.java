@@ -39,6 +39,7 @@ import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TangoConfigManager;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 
@@ -275,8 +276,8 @@ public class MobilePolicyNew extends Fragment
             progress.setVisibility(View.GONE);
             enableButtons();
 
-            boolean showSnackbar = ((SipHome.isActive()
-               && function.equalsIgnoreCase("SET")) || (SipHome.isActive() && updateFailed) ? true : false);
+            boolean showSnackbar = (SipHome.isActive()
+               && function.equalsIgnoreCase("SET")) || (SipHome.isActive() && updateFailed);
 
             if (showSnackbar) {
                try {
@@ -528,7 +529,7 @@ public class MobilePolicyNew extends Fragment
                      //Extract DND fields from JSON response
                      JSONObject obj = null;
                      try {
-                        obj = new JSONObject(response.getString("EXTRA_HTTP_RESULT"));
+                        obj = new JSONObject(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
                         if (obj.getBoolean("inDND")) {
                            if (obj.has("remainingTime")) {
                               manual.setChecked(false);

@@ -31,9 +31,9 @@ public class MoveBusinessCallsAdapter extends BaseAdapter {
 	 */
 	private static LayoutInflater inflater = null;
 
-	public MoveBusinessCallsAdapter(Context mainActivity, String[] prgmOptions, MidCallObject item) {
-		optionsList = prgmOptions;
-		context = mainActivity;
+	public MoveBusinessCallsAdapter(Context context, String[] options, MidCallObject item) {
+		optionsList = options;
+		this.context = context;
 		midCall = item;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

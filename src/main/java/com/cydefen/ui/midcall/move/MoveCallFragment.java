@@ -36,14 +36,14 @@ public class MoveCallFragment extends Fragment {
 
 		// This assumes arguments containing corrId. A call that has ended since leaves the list
 		// empty: there is nothing to move.
-		MidCallObject mco = ActiveCallsUtils.getInstance().getCall(getArguments().getString("corrId"));
-		if (mco == null) {
+		MidCallObject midCallObject = ActiveCallsUtils.getInstance().getCall(getArguments().getString("corrId"));
+		if (midCallObject == null) {
 			return v;
 		}
 		// The labels are joined by a comma and split again, so neither label may contain a comma.
 		// The result is always two rows, desk first, which matches the adapter's position 0.
 		String strname="Move call to desk,";
-		if (mco.isVoip()) {
+		if (midCallObject.isVoip()) {
 			strname += "Move call to cellular";
 		} else {
 			strname += "Move call from cellular";
@@ -51,7 +51,7 @@ public class MoveCallFragment extends Fragment {
 		String[] names = strname.split(",");
 
 		ListView listView= (ListView)v.findViewById(R.id.listView);
-		listView.setAdapter(new MoveBusinessCallsAdapter(getActivity(), names, mco));
+		listView.setAdapter(new MoveBusinessCallsAdapter(getActivity(), names, midCallObject));
 
 		return v;
 	}
