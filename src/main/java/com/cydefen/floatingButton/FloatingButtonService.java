@@ -52,7 +52,7 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 	private static int classification;
 
 	private int x_init_cord, y_init_cord, x_init_margin, y_init_margin;
-	private Point szWindow = new Point();
+	private Point windowSize = new Point();
 	private boolean isLeft = true;
 
 	private WindowManager mWindowManager;
@@ -208,7 +208,7 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 				mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 				midcall_prefs = App.context.getSharedPreferences("midcall",MODE_PRIVATE);
 
-				// szWindow must be filled before the views are positioned, because dragging and
+				// windowSize must be filled before the views are positioned, because dragging and
 				// snapping clamp against it.
 				getWindowManagerDefaultDisplay();
 
@@ -305,9 +305,9 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			int width = mWindowManager.getDefaultDisplay().getWidth();
 			int height = mWindowManager.getDefaultDisplay().getHeight();
-			szWindow.set(width, height);
+			windowSize.set(width, height);
 		} else {
-			mWindowManager.getDefaultDisplay().getSize(szWindow);
+			mWindowManager.getDefaultDisplay().getSize(windowSize);
 		}
 	}
 
@@ -385,8 +385,8 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 						// height of 100 and a status bar of 75, y is capped at 1745.
 						if (y_cord_Destination < 0) {
 							y_cord_Destination = 0;
-						} else if (y_cord_Destination + (statusBarHeight + mFloatingWidgetView.getHeight()) > szWindow.y) {
-							y_cord_Destination = szWindow.y - (statusBarHeight + mFloatingWidgetView.getHeight());
+						} else if (y_cord_Destination + (statusBarHeight + mFloatingWidgetView.getHeight()) > windowSize.y) {
+							y_cord_Destination = windowSize.y - (statusBarHeight + mFloatingWidgetView.getHeight());
 						}
 
 						layoutParams.y = y_cord_Destination;
@@ -405,8 +405,8 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 						y_cord_Destination = y_init_margin + y_diff;
 
 						if (isLongClick) {
-							int x_bound_left = szWindow.x;
-							int y_bound_top = szWindow.y - (int) (remove_img_height * 1.5);
+							int x_bound_left = windowSize.x;
+							int y_bound_top = windowSize.y - (int) (remove_img_height * 1.5);
 
 							// Dragged onto the remove area: released here the service stops
 							if ((x_cord >= 0 && x_cord <= x_bound_left) && y_cord >= y_bound_top) {
@@ -473,8 +473,8 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 
 		// Centres the remove target horizontally and places it at the bottom, above the status bar
 		// allowance.
-		int x_cord = (szWindow.x - removeFloatingWidgetView.getWidth()) / 2;
-		int y_cord = szWindow.y - (removeFloatingWidgetView.getHeight() + getStatusBarHeight());
+		int x_cord = (windowSize.x - removeFloatingWidgetView.getWidth()) / 2;
+		int y_cord = windowSize.y - (removeFloatingWidgetView.getHeight() + getStatusBarHeight());
 
 		param_remove.x = x_cord;
 		param_remove.y = y_cord;
@@ -490,8 +490,8 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 
 		// Only an edge is stored, never the raw x: 0 for the left half, or screen width minus
 		// widget width for the right half.
-		if (layoutParams.x > szWindow.x / 2) {
-			editor.putInt("x-coordinate", szWindow.x - mFloatingWidgetView.getWidth());
+		if (layoutParams.x > windowSize.x / 2) {
+			editor.putInt("x-coordinate", windowSize.x - mFloatingWidgetView.getWidth());
 		} else {
 			editor.putInt("x-coordinate", 0);
 		}
@@ -501,7 +501,7 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 	}
 
 	private void resetPosition(int x_cord_now) {
-		if (x_cord_now <= szWindow.x / 2) {
+		if (x_cord_now <= windowSize.x / 2) {
 			isLeft = true;
 			moveToLeft(x_cord_now);
 		} else {
@@ -513,7 +513,7 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 	private void moveToLeft(final int current_x_cord) {
 		// The bounce starts at screen width minus the current x. For example, with width 1080 and
 		// x 200, the amplitude is 880, which decays to 0 at the left edge.
-		final int x = szWindow.x - current_x_cord;
+		final int x = windowSize.x - current_x_cord;
 
 		new CountDownTimer(500, 5) {
 			// get layout parameters
@@ -545,14 +545,14 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 			public void onTick(long t) {
 				long step = (500 - t) / 5;
 				// bounces from x_cord_now to the right edge
-				mParams.x = szWindow.x - mFloatingWidgetView.getWidth() - (int) (bounceValue(step, szWindow.x - mFloatingWidgetView.getWidth() - x_cord_now));
+				mParams.x = windowSize.x - mFloatingWidgetView.getWidth() - (int) (bounceValue(step, windowSize.x - mFloatingWidgetView.getWidth() - x_cord_now));
 				if (mFloatingWidgetView.isAttachedToWindow()) {
 					mWindowManager.updateViewLayout(mFloatingWidgetView, mParams);
 				}
 			}
 
 			public void onFinish() {
-				mParams.x = szWindow.x - mFloatingWidgetView.getWidth();
+				mParams.x = windowSize.x - mFloatingWidgetView.getWidth();
 				if (mFloatingWidgetView.isAttachedToWindow()) {
 					mWindowManager.updateViewLayout(mFloatingWidgetView, mParams);
 				}
@@ -586,8 +586,8 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (mFloatingWidgetView.isAttachedToWindow()) {
-				if (layoutParams.y + (mFloatingWidgetView.getHeight() + getStatusBarHeight()) > szWindow.y) {
-					layoutParams.y = szWindow.y - (mFloatingWidgetView.getHeight() + getStatusBarHeight());
+				if (layoutParams.y + (mFloatingWidgetView.getHeight() + getStatusBarHeight()) > windowSize.y) {
+					layoutParams.y = windowSize.y - (mFloatingWidgetView.getHeight() + getStatusBarHeight());
 					if (mFloatingWidgetView.isAttachedToWindow()) {
 						mWindowManager.updateViewLayout(mFloatingWidgetView, layoutParams);
 					}
@@ -596,14 +596,14 @@ public class FloatingButtonService extends Service implements View.OnClickListen
 
 			// In landscape, a widget that is not at the left edge is snapped to the right edge of
 			// the new width.
-			if (layoutParams.x != 0 && layoutParams.x < szWindow.x) {
-				resetPosition(szWindow.x);
+			if (layoutParams.x != 0 && layoutParams.x < windowSize.x) {
+				resetPosition(windowSize.x);
 			}
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// In portrait, an x beyond the now narrower screen is snapped back onto the right
 			// edge.
-			if (layoutParams.x > szWindow.x) {
-				resetPosition(szWindow.x);
+			if (layoutParams.x > windowSize.x) {
+				resetPosition(windowSize.x);
 			}
 		}
 	}
