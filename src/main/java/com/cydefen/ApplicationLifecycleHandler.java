@@ -94,11 +94,11 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
 			if (TangoConfigManager.isVoIPTermPushSupported()) {
 				// Asks the SIP service to go foreground and stop SIP while the app is in the
 				// background.
-				Intent intent2 = new Intent("com.cydefen.service.SipService");
-				intent2.setPackage(App.context.getPackageName());
-				intent2.putExtra("startForeground", true);
-				intent2.putExtra("stopSIP", true);
-				App.context.startService(intent2);
+				Intent stopSipIntent = new Intent("com.cydefen.service.SipService");
+				stopSipIntent.setPackage(App.context.getPackageName());
+				stopSipIntent.putExtra("startForeground", true);
+				stopSipIntent.putExtra("stopSIP", true);
+				App.context.startService(stopSipIntent);
 			}
 		}
 	}
@@ -139,11 +139,11 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
             if (!App.isInBackground) {
                 App.isInBackground = true;
                 if (TangoConfigManager.isVoIPTermPushSupported()) {
-                    Intent intent2 = new Intent("com.cydefen.service.SipService");
-                    intent2.setPackage(App.context.getPackageName());
-                    intent2.putExtra("startForeground", true);
-                    intent2.putExtra("stopSIP", true);
-                    App.context.startService(intent2);
+                    Intent stopSipIntent = new Intent("com.cydefen.service.SipService");
+                    stopSipIntent.setPackage(App.context.getPackageName());
+                    stopSipIntent.putExtra("startForeground", true);
+                    stopSipIntent.putExtra("stopSIP", true);
+                    App.context.startService(stopSipIntent);
                 }
             }
         }

@@ -117,7 +117,7 @@ public class RouteCall extends BroadcastReceiver {
         intent.putExtra("callDirection", 10);
         intent.putExtra("phoneNumber", phoneNumber);
         intent.putExtra("calledNumberType", "");
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // As of Android 8.0 (API level 26), running a background service is not
             // allowed, the framework lets the app to start a foreground service. The
             // app has a short period of time to call the startForeground() method to
@@ -140,7 +140,7 @@ public class RouteCall extends BroadcastReceiver {
 
         Log.d(THIS_FILE, "placeCall : " + number);
 
-        CallHandlingLogic l = new CallHandlingLogic(App.context);
+        CallHandlingLogic callHandlingLogic = new CallHandlingLogic(App.context);
         // An acc_id of -2 selects account 0. Any other value, including the default -1, selects
         // account 1.
         int accountToUse = accountToCallTo == -2 ? 0 : 1;
@@ -152,7 +152,7 @@ public class RouteCall extends BroadcastReceiver {
             startSip = false;
 
             // if account inactive, start service
-            if (!l.isAccountActive(accountToUse)) {
+            if (!callHandlingLogic.isAccountActive(accountToUse)) {
                 Intent startSIP = new Intent(App.context, SipService.class);
                 startSIP.putExtra("send_reregister", true);
                 startSIP.putExtra(Intent.EXTRA_PHONE_NUMBER, calleeUserName);
@@ -161,7 +161,7 @@ public class RouteCall extends BroadcastReceiver {
             }
         }
 
-        results = l.processCall(parsedInfos.userName, accountToUse, bundle);
+        results = callHandlingLogic.processCall(parsedInfos.userName, accountToUse, bundle);
         Log.e(THIS_FILE, results.toString());
 
         // A VoIP handoff alert ends the flow, with only a toast shown.

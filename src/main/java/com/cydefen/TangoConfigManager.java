@@ -559,8 +559,8 @@ public class TangoConfigManager {
 		 dump.append("\n");		 
 		 
 		 dump.append("PERSONAL_OVERRIDE_CODE : ");
-		 String perosnalOverrideCodeSetting = prefs.getPreferenceStringValue(TangoConfigManager.PERSONAL_OVERRIDE_CODE);
-		 dump.append(perosnalOverrideCodeSetting);
+		 String personalOverrideCodeSetting = prefs.getPreferenceStringValue(TangoConfigManager.PERSONAL_OVERRIDE_CODE);
+		 dump.append(personalOverrideCodeSetting);
 		 dump.append("\n");	
 
 		 dump.append("BUSINESS_OVERRIDE_CODE : ");
@@ -569,8 +569,8 @@ public class TangoConfigManager {
 		 dump.append("\n");		 
 		 
 		 dump.append("CALLMOVE_CODE : ");
-		 String calleMoveCodeSetting = prefs.getPreferenceStringValue(TangoConfigManager.CALLMOVE_CODE);
-		 dump.append(calleMoveCodeSetting);
+		 String callMoveCodeSetting = prefs.getPreferenceStringValue(TangoConfigManager.CALLMOVE_CODE);
+		 dump.append(callMoveCodeSetting);
 		 dump.append("\n");		 
 		 
 		 dump.append("CALL_HANDOFF_NUMBER : ");
@@ -674,8 +674,8 @@ public class TangoConfigManager {
 		 dump.append("\n");
 		 
 		 dump.append("TWO_STAGE_PREFIX : ");
-		 String ttwoStagePrefixSetting = prefs.getPreferenceStringValue(TWO_STAGE_PREFIX);
-		 dump.append(ttwoStagePrefixSetting);
+		 String twoStagePrefixSetting = prefs.getPreferenceStringValue(TWO_STAGE_PREFIX);
+		 dump.append(twoStagePrefixSetting);
 		 dump.append("\n");
 		 
 		 dump.append("USER_ALLOW_VOIP_WIFI : ");
@@ -684,8 +684,8 @@ public class TangoConfigManager {
 		 dump.append("\n");
 		 
 		 dump.append("USER_ALLOW_VOIP_CELLULAR_DATA: ");
-		 Boolean userVoipCelluarDataSetting = prefs.getPreferenceBooleanValue(TANGO_USER_ALLOW_VOIP_CELLULAR);
-		 dump.append(userVoipCelluarDataSetting);
+		 Boolean userVoipCellularDataSetting = prefs.getPreferenceBooleanValue(TANGO_USER_ALLOW_VOIP_CELLULAR);
+		 dump.append(userVoipCellularDataSetting);
 		 dump.append("\n");
 		 
 		 dump.append("USER_ALLOW_DATA_DIAL : ");
@@ -1056,14 +1056,14 @@ public class TangoConfigManager {
 		PreferencesWrapper prefs = new PreferencesWrapper(App.context);
 		Boolean enableSplashSetting = prefs.getPreferenceBooleanValue(TANGO_ENABLE_SPLASH);
 		if (enableSplashSetting == null) {
-			return com.cydefen.BuildConfig.SHOWSPLASH;
+			return BuildConfig.SHOWSPLASH;
 		} else {
 			return enableSplashSetting;
 		}
 	}
 	
 	public static boolean isShowSplashText() {
-		return com.cydefen.BuildConfig.SHOWSPLASHTEXT;
+		return BuildConfig.SHOWSPLASHTEXT;
 	}
 	
 	/**

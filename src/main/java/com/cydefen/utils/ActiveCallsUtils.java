@@ -141,10 +141,10 @@ public class ActiveCallsUtils {
 	private void checkStaleCallsAndRemove() {
 		if(debug) Log.e(THIS_FILE, "checkStaleCallsAndRemove");
 		MidCallObject midCallObject = null;
-		Map<String,?> mp = midcall_db.getAll();
-		if(mp == null) return;
+		Map<String,?> storedCalls = midcall_db.getAll();
+		if(storedCalls == null) return;
 		long now = System.currentTimeMillis();
-		for (Entry<String,?> entry : mp.entrySet()) {
+		for (Entry<String,?> entry : storedCalls.entrySet()) {
 			try {
 				ObjectMapper mapper = new ObjectMapper();
 
@@ -173,10 +173,10 @@ public class ActiveCallsUtils {
 
 		MidCallObject midCallObject;
 
-		Map<String,?> mp = midcall_db.getAll();
-		if(mp != null) {
+		Map<String,?> storedCalls = midcall_db.getAll();
+		if(storedCalls != null) {
 
-			for (Entry<String,?> entry : mp.entrySet()) {
+			for (Entry<String,?> entry : storedCalls.entrySet()) {
 
 				try {
 
@@ -207,10 +207,10 @@ public class ActiveCallsUtils {
 
 		MidCallObject midCallObject;
 
-		Map<String,?> mp = midcall_db.getAll();
-		if(mp != null) {
+		Map<String,?> storedCalls = midcall_db.getAll();
+		if(storedCalls != null) {
 
-			for (Entry<String,?> entry : mp.entrySet()) {
+			for (Entry<String,?> entry : storedCalls.entrySet()) {
 
 				try {
 
@@ -266,9 +266,9 @@ public class ActiveCallsUtils {
 	 */
 	public boolean haveAnyActiveCall() {
 		MidCallObject midCallObject;
-		Map<String,?> mp = midcall_db.getAll();
-		if(mp == null) {return false;}
-			for (Entry<String,?> entry : mp.entrySet()) {
+		Map<String,?> storedCalls = midcall_db.getAll();
+		if(storedCalls == null) {return false;}
+			for (Entry<String,?> entry : storedCalls.entrySet()) {
 				try {
 					ObjectMapper mapper = new ObjectMapper();
 					midCallObject = mapper.readValue((String) entry.getValue(), MidCallObject.class);
@@ -293,9 +293,9 @@ public class ActiveCallsUtils {
 			return false;
 		} else {
 			MidCallObject midCallObject;
-			Map<String,?> mp = midcall_db.getAll();
-			if(mp == null) return false;
-			for (Entry<String,?> entry : mp.entrySet()) {
+			Map<String,?> storedCalls = midcall_db.getAll();
+			if(storedCalls == null) return false;
+			for (Entry<String,?> entry : storedCalls.entrySet()) {
 				try {
 					ObjectMapper mapper = new ObjectMapper();
 					midCallObject = mapper.readValue((String) entry.getValue(), MidCallObject.class);

@@ -632,13 +632,13 @@ public class CallHandlingLogic {
     }
 
     public int getCallingTypePref() {
-        Integer intObj = SipConfigManager.getPreferenceIntegerValue(mContext.getApplicationContext(), "pref_tango_call_type_key");
-        if (intObj == null) {
+        Integer callType = SipConfigManager.getPreferenceIntegerValue(mContext.getApplicationContext(), "pref_tango_call_type_key");
+        if (callType == null) {
             // When the preference is not set, the default is VoIP, which means network-based
             // routing is attempted.
-            intObj = VOICE_OVER_IP_CALL;
+            callType = VOICE_OVER_IP_CALL;
         }
-        return intObj;
+        return callType;
     }
 
     public boolean alwaysReplacePlus() {

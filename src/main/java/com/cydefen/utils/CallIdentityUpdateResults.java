@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydefen.App;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.BaseHttpResponseHandler;
 import com.cydefen.network.RequestParams;
 
@@ -150,7 +151,7 @@ public class CallIdentityUpdateResults extends BaseHttpResponseHandler {
 			try {
 				// If parsing fails, the empty response gets a failure status, so isSuccessful
 				// stays false and the failure branch runs.
-				callIdRes = mapper.readValue(response.getString("EXTRA_HTTP_RESULT"), CallIdentityResponse.class);
+				callIdRes = mapper.readValue(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT), CallIdentityResponse.class);
 				if (debug){
 					Log.d(THIS_FILE, "callIdentityResponse : \n" + callIdRes);
 				}
@@ -205,22 +206,22 @@ public class CallIdentityUpdateResults extends BaseHttpResponseHandler {
 						App.context.getContentResolver().delete(SipManager.IDENTITYLIST_URI, null, null);
 
 						PreferencesProviderWrapper prefProviderWrapper = new PreferencesProviderWrapper(App.context);
-						String preferenceIongVal = prefProviderWrapper.getPreferenceStringValue(
+						String identitySetting = prefProviderWrapper.getPreferenceStringValue(
 								"tango_identity_setting"
 								,"0");
 
-						if (preferenceIongVal.equals("2")){
-							String defaultCLASSval = prefProviderWrapper.getPreferenceStringValue(
+						if (identitySetting.equals("2")){
+							String accountType = prefProviderWrapper.getPreferenceStringValue(
 									"pref_tango_account_type_key"
 									, "");
-							if (defaultCLASSval.equals("PERSONAL")){
+							if (accountType.equals("PERSONAL")){
 								/***
 								 * TODO : new development.
 								 * Need storage for IongDB holding pen for unknown values.
 								 * Can now set the values appropriately.
 								 */
 							}
-						} else if (preferenceIongVal.equals("1")){
+						} else if (identitySetting.equals("1")){
 							/****
 							 * TODO : new development.
 							 * Need storage for IongDB holding pen for unknown values.

@@ -311,14 +311,14 @@ public class MultiLineData {
 	 * ObjectNode, or null if serialization fails.
 	 */
 	public ObjectNode toJsonString() {
-                ObjectNode mapped_MultiLineData = null;
+                ObjectNode node = null;
 		try {
             ObjectMapper mapper = new ObjectMapper();
-            mapped_MultiLineData = (ObjectNode) mapper.readTree(mapper.writeValueAsString(this));
+            node = (ObjectNode) mapper.readTree(mapper.writeValueAsString(this));
 		} catch (JsonProcessingException e) {
 			Log.e(THIS_FILE, "Failed to serialize", e);
 		}
-		return (mapped_MultiLineData);
+		return node;
 	}
 
 	/**

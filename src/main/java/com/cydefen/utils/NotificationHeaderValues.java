@@ -118,7 +118,7 @@ public class NotificationHeaderValues {
 		// the field was already assigned. Only "active", ignoring case, gives true.
 		this.restrict = restrict;
         // update the boolean value too
-        this.b_restrict = restrict.compareToIgnoreCase("active") == 0 ? true : false;
+        this.b_restrict = restrict.compareToIgnoreCase("active") == 0;
 	}
 
 	/**

@@ -20,9 +20,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydefen.App;
 import com.cydefen.floatingButton.FloatingButtonConstants;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -77,7 +79,7 @@ public class PilotDnResponseHandler extends HttpResponseListener {
     public void onSuccess(int statusCode, Bundle response) {
         Log.e(THIS_FILE, "onSuccess..., " + statusCode);
         try {
-            JSONObject resp = new JSONObject(response.getString("EXTRA_HTTP_RESULT"));
+            JSONObject resp = new JSONObject(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
             String returnText = resp.getString("status");
             // The DATA value is bound only when the status text contains "success". Every other
             // failure in this method is silently dropped.
@@ -208,9 +210,9 @@ public class PilotDnResponseHandler extends HttpResponseListener {
         Log.e(THIS_FILE, "Service Invoke Failure..., " + errorCode + " " + errorMessage);
         // A 307 response retries against the redirect address with the same parameters and this
         // same handler. The method then returns, whether or not a redirect address was present.
-        if (errorCode == 307) {
+        if (errorCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
             try {
-                String redirect = response.getString("EXTRA_REDIRECT");
+                String redirect = response.getString(AsyncHttpTask.EXTRA_REDIRECT);
                 Log.e(THIS_FILE, "Perform redirect : " + redirect);
                 if (!TextUtils.isEmpty(redirect)) {
 
@@ -234,7 +236,7 @@ public class PilotDnResponseHandler extends HttpResponseListener {
             // A reason containing "Deny" shows the policy notification and suppresses the generic
             // failure broadcast.
             if (errorCode != 0) {
-                JSONObject err = new JSONObject(response.getString("EXTRA_HTTP_RESULT"));
+                JSONObject err = new JSONObject(response.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
                 String reason = err.getString("reason");
                 if (reason.contains("Deny")) {
                     new SipNotifications(App.context).showNotificationForPolicyDeny(origDigits, "Call");

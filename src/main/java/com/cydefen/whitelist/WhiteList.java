@@ -7,6 +7,7 @@ import com.normetix.utils.Log;
 import com.normetix.utils.PreferencesProviderWrapper;
 import com.cydefen.App;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.network.AsyncHttpTask;
 import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 
@@ -37,7 +38,7 @@ public class WhiteList {
 			public void onSuccess(int statusCode, Bundle result) {
 				Log.e(THIS_FILE, "onSuccess... got updated list");
 				try{					
-					JSONArray jsonArray = new JSONArray(result.getString("EXTRA_HTTP_RESULT"));
+					JSONArray jsonArray = new JSONArray(result.getString(AsyncHttpTask.EXTRA_HTTP_RESULT));
 					// the server's list replaces the one held, so numbers it dropped no longer pass
 					whitelistNumbers.clear();
 					for (int i=0; i<jsonArray.length(); i++) {
