@@ -32,11 +32,11 @@ public class CallToast {
 	private ImageView image;
 	private TextView toastView;
 	private WindowManager windowManager;
-	private Point szWindow = new Point();
+	private Point windowSize = new Point();
 	private View	 notifcationView= null;
 
 	Handler myHandler = new Handler();
-	Runnable myRunnable = new Runnable() {
+	Runnable hideToastRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (toastLayout !=null)
@@ -44,7 +44,7 @@ public class CallToast {
 		}
 	};	
 	
-	Runnable myRunnable2 = new Runnable() {
+	Runnable showMsgRunnable = new Runnable() {
 		@Override
 		public void run() {
 			showMsg2("test");
@@ -155,9 +155,9 @@ public class CallToast {
 				case MotionEvent.ACTION_MOVE:
 
 					if (isLongclick) {
-						int iX1A = (szWindow.x / 2);
-						int iX2A = (szWindow.x / 2);
-						int iY1A = (szWindow.y);
+						int iX1A = (windowSize.x / 2);
+						int iX2A = (windowSize.x / 2);
+						int iY1A = (windowSize.y);
 						if (iX >= iX1A && iX <= iX2A && iY >= iY1A) {
 							inBounded = true;
 							// Update the layout with new X & Y coordinate
@@ -258,27 +258,27 @@ public class CallToast {
 			toastLayout.addView(toastView);
 		}
 
-		 myHandler.removeCallbacks(myRunnable); //stop "hiding process" 
+		 myHandler.removeCallbacks(hideToastRunnable); //stop "hiding process" 
 		 toastLayout.setVisibility(View.VISIBLE);
 		 int timeout = new PreferencesWrapper(App.context).getPreferenceRealIntegerValue("pref_tango_timeoutMultiline_key")*1000;
 
-		 myHandler.postDelayed(myRunnable, timeout); //start timer to hide it again after duration mills 
+		 myHandler.postDelayed(hideToastRunnable, timeout); //start timer to hide it again after duration mills 
 		 }
 	
 	
 	public void showMsg(View notifView) {
 		notifcationView = notifView;
-		myHandler.postDelayed(myRunnable2, 300);
+		myHandler.postDelayed(showMsgRunnable, 300);
 	}
 
 	public void showMsg2(String sMsg) {
 		if (toastLayout !=null) {
 			Log.d(THIS_FILE, "ChatHeadService.showMsg -> sMsg=" + sMsg);
 			toastLayout.removeAllViews();
-			myHandler.removeCallbacks(myRunnable); //stop "hiding process" 
+			myHandler.removeCallbacks(hideToastRunnable); //stop "hiding process" 
 			toastLayout.addView(notifcationView);
 			toastLayout.setVisibility(View.VISIBLE);
-			 myHandler.postDelayed(myRunnable, 8000); //start timer to hide it again after duration mills 
+			 myHandler.postDelayed(hideToastRunnable, 8000); //start timer to hide it again after duration mills 
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
                 serviceIntent.putExtra("startForeground", true);
                 Log.d(THIS_FILE, "START_ON_BOOT");
 
-                if (android.os.Build.VERSION.SDK_INT >= 26){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     App.context.startForegroundService(serviceIntent);
                 } else {
                     App.context.startService(serviceIntent);

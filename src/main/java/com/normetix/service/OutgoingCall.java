@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -121,8 +122,7 @@ public class OutgoingCall extends BroadcastReceiver {
                 setResultData(getResultData()); // send the data to pstn
             else {
                 Intent tangoIntent = new CallHandlingLogic(null).buildTangoIntent(phoneNumber);
-                Context context2 = App.context;
-                context2.startActivity(tangoIntent);
+                App.context.startActivity(tangoIntent);
             }
             logFirebaseEvent("enable_dialer_false");
             return;
@@ -177,17 +177,16 @@ public class OutgoingCall extends BroadcastReceiver {
             if (classification == 1) {
                 logFirebaseEvent("personal_classification");
                 ignoreNext = "";
-                Context context2 = App.context;
                 Intent intent = new Intent(FloatingButtonConstants.ACTION_SET_NOTIFICATION);
                 intent.setPackage("com.cydefen");
                 intent.putExtra("classification", classification);
                 intent.putExtra("callDirection", 10);
                 intent.putExtra("phoneNumber", phoneNumber);
                 intent.putExtra("calledNumberType", "");
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    context2.startForegroundService(intent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    App.context.startForegroundService(intent);
                 } else {
-                    context2.startService(intent);
+                    App.context.startService(intent);
                 }
                 if (returnResult) {
                     setResultData(phoneNumber); // send the get phone number to pstn
@@ -213,8 +212,7 @@ public class OutgoingCall extends BroadcastReceiver {
                 setResultData(phoneNumber); // send the get phone number to pstn
             else {
                 Intent tangoIntent = new CallHandlingLogic(null).buildTangoIntent(phoneNumber);
-                Context context2 = App.context;
-                context2.startActivity(tangoIntent);
+                App.context.startActivity(tangoIntent);
             }
             return;
         }
@@ -275,17 +273,16 @@ public class OutgoingCall extends BroadcastReceiver {
         Bundle extras;
 
         int classification = TangoCallLogUtils.getInstance().getIdentityListIdentity(phoneNumber);
-        Context context2 = App.context;
         Intent intent = new Intent(FloatingButtonConstants.ACTION_SET_NOTIFICATION);
         intent.setPackage("com.cydefen");
         intent.putExtra("classification", classification);
         intent.putExtra("callDirection", 10);
         intent.putExtra("phoneNumber", phoneNumber);
         intent.putExtra("calledNumberType", "");
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            context2.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            App.context.startForegroundService(intent);
         } else {
-            context2.startService(intent);
+            App.context.startService(intent);
         }
 
         long accountId = (long) getAccountToCallTo();
@@ -313,11 +310,11 @@ public class OutgoingCall extends BroadcastReceiver {
         if (startSip) {
             startSip = false;
             if( !mLogic.isAccountActive( caller ) ) {
-                Intent serviceIntent = new Intent(context2, SipService.class);
+                Intent serviceIntent = new Intent(App.context, SipService.class);
                 // Pjsip is not yet ready,
                 serviceIntent.putExtra("send_reregister", true);
                 serviceIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, userName);
-                context2.startService(serviceIntent);
+                App.context.startService(serviceIntent);
                 return false;
             }
         }
@@ -326,8 +323,8 @@ public class OutgoingCall extends BroadcastReceiver {
 
         if( results.isAlertVoipCallHandoff()) {
             int resourceId = results.getAlertVoipCallHandoff_resourceId();
-            String message = context2.getResources().getString(resourceId);
-            Toast.makeText(context2, message, Toast.LENGTH_LONG).show();
+            String message = App.context.getResources().getString(resourceId);
+            Toast.makeText(App.context, message, Toast.LENGTH_LONG).show();
             return false;
         }
         long accountIdCalculated = results.getAccountToUse();
@@ -350,26 +347,25 @@ public class OutgoingCall extends BroadcastReceiver {
                     toCall = results.getDigits();
                 }
 
-                SipProfile tmpAcc = SipProfile.getProfileFromDbId(context2, 1, /* accType */
-                        null/* proj */);
-                SipUri.ParsedSipContactInfos acInfos = tmpAcc.formatCalleeNumber(toCall);
-                if (TextUtils.isEmpty(acInfos.displayName)) {
-                    acInfos.displayName = TangoCallLogUtils.getInstance()
-                            .getLastNameForNumber(acInfos.userName);
+                SipProfile account = SipProfile.getProfileFromDbId(App.context, 1, null);
+                SipUri.ParsedSipContactInfos parsedInfos = account.formatCalleeNumber(toCall);
+                if (TextUtils.isEmpty(parsedInfos.displayName)) {
+                    parsedInfos.displayName = TangoCallLogUtils.getInstance()
+                            .getLastNameForNumber(parsedInfos.userName);
                 }
-                toCall = acInfos.toString(true);
+                toCall = parsedInfos.toString(true);
 
                 Log.d(THIS_FILE, "will call after " + toCall);
 
                 Intent serviceIntent = new Intent("com.cydefen.service.SipService");
-                serviceIntent.setPackage(context2.getPackageName());
+                serviceIntent.setPackage(App.context.getPackageName());
                 serviceIntent.putExtra("makeCall", true);
                 serviceIntent.putExtra("toCall", toCall);
                 serviceIntent.putExtra("digits", results.getDigits());
                 serviceIntent.putExtra("accountId", (int)accountIdCalculated);
                 serviceIntent.putExtra("bundle", extras);
                
-                context2.startService(serviceIntent);
+                App.context.startService(serviceIntent);
                 logFirebaseEvent(results.getCallRoutingTypeString(results.getCallingType()));
                 return true;
 
@@ -380,24 +376,22 @@ public class OutgoingCall extends BroadcastReceiver {
 
     // user canceled call so we reset the outgoing call state in the service
     private void cancelCallFromDialog() {
-        Context context2 = App.context;
         ignoreNext = "";
 
         Intent serviceIntent = new Intent("com.cydefen.service.SipService");
-        serviceIntent.setPackage(context2.getPackageName());
+        serviceIntent.setPackage(App.context.getPackageName());
         serviceIntent.putExtra("updateOutgoing", true);
         serviceIntent.putExtra("number", "");
         serviceIntent.putExtra("origDigits", "");
-        context2.startService(serviceIntent);
+        App.context.startService(serviceIntent);
 
     }
 
     // continue the call over the personal line; sendStop clears origDigits for business calls
     private void completeCallAsPersonal(boolean sendStop) {
-        Context context2 = App.context;
 
         Intent serviceIntent = new Intent("com.cydefen.service.SipService");
-        serviceIntent.setPackage(context2.getPackageName());
+        serviceIntent.setPackage(App.context.getPackageName());
         serviceIntent.putExtra("updateOutgoing", true);
         serviceIntent.putExtra("number", results.getDigits());
         if( results.isBusinessCall() ) {
@@ -407,11 +401,11 @@ public class OutgoingCall extends BroadcastReceiver {
             else
                 serviceIntent.putExtra("origDigits", results.getOrigDigits());
         }
-        context2.startService(serviceIntent);
+        App.context.startService(serviceIntent);
 
-        if (ContextCompat.checkSelfPermission(context2, Manifest.permission.CALL_PHONE) ==
+        if (ContextCompat.checkSelfPermission(App.context, Manifest.permission.CALL_PHONE) ==
                 PackageManager.PERMISSION_GRANTED) {
-            context2.startActivity(results.getOutgoingIntent());
+            App.context.startActivity(results.getOutgoingIntent());
             logFirebaseEvent("personal");
         } else {
             SipNotifications sipNotifications = new SipNotifications(App.context);
@@ -423,13 +417,12 @@ public class OutgoingCall extends BroadcastReceiver {
 
     private boolean okToContinueCall(CallHandlingLogicResults mResults) {
         if( mResults.isAlertPersonal() || mResults.isBusinessFailed()) {
-            Context context2 = App.context;
             Intent intent = new Intent(FloatingButtonConstants.ACTION_CLEAR_NOTIFICATION);
             intent.setPackage("com.cydefen");
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                context2.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                App.context.startForegroundService(intent);
             } else {
-                context2.startService(intent);
+                App.context.startService(intent);
             }
             // ask for user consent
 
@@ -502,7 +495,7 @@ public class OutgoingCall extends BroadcastReceiver {
             });
 
             chooseRouteDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 chooseRouteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             } else {
                 chooseRouteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -591,26 +584,25 @@ public class OutgoingCall extends BroadcastReceiver {
 
 
     public void promptBusinessIdentityFailed(String number, String policy) {
-        Context context2 = App.context;
-        CallHandlingLogic mCallHandlingLogic = new CallHandlingLogic(context2);
+        CallHandlingLogic mCallHandlingLogic = new CallHandlingLogic(App.context);
         
         if( policy == null )
             policy = "";
 
         if (mCallHandlingLogic.getTwoStageEnabled() && !policy.equals("rte_direct") &&
-                ContextCompat.checkSelfPermission(context2, Manifest.permission.CALL_PHONE) ==
+                ContextCompat.checkSelfPermission(App.context, Manifest.permission.CALL_PHONE) ==
                         PackageManager.PERMISSION_GRANTED) {
             results = mCallHandlingLogic.processTwoStageOnlyCall(number, 0, null);
 
             Intent serviceIntent = new Intent("com.cydefen.service.SipService");
-            serviceIntent.setPackage(context2.getPackageName());
+            serviceIntent.setPackage(App.context.getPackageName());
             serviceIntent.putExtra("updateOutgoing", true);
             serviceIntent.putExtra("number", results.getDigits());
             serviceIntent.putExtra("origDigits", results.getOrigDigits());
-            context2.startService(serviceIntent);
+            App.context.startService(serviceIntent);
 
             Intent dialerIntent = results.getOutgoingIntent();
-            context2.startActivity(dialerIntent);
+            App.context.startActivity(dialerIntent);
         } else {
             Log.d(THIS_FILE, "DataDial failed "+number);
             Bundle extras = new Bundle();

@@ -184,7 +184,7 @@ public class CollectLogs {
 			Log.e(THIS_FILE, "Collect logs failed : ", e);
 			stringBuilder.append("Unable to get logs : " + e.toString());
 		}
-		return new LogResult(stringBuilder, (List<File>) dbglist);
+		return new LogResult(stringBuilder, dbglist);
 	}
 
 	/**
@@ -241,27 +241,27 @@ public class CollectLogs {
         stringBuilder.append(LINE_SEPARATOR);
         stringBuilder.append("Device Details:");
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.MANUFACTURER : " + android.os.Build.MANUFACTURER);
+        stringBuilder.append("android.os.Build.MANUFACTURER : " + Build.MANUFACTURER);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.BOARD : " + android.os.Build.BOARD);
+        stringBuilder.append("android.os.Build.BOARD : " + Build.BOARD);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.BRAND : " + android.os.Build.BRAND);
+        stringBuilder.append("android.os.Build.BRAND : " + Build.BRAND);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.DEVICE : " + android.os.Build.DEVICE);
+        stringBuilder.append("android.os.Build.DEVICE : " + Build.DEVICE);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.ID : " + android.os.Build.ID);
+        stringBuilder.append("android.os.Build.ID : " + Build.ID);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.MODEL : " + android.os.Build.MODEL);
+        stringBuilder.append("android.os.Build.MODEL : " + Build.MODEL);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.PRODUCT : " + android.os.Build.PRODUCT);
+        stringBuilder.append("android.os.Build.PRODUCT : " + Build.PRODUCT);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.TAGS : " + android.os.Build.TAGS);
+        stringBuilder.append("android.os.Build.TAGS : " + Build.TAGS);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.VERSION.INCREMENTAL : " + android.os.Build.VERSION.INCREMENTAL);
+        stringBuilder.append("android.os.Build.VERSION.INCREMENTAL : " + Build.VERSION.INCREMENTAL);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.VERSION.RELEASE : " + android.os.Build.VERSION.RELEASE);
+        stringBuilder.append("android.os.Build.VERSION.RELEASE : " + Build.VERSION.RELEASE);
         stringBuilder.append(LINE_SEPARATOR);
-        stringBuilder.append("android.os.Build.VERSION.SDK_INT : " + android.os.Build.VERSION.SDK_INT);
+        stringBuilder.append("android.os.Build.VERSION.SDK_INT : " + Build.VERSION.SDK_INT);
 		stringBuilder.append(LINE_SEPARATOR);
         stringBuilder.append(LINE_SEPARATOR);
 
@@ -393,9 +393,9 @@ public class CollectLogs {
 
         String subject = buff.toString();
         emailIntent.putExtra(
-				android.content.Intent.EXTRA_SUBJECT, subject);
+				Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(
-				android.content.Intent.EXTRA_TEXT,
+				Intent.EXTRA_TEXT,
 				comment);
 
 		String[] to = {preferencesWrapper.getPreferenceStringValue("pref_tango_support_email_key")};
@@ -415,10 +415,10 @@ public class CollectLogs {
 				uris.add(contentUri);
 			}
 
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uris);
+			emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
 		}else {
 			uris.add(Uri.fromFile(logResult.report));
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uris);
+			emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
 		}
 
 		emailIntent.setType("message/rfc822");
