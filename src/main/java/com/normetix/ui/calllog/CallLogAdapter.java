@@ -127,7 +127,7 @@ public class CallLogAdapter extends GroupingListAdapter implements CallLogGroupB
         }
     };
     
-    private final android.view.View.OnClickListener mSecondaryActionListener = new android.view.View.OnClickListener() {
+    private final View.OnClickListener mSecondaryActionListener = new View.OnClickListener() {
 
         public void onClick(View view) {
         	if(isClickable()){
@@ -159,7 +159,7 @@ public class CallLogAdapter extends GroupingListAdapter implements CallLogGroupB
 	   */
 	  private static final long CLICK_DELAY = 1000;
 	   private long mLastClickTime = 0;
-	private final android.view.View.OnClickListener mCallActionListener = new android.view.View.OnClickListener() {
+	private final View.OnClickListener mCallActionListener = new View.OnClickListener() {
 
 		public void onClick(View view) {
 			// A single tap and a long press do the same thing: place the call with the row's
@@ -174,7 +174,7 @@ public class CallLogAdapter extends GroupingListAdapter implements CallLogGroupB
 		}
 
 	};
-	private final android.view.View.OnLongClickListener mCallActionLongClickListener = new android.view.View.OnLongClickListener() {
+	private final View.OnLongClickListener mCallActionLongClickListener = new View.OnLongClickListener() {
 
 		public boolean onLongClick(View view) {
 			if(isClickable()){
@@ -351,7 +351,7 @@ public class CallLogAdapter extends GroupingListAdapter implements CallLogGroupB
 		}
 
 		final Uri contactUri = callerInfo.contactContentUri;
-		final String name2 = callerInfo.name;
+		final String contactName = callerInfo.name;
 		final int ntype = callerInfo.numberType;
 		final String label = callerInfo.phoneLabel;
 		
@@ -368,12 +368,12 @@ public class CallLogAdapter extends GroupingListAdapter implements CallLogGroupB
 		PhoneCallDetails details;
 		// Without a display name the details carry only the number data. Otherwise they also carry
 		// the contact name, number type, label and URI.
-		if (TextUtils.isEmpty(name2)) {
+		if (TextUtils.isEmpty(contactName)) {
 			details = new PhoneCallDetails(number, putativeContact, callTypes,
 					date, duration, identity);
 		} else {
 			details = new PhoneCallDetails(number, putativeContact, callTypes,
-					date, duration, name2, ntype, label, contactUri, null, identity);
+					date, duration, contactName, ntype, label, contactUri, null, identity);
 			
 		}
 
@@ -381,10 +381,10 @@ public class CallLogAdapter extends GroupingListAdapter implements CallLogGroupB
 		ImageView imageView = views.quickContactView;
 		ColorGenerator mColorGenerator;
 		mColorGenerator = ColorGenerator.MATERIAL ;
-		if (!TextUtils.isEmpty(name2)) {
+		if (!TextUtils.isEmpty(contactName)) {
 			// The avatar letter is the first character of the name. ColorGenerator maps that
 			// letter to a colour, so the same letter always gets the same colour.
-			String letter = name2.substring(0, 1);
+			String letter = contactName.substring(0, 1);
 			int color = mColorGenerator.getColor(letter);
 
 			int maxHeight = imageView.getHeight();

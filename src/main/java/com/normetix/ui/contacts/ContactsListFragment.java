@@ -530,13 +530,13 @@ public class ContactsListFragment extends ListFragment
             return;
         }
 
-        final PreferencesProviderWrapper prefProviderWrapper1 = new PreferencesProviderWrapper(App.context);
-        final boolean corpDir1;
-        corpDir1 = prefProviderWrapper1.getPreferenceBooleanValue("pref_tango_enable_corpdir_key", false);
+        final PreferencesProviderWrapper prefProviderWrapper = new PreferencesProviderWrapper(App.context);
+        final boolean corpDir;
+        corpDir = prefProviderWrapper.getPreferenceBooleanValue("pref_tango_enable_corpdir_key", false);
 
         // When the corporate directory is enabled, the search item is rebuilt only while the
         // parent fragment is also visible to the user, so the item is not added from a hidden tab.
-        if(corpDir1) {
+        if(corpDir) {
             if (getParentFragment() != null && getParentFragment().getUserVisibleHint() ) {
                 if(isAdded() && isVisible() && getUserVisibleHint())
                 {
@@ -1000,7 +1000,7 @@ public class ContactsListFragment extends ListFragment
 
         @Override
         public void run() {
-            MatrixCursor tmp_row = null;
+            MatrixCursor uniqueRows = null;
             try {
                 /* if cursor is not valid return */
                 if(data == null || data.isClosed())
@@ -1013,7 +1013,7 @@ public class ContactsListFragment extends ListFragment
                 }
 
                 if(data != null && !data.isClosed()) {
-                    tmp_row = new MatrixCursor(data.getColumnNames());
+                    uniqueRows = new MatrixCursor(data.getColumnNames());
                 }
 
                 // The number is taken from data4 first. When data4 is empty, data1 is passed
@@ -1036,7 +1036,7 @@ public class ContactsListFragment extends ListFragment
 
                     if(data.isClosed())
                     {
-                        if(tmp_row != null) tmp_row.close();
+                        if(uniqueRows != null) uniqueRows.close();
                         return;
                     }
 
@@ -1058,7 +1058,7 @@ public class ContactsListFragment extends ListFragment
                             // Copies positions 0 to 10 as strings, which must match the 11
                             // PROJECTION columns. For example, position 9 is data4 and position 10
                             // is the second data1.
-                            tmp_row.addRow(new String[]{data.getString(0), data.getString(1),
+                            uniqueRows.addRow(new String[]{data.getString(0), data.getString(1),
                                     data.getString(2),
                                     data.getString(3), data.getString(4), data.getString(5),
                                     data.getString(6), data.getString(7), data.getString(8),
@@ -1069,20 +1069,20 @@ public class ContactsListFragment extends ListFragment
 
                     if(data.isClosed())
                     {
-                        if(tmp_row != null) tmp_row.close();
+                        if(uniqueRows != null) uniqueRows.close();
                         return;
                     }
                     data.moveToNext();
                 }
                 if(data.isClosed())
                 {
-                    if(tmp_row != null) tmp_row.close();
+                    if(uniqueRows != null) uniqueRows.close();
                     return;
                 }
 
                 Message msg = new Message();
                 msg.what = 2;
-                msg.obj = tmp_row;
+                msg.obj = uniqueRows;
                 handler.sendMessage(msg);
             }
             catch (Exception e)
@@ -1090,7 +1090,7 @@ public class ContactsListFragment extends ListFragment
                 Log.e(THIS_FILE, "Cursor error....", e);
                 Message msg = new Message();
                 msg.what = 2;
-                msg.obj = tmp_row;
+                msg.obj = uniqueRows;
                 handler.sendMessage(msg);
             }
         }
@@ -1105,19 +1105,19 @@ public class ContactsListFragment extends ListFragment
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final Cursor cursor1;
+            final Cursor cursor;
             switch(msg.what) {
                 case 1:
-                    cursor1 = (Cursor) msg.obj;
-                    Thread t = new Thread(new LoopContacts(cursor1, this));
+                    cursor = (Cursor) msg.obj;
+                    Thread t = new Thread(new LoopContacts(cursor, this));
                     t.start();
                     break;
                 case 2:
-                    cursor1 = (Cursor) msg.obj;
+                    cursor = (Cursor) msg.obj;
                     // A null cursor here, from the closed or invalid case, leaves the adapter
                     // empty, and the "no contacts" text is still shown.
                     if(mAdapter != null) {
-                        mAdapter.swapCursor(cursor1);
+                        mAdapter.swapCursor(cursor);
                     }
 
                     if(swipeLayout != null) {

@@ -689,7 +689,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
 		    Uri thumbUri = null;
 		    // From SDK 11 the stored value is a full URI. Earlier, it is a contact id appended to
 		    // the contacts URI with the photo directory.
-		    if (android.os.Build.VERSION.SDK_INT >= 11)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		    {
 		        // At least SDK 11
 		        thumbUri = Uri.parse(photoData);

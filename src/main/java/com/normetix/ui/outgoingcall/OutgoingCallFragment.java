@@ -104,12 +104,12 @@ public class OutgoingCallFragment extends Fragment {
 		long accountId = oca.getAccountToCallTo();
 		String outgoingNumber = oca.getPhoneNumber();
 
-		Bundle b = null;
+		Bundle bundle = null;
 		// Only voicemail calls pass an extra bundle to the routing logic; all other calls pass
 		// null.
 		if(oca.isVoicemailCall()) {
-			b = new Bundle();
-			b.putInt("callIdentity", 6);
+			bundle = new Bundle();
+			bundle.putInt(CallHandlingLogic.CALL_ID_KEY, CallHandlingLogic.ACTION_BUSINESS_VM);
 		}
 
 
@@ -128,7 +128,7 @@ public class OutgoingCallFragment extends Fragment {
 		// Only the user part of the parsed contact goes to the routing logic; any display name or
 		// host in the number is dropped.
 		SipUri.ParsedSipContactInfos parsedInfos = SipUri.parseSipContact(outgoingNumber);
-		results = logic.processCall(parsedInfos.userName, direction, b);
+		results = logic.processCall(parsedInfos.userName, direction, bundle);
 
 		// The routing result overrides the account picked by the activity, so the check against -1
 		// below uses the logic's choice, not the caller's.
@@ -201,8 +201,8 @@ public class OutgoingCallFragment extends Fragment {
 				// format the outgoing number (dig. plan)
 
 
-				SipProfile p = SipProfile.getProfileFromDbId(getActivity(),	accountId, null);
-				SipUri.ParsedSipContactInfos finalParsedInfos = p.formatCalleeNumber(digits);
+				SipProfile account = SipProfile.getProfileFromDbId(getActivity(),	accountId, null);
+				SipUri.ParsedSipContactInfos finalParsedInfos = account.formatCalleeNumber(digits);
 				// With no display name, the last name seen in the call log for this number is
 				// used, so the call shows a name.
 				if(TextUtils.isEmpty(finalParsedInfos.displayName)) {
