@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.cydefen.ui.NavigationDrawerUtils;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
@@ -53,7 +54,7 @@ public final class Host {
     public static void reset() {
         running.clear();
         // a new process: the drawer's single instance keeps the context of the app that built it
-        ReflectionHelpers.setStaticField(com.cydefen.ui.NavigationDrawerUtils.class, "instance", null);
+        ReflectionHelpers.setStaticField(NavigationDrawerUtils.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         // a phone's FirebaseInitProvider does this as the app starts
         if (FirebaseApp.getApps(app).isEmpty()) {
