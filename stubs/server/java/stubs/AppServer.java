@@ -9,6 +9,7 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,8 +28,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,12 +47,12 @@ public class AppServer {
     private final HttpsServer server;
     private final Map<String, JsonObject> users = new HashMap<>();
     private JsonObject pilot;
-    private com.google.gson.JsonArray directory;
+    private JsonArray directory;
     /**
      * The numbers the company lets through ({"number", "source"}), answered by /tangoClientWhiteList;
      * a run may change them.
      */
-    public final com.google.gson.JsonArray whiteList;
+    public final JsonArray whiteList;
     /** Company-directory sessions (cookie value to login) opened by /corpdir/applogin. */
     private final Map<String, String> directorySessions = new ConcurrentHashMap<>();
     /** Each user's classification of numbers (digits to "business" or "personal"). */
@@ -62,7 +67,7 @@ public class AppServer {
     public final Map<String, String> agentModes = new ConcurrentHashMap<>();
     /** Each user's simulated vehicle: the last responsible-driving event, and the positions reported. */
     public final Map<String, String> vehicleEvents = new ConcurrentHashMap<>();
-    public final Map<String, java.util.List<String>> positions = new ConcurrentHashMap<>();
+    public final Map<String, List<String>> positions = new ConcurrentHashMap<>();
     /** Each user's CRM tasks (task id to the note), filled by the calls the CRM system sends the app. */
     public final Map<String, Map<String, String>> crmTasks = new ConcurrentHashMap<>();
     /** The push token each user registered last. */
@@ -197,7 +202,7 @@ public class AppServer {
                     status = 401;
                     reply.addProperty("status", "Not Authorized");
                 } else if (path.equals("/corpdir/applogin")) {
-                    String session = java.util.UUID.randomUUID().toString();
+                    String session = UUID.randomUUID().toString();
                     directorySessions.put(session, user.get("login").getAsString());
                     exchange.getResponseHeaders().add("Set-Cookie", "CORPDIR=" + session + "; Path=/corpdir");
                     reply.addProperty("status", "Success");
@@ -226,20 +231,20 @@ public class AppServer {
     }
 
     /** The directory entries whose name starts with the text (or contains it after a space), as "person" lists. */
-    private com.google.gson.JsonArray searchDirectory(String start) {
-        com.google.gson.JsonArray found = new com.google.gson.JsonArray();
-        String text = start == null ? "" : start.toLowerCase(java.util.Locale.US);
+    private JsonArray searchDirectory(String start) {
+        JsonArray found = new JsonArray();
+        String text = start == null ? "" : start.toLowerCase(Locale.US);
         for (JsonElement element : directory) {
             JsonObject entry = element.getAsJsonObject();
-            String name = entry.get("name").getAsString().toLowerCase(java.util.Locale.US);
+            String name = entry.get("name").getAsString().toLowerCase(Locale.US);
             if (text.isEmpty() || !(name.startsWith(text) || name.contains(" " + text))) {
                 continue;
             }
-            com.google.gson.JsonArray person = new com.google.gson.JsonArray();
+            JsonArray person = new JsonArray();
             person.add(field("NAME", null, entry.get("name").getAsString()));
             for (String label : new String[]{"Desk", "DID", "Mobile"}) {
-                if (entry.has(label.toLowerCase(java.util.Locale.US))) {
-                    person.add(field("NUMBER", label, entry.get(label.toLowerCase(java.util.Locale.US)).getAsString()));
+                if (entry.has(label.toLowerCase(Locale.US))) {
+                    person.add(field("NUMBER", label, entry.get(label.toLowerCase(Locale.US)).getAsString()));
                 }
             }
             if (entry.has("email")) {
@@ -306,12 +311,12 @@ public class AppServer {
                 reply.add("remoteContact", remote);
                 return 200;
             case "/v1/messages/get":
-                com.google.gson.JsonArray held = new com.google.gson.JsonArray();
+                JsonArray held = new JsonArray();
                 heldMessages.getOrDefault(login, new HashMap<>()).values().forEach(held::add);
                 reply.add("messages", held);
                 return 200;
             case "/v1/messages/update":
-                com.google.gson.JsonArray acknowledged = new com.google.gson.JsonArray();
+                JsonArray acknowledged = new JsonArray();
                 Map<String, JsonObject> mine = heldMessages.getOrDefault(login, new HashMap<>());
                 for (JsonElement update : params.getAsJsonArray("messages")) {
                     String id = update.getAsJsonObject().get("messageId").getAsString();
@@ -372,7 +377,7 @@ public class AppServer {
                 return 200;
             case "/rds/sensor":
                 JsonObject fix = params.getAsJsonObject("data");
-                positions.computeIfAbsent(login, k -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                positions.computeIfAbsent(login, k -> new CopyOnWriteArrayList<>())
                         .add(text(fix, "lat") + "," + text(fix, "lng"));
                 reply.addProperty("status", "success");
                 return 200;
@@ -466,7 +471,7 @@ public class AppServer {
     /** Holds a business message from one user for another until the recipient acknowledges it. */
     public void send(String fromLogin, String toLogin, String text) {
         JsonObject message = new JsonObject();
-        String id = java.util.UUID.randomUUID().toString();
+        String id = UUID.randomUUID().toString();
         message.addProperty("messageId", id);
         message.addProperty("from", fromLogin);
         message.addProperty("fromName", users.get(fromLogin).get("displayName").getAsString());
@@ -510,7 +515,7 @@ public class AppServer {
         JsonObject entry = new JsonObject();
         entry.addProperty("identity", mine.getOrDefault(contact, "business"));
         entry.add("digits", digits);
-        com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+        JsonArray data = new JsonArray();
         data.add(entry);
         reply.addProperty("status", "success");
         reply.add("data", data);

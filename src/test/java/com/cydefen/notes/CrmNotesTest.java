@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class CrmNotesTest {
                 .getText().toString());
         NotificationManager nm = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean notified = false;
-        for (android.service.notification.StatusBarNotification shown : shadowOf(nm).getActiveNotifications()) {
+        for (StatusBarNotification shown : shadowOf(nm).getActiveNotifications()) {
             notified |= "Add a note to your call".equals(shown.getNotification().extras.getString("android.title"));
         }
         assertTrue(notified);
