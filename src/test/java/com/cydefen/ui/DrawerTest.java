@@ -5,21 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cydefen.App;
 import com.cydefen.TestPhone;
-import com.normetix.service.SipService;
 import com.mikepenz.materialdrawer.Drawer;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Badgeable;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.normetix.service.SipService;
 import com.normetix.ui.SipHome;
+import com.normetix.utils.Log;
 import com.normetix.utils.PreferencesWrapper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,7 +103,7 @@ public class DrawerTest {
         home("5551001", "secret1");
         drawer().getOnDrawerItemClickListener().onItemClick(null, 0, drawer().getDrawerItem(NavigationDrawerUtils.IDENTITY_MENU));
         // the choice Personal, Business, Prompt
-        android.widget.ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         Host.waitFor(() -> "personal".equals(server.defaultIdentities.get("5551001")));
     }
@@ -105,23 +111,23 @@ public class DrawerTest {
     @Test
     public void reportAnIssueGathersTheLogsIntoAnEmail() throws Exception {
         SipHome home = home("5551001", "secret1");
-        com.normetix.utils.Log.d("DrawerTest", "something to report");
-        com.mikepenz.materialdrawer.model.interfaces.IDrawerItem report = null;
+        Log.d("DrawerTest", "something to report");
+        IDrawerItem report = null;
         for (Object item : drawer().getDrawerItems()) {
-            if (item instanceof com.mikepenz.materialdrawer.model.ExpandableDrawerItem) {
-                for (Object sub : ((com.mikepenz.materialdrawer.model.ExpandableDrawerItem) item).getSubItems()) {
-                    if (Integer.valueOf(NavigationDrawerUtils.REPORT_MENU).equals(((com.mikepenz.materialdrawer.model.interfaces.IDrawerItem) sub).getTag())) {
-                        report = (com.mikepenz.materialdrawer.model.interfaces.IDrawerItem) sub;
+            if (item instanceof ExpandableDrawerItem) {
+                for (Object sub : ((ExpandableDrawerItem) item).getSubItems()) {
+                    if (Integer.valueOf(NavigationDrawerUtils.REPORT_MENU).equals(((IDrawerItem) sub).getTag())) {
+                        report = (IDrawerItem) sub;
                     }
                 }
             }
         }
         drawer().getOnDrawerItemClickListener().onItemClick(null, 0, report);
-        android.content.Intent mail = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        Intent mail = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         // the report file, attached, holds the debug logs and then the phone's logcat
-        assertEquals(1, mail.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM).size());
-        String file = new String(java.nio.file.Files.readAllBytes(PreferencesWrapper.getDebugLogReportFile(App.context, 0).toPath()));
+        assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        String file = new String(Files.readAllBytes(PreferencesWrapper.getDebugLogReportFile(App.context, 0).toPath()));
         assertTrue(file.substring(file.indexOf("LogCat info")).contains("something to report"));
     }
 
@@ -163,9 +169,9 @@ public class DrawerTest {
         // a call waiting for its CRM note counts on the CRM item
         Map<String, String> note = new HashMap<>();
         note.put("pushType", "SALESFORCE");
-        note.put("salesforceData", new org.json.JSONObject().put("function", "task").put("taskId", "T1")
+        note.put("salesforceData", new JSONObject().put("function", "task").put("taskId", "T1")
                 .put("taskAttributes", "{}").toString());
-        note.put("salesforceContact", new org.json.JSONObject().put("lastName", "Smith").put("phone", "5552001").toString());
+        note.put("salesforceContact", new JSONObject().put("lastName", "Smith").put("phone", "5552001").toString());
         note.put("sentTime", "now");
         note.put("sentTimeMilli", "1700000000000");
         TestPhone.push(note);

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +26,7 @@ import com.cydefen.floatingButton.FloatingButtonConstants;
 import com.cydefen.utils.ActiveCallsUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.normetix.service.SipNotifications;
 import com.normetix.service.SipService;
 
 import org.junit.After;
@@ -28,9 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -88,8 +94,8 @@ public class MidCallTest {
     @Test
     public void notifyPushesKeepTheBusinessCallsUntilTheyEnd() {
         notifyCall("term", "svc-in");
-        android.app.Notification preview = org.robolectric.Shadows.shadowOf((android.app.NotificationManager) App.context
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(com.normetix.service.SipNotifications.PREVIEW_NOTIF_ID);
+        Notification preview = shadowOf((NotificationManager) App.context
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(SipNotifications.PREVIEW_NOTIF_ID);
         assertTrue(preview.extras.getCharSequence("android.text").toString().contains("5559876"));
         notifyCall("orig", "svc-out");
         assertEquals(2, ActiveCallsUtils.getInstance().getAnyActiveCallCount());
@@ -178,7 +184,7 @@ public class MidCallTest {
     @Test
     public void aBusinessCallCarriedOverVoipMovesToCellular() {
         App.context.sendBroadcast(new Intent("com.cydefen.phone.action.CALL").setPackage("com.cydefen")
-                .setData(android.net.Uri.fromParts("tango communicator", "5559876", null))
+                .setData(Uri.fromParts("tango communicator", "5559876", null))
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, "5559876"));
         Host.waitFor(() -> SipService.getInstance().getCalls().length == 1);
         notifyCall("orig", "svc-voip");
@@ -216,7 +222,7 @@ public class MidCallTest {
 
     /** The floating widget on the screen, or null while none is shown. */
     private static View floatingWidget() {
-        List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(App.context.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(App.context.getSystemService(Context.WINDOW_SERVICE))).getViews();
         View widget = null;
         for (View view : overlays) {
             if (view.findViewById(R.id.floating_widget_title_label) != null) {
@@ -249,7 +255,7 @@ public class MidCallTest {
         Host.advance(60000);
         floatingWidget().findViewById(R.id.close_floating_view).performClick();
         assertEquals(MidCallDialog.class.getName(),
-                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -260,6 +266,6 @@ public class MidCallTest {
         assertTrue(((TextView) banner.findViewById(R.id.floating_widget_title_label)).getText().toString().startsWith("Outgoing"));
         banner.findViewById(R.id.open_activity_button).performClick();
         assertEquals(MidCallDialog.class.getName(),
-                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

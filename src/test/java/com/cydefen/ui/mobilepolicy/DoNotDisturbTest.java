@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.webkit.WebView;
 import android.widget.Switch;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.cydefen.App;
 import com.cydefen.R;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -78,10 +82,10 @@ public class DoNotDisturbTest {
     @Test
     public void thePolicyTabLoadsTheServersPage() {
         SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
-        ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
         Host.advance(500);
-        android.webkit.WebView page = home.findViewById(R.id.browser);
-        String url = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(page)).getLastLoadedUrl();
+        WebView page = home.findViewById(R.id.browser);
+        String url = ((ShadowWebView) Shadow.extract(page)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://" + server.getAddress() + "/mlogin?loginname=5551001"));
     }
 }
