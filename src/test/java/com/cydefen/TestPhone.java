@@ -8,16 +8,16 @@ import android.app.Application;
 import com.cydefen.autoconfiguration.ConfigurationResponseHandler;
 import com.cydefen.firebase.FCMListenerService;
 import com.cydefen.network.AsyncClient;
+import com.cydefen.utils.CallHandlingLogic;
+import com.google.firebase.messaging.RemoteMessage;
 import com.normetix.api.SipProfile;
 import com.normetix.db.DBProvider;
 import com.normetix.service.SipService;
 import com.normetix.utils.PreferencesWrapper;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 
 import java.util.Map;
-
 
 import stubs.AppServer;
 import stubs.Host;
@@ -54,7 +54,7 @@ public final class TestPhone {
     }
 
     public static boolean isRegistered() {
-        return new com.cydefen.utils.CallHandlingLogic(App.context).isAccountActive(1);
+        return new CallHandlingLogic(App.context).isAccountActive(1);
     }
 
     /** A push as Play services hands it to the app, and half a second for what it starts. */

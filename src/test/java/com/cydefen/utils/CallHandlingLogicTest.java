@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.cydefen.App;
 import com.cydefen.TangoConfigManager;
@@ -42,7 +43,7 @@ public class CallHandlingLogicTest {
         status.put("status_text", ok ? "OK" : "Forbidden");
         status.put("expires", 600);
         App.context.getContentResolver().insert(
-                android.net.Uri.withAppendedPath(SipProfile.ACCOUNT_STATUS_ID_URI_BASE, "1"), status);
+                Uri.withAppendedPath(SipProfile.ACCOUNT_STATUS_ID_URI_BASE, "1"), status);
     }
 
     private CallHandlingLogicResults call(String digits) {
@@ -84,7 +85,7 @@ public class CallHandlingLogicTest {
         assertEquals(CallHandlingLogic.TWO_STAGE_CALL, results.getCallingType());
         Intent intent = results.getOutgoingIntent();
         assertEquals("tel:15557654321", intent.getDataString());
-        String gateway = android.net.Uri.decode(intent.getStringExtra("com.android.phone.extra.GATEWAY_URI"));
+        String gateway = Uri.decode(intent.getStringExtra("com.android.phone.extra.GATEWAY_URI"));
         assertTrue(gateway, gateway.startsWith("tel:+15550100,"));
         assertTrue(gateway, gateway.endsWith("15557654321#"));
     }
