@@ -6,29 +6,37 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.ActionMenuView;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TestPhone;
+import com.cydefen.firebase.FCMListenerService;
 import com.normetix.api.SipCallSession;
-import com.normetix.api.SipManager;
 import com.normetix.api.SipConfigManager;
+import com.normetix.api.SipManager;
 import com.normetix.ui.incall.InCallActivity;
 import com.normetix.ui.incall.InCallCard;
+import com.normetix.ui.outgoingcall.OutgoingCallChooser;
+import com.normetix.ui.prefs.PrefsFilters;
 import com.normetix.utils.PreferencesWrapper;
 
 import org.junit.After;
@@ -85,12 +93,12 @@ public class CallsTest {
         final String[] result = {null};
         App.context.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
                         .putExtra(Intent.EXTRA_PHONE_NUMBER, number), null,
-                new android.content.BroadcastReceiver() {
+                new BroadcastReceiver() {
                     @Override
-                    public void onReceive(android.content.Context context, Intent intent) {
+                    public void onReceive(Context context, Intent intent) {
                         result[0] = getResultData() == null ? "" : getResultData();
                     }
-                }, null, android.app.Activity.RESULT_OK, number, null);
+                }, null, Activity.RESULT_OK, number, null);
         Host.waitFor(() -> result[0] != null);
         return result[0];
     }
@@ -110,7 +118,7 @@ public class CallsTest {
     /** The card's button on its call bar (not in the overflow), shown. */
     private static MenuItem barButton(View card, int id) {
         MenuItem item = cardItem(card, id);
-        assertTrue(item.getTitle() + " on the bar", item.isVisible() && ((androidx.appcompat.view.menu.MenuItemImpl) item).isActionButton());
+        assertTrue(item.getTitle() + " on the bar", item.isVisible() && ((MenuItemImpl) item).isActionButton());
         return item;
     }
 
@@ -294,9 +302,9 @@ public class CallsTest {
 
     @Test
     public void anIncomingCallMatchingAFilterIsRefusedWithItsCode() {
-        com.normetix.ui.prefs.PrefsFilters filters = Robolectric.buildActivity(com.normetix.ui.prefs.PrefsFilters.class).setup().get();
-        ((android.widget.EditText) filters.findViewById(R.id.filter_matches)).setText("5552.*");
-        ((android.widget.EditText) filters.findViewById(R.id.filter_code)).setText("486");
+        PrefsFilters filters = Robolectric.buildActivity(PrefsFilters.class).setup().get();
+        ((EditText) filters.findViewById(R.id.filter_matches)).setText("5552.*");
+        ((EditText) filters.findViewById(R.id.filter_code)).setText("486");
         filters.findViewById(R.id.filter_add).performClick();
 
         SipNetwork.ringPhone("5552777", "Fay Low");
@@ -311,11 +319,11 @@ public class CallsTest {
     @Test
     public void anotherAppsCallIntentIsPlacedThroughTheChooser() {
         // another of the app's services is running
-        Host.service(com.cydefen.firebase.FCMListenerService.class);
+        Host.service(FCMListenerService.class);
         Intent call = new Intent("com.cydefen.phone.action.CALL", Uri.fromParts("tango communicator", "5552001", null));
-        android.content.pm.ActivityInfo chooser = App.context.getPackageManager().resolveActivity(call, 0).activityInfo;
+        ActivityInfo chooser = App.context.getPackageManager().resolveActivity(call, 0).activityInfo;
         assertTrue(chooser.exported);
-        Robolectric.buildActivity(com.normetix.ui.outgoingcall.OutgoingCallChooser.class, call).setup();
+        Robolectric.buildActivity(OutgoingCallChooser.class, call).setup();
         Host.waitFor(() -> SipService.getInstance().getCalls().length == 1);
         assertTrue(SipService.getInstance().getCalls()[0].getRemoteContact().contains("5552001"));
     }
