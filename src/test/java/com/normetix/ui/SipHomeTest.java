@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -105,7 +106,7 @@ public class SipHomeTest {
         Host.waitFor(() -> !SipHome.getConfigRequestStatus());
 
         // started again, the main screen shows at once and asks for the configuration again
-        while (shadowOf((android.app.Application) App.context).getNextStartedActivity() != null) {
+        while (shadowOf((Application) App.context).getNextStartedActivity() != null) {
             // what the first start opened
         }
         prefs.setPreferenceStringValue("tango_display_name", "");
@@ -150,7 +151,7 @@ public class SipHomeTest {
         Host.waitFor(() -> SipHome.coordinatorLayout.findViewById(com.google.android.material.R.id.snackbar_text) != null);
 
         assertEquals("", new PreferencesWrapper(App.context).getPreferenceStringValue("tango_display_name"));
-        android.widget.TextView text = SipHome.coordinatorLayout.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView text = SipHome.coordinatorLayout.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Not Authorized", text.getText().toString());
         ViewGroup warnings = home.findViewById(R.id.warning_container);
         Host.waitFor(() -> warnings.getChildCount() == 1);

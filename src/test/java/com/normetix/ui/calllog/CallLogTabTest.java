@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydefen.App;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 import stubs.AppServer;
 import stubs.Host;
@@ -65,7 +67,7 @@ public class CallLogTabTest {
         SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         Host.waitFor(() -> {
-            for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
                 if (f instanceof CallLogListFragment && f.getView() != null) {
                     list = f.getView().findViewById(android.R.id.list);
                 }
@@ -98,7 +100,7 @@ public class CallLogTabTest {
         // the rows ignore taps within a second of the last one
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         row(1).findViewById(R.id.secondary_action_icon).performClick();
-        Host.waitFor(() -> "personal".equals(server.identities.getOrDefault("5551001", java.util.Collections.emptyMap()).get("5552001")));
+        Host.waitFor(() -> "personal".equals(server.identities.getOrDefault("5551001", Collections.emptyMap()).get("5552001")));
         assertEquals(1, TangoCallLogUtils.getInstance().isNumberClassified("5552001"));
 
         // a colleague's number stays business: the server refuses, and the app rolls it back

@@ -18,6 +18,7 @@ import androidx.core.app.RemoteInput;
 import com.cydefen.App;
 import com.cydefen.R;
 import com.cydefen.TestPhone;
+import com.cydefen.messaging.InlineReplyReceiver;
 import com.cydefen.messaging.SyncHttpMessages;
 import com.normetix.api.SipMessage;
 
@@ -129,7 +130,7 @@ public class MessagingTest {
         typed.putCharSequence("notification_reply", "On my way");
         RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("notification_reply").build()},
                 delivered, typed);
-        new com.cydefen.messaging.InlineReplyReceiver().onReceive(App.context, delivered);
+        new InlineReplyReceiver().onReceive(App.context, delivered);
         Host.waitFor(() -> count("body=? AND type=2", "On my way") == 1);
         assertEquals(1, server.heldMessages.get("5551002").size());
     }

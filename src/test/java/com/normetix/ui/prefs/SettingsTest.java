@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.AppServer;
@@ -54,7 +55,7 @@ public class SettingsTest {
         assertEquals(MainPrefs.class.getName(),
                 App.context.getPackageManager().resolveActivity(global, 0).activityInfo.name);
         MainPrefs settings = Robolectric.buildActivity(MainPrefs.class, global).setup().get();
-        List<MainPrefs.Header> headers = new java.util.ArrayList<>();
+        List<MainPrefs.Header> headers = new ArrayList<>();
         settings.onBuildHeaders(headers);
         assertEquals(4, headers.size());
         assertEquals(SettingsActivity.class.getName(), headers.get(0).intent.getComponent().getClassName());
