@@ -159,7 +159,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         intentResetRegistration.putExtra("startForeground", true);
         // From API 26, a service started from the background must use startForegroundService. The
         // "startForeground" extra is passed along with it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           startForegroundService(intentResetRegistration);
         } else {
           startService(intentResetRegistration);
@@ -208,7 +208,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         intentResetRegistration.putExtra("notify_data", jsonData.toString());
         intentResetRegistration.putExtra("send_reregister", false);
         intentResetRegistration.putExtra("startForeground", true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           startForegroundService(intentResetRegistration);
         } else {
           startService(intentResetRegistration);
@@ -292,7 +292,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         serviceIntent.putExtra("svcCorrId", jsonData.getString("svcCorrId"));
         serviceIntent.putExtra("reasonText", jsonData.getString("reasonText"));
         serviceIntent.putExtra("startForeground", true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           startForegroundService(serviceIntent);
         } else {
           startService(serviceIntent);
@@ -321,7 +321,7 @@ public class FCMListenerService extends FirebaseMessagingService {
           intentResetRegistration.putExtra("startDeRegTimer", true);
           intentResetRegistration.putExtra("pushTextMWI", jsonData.toString());
           intentResetRegistration.putExtra("startForeground", true);
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intentResetRegistration);
           } else {
             startService(intentResetRegistration);
@@ -347,7 +347,7 @@ public class FCMListenerService extends FirebaseMessagingService {
           intent.putExtra("MWI", true);
           intent.putExtra("count", count);
           intent.putExtra("startForeground", true);
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
           } else {
             startService(intent);
@@ -358,7 +358,7 @@ public class FCMListenerService extends FirebaseMessagingService {
           intent.putExtra("MWI", false);
           intent.putExtra("count", count);
           intent.putExtra("startForeground", true);
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
           } else {
             startService(intent);

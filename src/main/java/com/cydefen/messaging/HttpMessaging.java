@@ -15,6 +15,8 @@ import com.cydefen.network.BaseHttpResponseHandler;
 import com.cydefen.network.RequestParams;
 import com.cydefen.utils.TangoPhoneNumberUtils;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Sends one outgoing message and turns the server's reply into a stored state change; each
  * instance handles one message.
@@ -159,7 +161,7 @@ public class HttpMessaging extends BaseHttpResponseHandler {
         HttpMessageUtils.updateMessageStore(mHttpMessage);
 
         // If we have a denial then alert the user here
-        if(statusCode == 403) {
+        if(statusCode == HttpStatus.SC_FORBIDDEN) {
             SipNotifications notifications = new SipNotifications(App.context);
             notifications.showNotificationForPolicyDeny(mHttpMessage.getTo(), "Message");
         }

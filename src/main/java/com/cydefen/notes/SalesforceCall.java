@@ -23,6 +23,7 @@ import com.cydefen.network.HttpResponseListener;
 import com.cydefen.network.RequestParams;
 import com.cydefen.utils.TangoPhoneNumberUtils;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import java.util.Collection;
@@ -325,7 +326,7 @@ public class SalesforceCall {
 						Log.e(THIS_FILE, "Failed to get error message : ", e);
 					}
 					failureNotification();
-					if (statusCode == 500) {
+					if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 						AsyncClient.getInstance().getMobileAssistantService("/tangoClientConfig", 
 								AsyncClient.getDefaultParams(), new ConfigurationResponseHandler());
 					}
