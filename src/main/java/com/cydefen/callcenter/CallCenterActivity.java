@@ -219,7 +219,7 @@ public class CallCenterActivity extends AppCompatActivity {
         // activity is paused.
         IntentFilter ccFilter = new IntentFilter("com.cydefen.action.CALL_CENTER");
         ccRcvr = new CallCenterReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(ccRcvr, ccFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(ccRcvr, ccFilter);
