@@ -78,11 +78,11 @@ public class ClassificationDialog extends AlertDialog.Builder {
     });
     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-    // 2038 and 2003 are window type constants chosen by SDK level, with the split at API 26.
-    if (Build.VERSION.SDK_INT >= 26) {
-      dialog.getWindow().setType(2038);
+    // The window type is chosen by SDK level, with the split at API 26.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
     } else {
-      dialog.getWindow().setType(2003);
+      dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
     }
     return dialog;
   }
