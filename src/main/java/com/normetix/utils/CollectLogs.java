@@ -302,7 +302,7 @@ public class CollectLogs {
 
 		// From API 26 each channel is reported separately. Below that there are no channels, so
 		// one app-wide line is written, and only when notifications are enabled.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			stringBuilder.append(LINE_SEPARATOR);
 			stringBuilder.append("Call Notifications are " + ((isNotificationChannelEnabled(App.context, "Calls")) ? "enabled" : "disabled"));
 			stringBuilder.append(LINE_SEPARATOR);
