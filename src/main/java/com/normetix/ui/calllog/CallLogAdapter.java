@@ -434,7 +434,7 @@ public class CallLogAdapter extends GroupingListAdapter implements CallLogGroupB
 		    Uri thumbUri;
 		    // From API 11 the stored value is a full photo URI. Before that it is treated as a
 		    // contact id and the photo directory is appended to it.
-		    if (Build.VERSION.SDK_INT >= 11) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        thumbUri =  Uri.parse(uri);
 		    } else {
 		        final Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, uri);
