@@ -205,10 +205,10 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                     return;
                 }
                 if (callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
-                    dispatchTriggerEvent(4);
+                    dispatchTriggerEvent(IOnCallActionTrigger.REJECT_CALL);
                 }
                 else if(!callInfo.isAfterEnded()) {
-                    dispatchTriggerEvent(1);
+                    dispatchTriggerEvent(IOnCallActionTrigger.TERMINATE_CALL);
                 }
             }
         });
@@ -407,7 +407,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                     btnMenuBuilder.findItem(R.id.holdCallButton).setIcon(R.drawable.ic_action_av_pause);
                     btnMenuBuilder.findItem(R.id.holdCallButton).setActionView(null);
                     btnMenuBuilder.findItem(R.id.holdCallButton).setChecked(false);
-                    dispatchTriggerEvent(12);
+                    dispatchTriggerEvent(IOnCallActionTrigger.TOGGLE_HOLD);
                 }
             });
             MenuItemCompat.setActionView(btnMenuBuilder.findItem(R.id.holdCallButton), image);
@@ -455,7 +455,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
             btnMenuBuilder.findItem(R.id.dtmfCallButton).setIcon(R.drawable.ic_ab_dialpad);
             btnMenuBuilder.findItem(R.id.dtmfCallButton).setActionView(null);
             btnMenuBuilder.findItem(R.id.dtmfCallButton).setChecked(false);
-            dispatchTriggerEvent(19);
+            dispatchTriggerEvent(IOnCallActionTrigger.DTMF_DISPLAY);
         }
 
         mi = btnMenuBuilder.findItem(R.id.callOptions);
@@ -802,7 +802,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
         onTriggerListener = listener;
         // bluetooth that auto-connect turned on before any listener was set is routed now
         if (btnMenuBuilder != null && btnMenuBuilder.findItem(R.id.bluetoothButton).isChecked()) {
-            dispatchTriggerEvent(7);
+            dispatchTriggerEvent(IOnCallActionTrigger.BLUETOOTH_ON);
         }
     }
     /**
@@ -838,54 +838,54 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
     public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.takeCallButton) {
-            dispatchTriggerEvent(2);
+            dispatchTriggerEvent(IOnCallActionTrigger.TAKE_CALL);
             return true;
         }
         if(id == R.id.terminateCallButton) {
-            dispatchTriggerEvent(1);
+            dispatchTriggerEvent(IOnCallActionTrigger.TERMINATE_CALL);
             return true;
         }
         if(id == R.id.dontTakeCallButton) {
-            dispatchTriggerEvent(3);
+            dispatchTriggerEvent(IOnCallActionTrigger.DONT_TAKE_CALL);
             return true;
         }
         if(id == R.id.declineCallButton) {
-            dispatchTriggerEvent(4);
+            dispatchTriggerEvent(IOnCallActionTrigger.REJECT_CALL);
             return true;
         }
         if(id == R.id.holdCallButton) {
-            dispatchTriggerEvent(12);
+            dispatchTriggerEvent(IOnCallActionTrigger.TOGGLE_HOLD);
             return true;
         }
         if(id == R.id.recordCallButton) {
-            dispatchTriggerEvent(callInfo.isRecording() ? 18 : 17);
+            dispatchTriggerEvent(callInfo.isRecording() ? IOnCallActionTrigger.STOP_RECORDING : IOnCallActionTrigger.START_RECORDING);
             return true;
         }
         if(id == R.id.dtmfCallButton) {
             return true;
         }
         if(id == R.id.videoCallButton) {
-            dispatchTriggerEvent(callInfo.mediaHasVideo() ? 21 : 20);
+            dispatchTriggerEvent(callInfo.mediaHasVideo() ? IOnCallActionTrigger.STOP_VIDEO : IOnCallActionTrigger.START_VIDEO);
             return true;
         }
         if(id == R.id.xferCallButton) {
-            dispatchTriggerEvent(15);
+            dispatchTriggerEvent(IOnCallActionTrigger.XFER_CALL);
             return true;
         }
         if(id == R.id.transferCallButton) {
-            dispatchTriggerEvent(16);
+            dispatchTriggerEvent(IOnCallActionTrigger.TRANSFER_CALL);
             return true;
         }
         if(id == R.id.zrtpAcceptance) {
-            dispatchTriggerEvent(callInfo.isZrtpSASVerified() ? 23 : 22);
+            dispatchTriggerEvent(callInfo.isZrtpSASVerified() ? IOnCallActionTrigger.ZRTP_REVOKE : IOnCallActionTrigger.ZRTP_TRUST);
             return true;
         }
         if(id == R.id.tangoCallMoveButton) {
-            dispatchTriggerEvent(24);
+            dispatchTriggerEvent(IOnCallActionTrigger.CALL_MOVE);
             return true;
         }
         if(id == R.id.tangoHandoffWifiToCellularNetworkButton) {
-            dispatchTriggerEvent(25);
+            dispatchTriggerEvent(IOnCallActionTrigger.HANDOFF_WIFI_TO_CELLULAR);
             return true;
         }
         return false;
@@ -919,24 +919,24 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
 
         
         if(id == R.id.takeCallButton) {
-            dispatchTriggerEvent(2);
+            dispatchTriggerEvent(IOnCallActionTrigger.TAKE_CALL);
             return true;
         }
         if(id == R.id.terminateCallButton) {
-            dispatchTriggerEvent(1);
+            dispatchTriggerEvent(IOnCallActionTrigger.TERMINATE_CALL);
             return true;
         }
         if(id == R.id.dontTakeCallButton) {
-            dispatchTriggerEvent(3);
+            dispatchTriggerEvent(IOnCallActionTrigger.DONT_TAKE_CALL);
             return true;
         }
         if(id == R.id.declineCallButton) {
-            dispatchTriggerEvent(4);
+            dispatchTriggerEvent(IOnCallActionTrigger.REJECT_CALL);
             return true;
         }
         
         if(id == R.id.recordCallButton) {
-            dispatchTriggerEvent(callInfo.isRecording()? 18 : 17);
+            dispatchTriggerEvent(callInfo.isRecording()? IOnCallActionTrigger.STOP_RECORDING : IOnCallActionTrigger.START_RECORDING);
             return true;
         }
         
@@ -946,7 +946,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
             if(item.isChecked()) {
 
                 // Toggle dtmf
-                dispatchTriggerEvent(19);
+                dispatchTriggerEvent(IOnCallActionTrigger.DTMF_DISPLAY);
                 
                 // Display a glowing dtmf toggle
                 ImageView image = (ImageView) ((LayoutInflater) getContext().getSystemService(
@@ -959,14 +959,14 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                         btnMenuBuilder.findItem(R.id.dtmfCallButton).setIcon(R.drawable.ic_ab_dialpad);
                         btnMenuBuilder.findItem(R.id.dtmfCallButton).setActionView(null);
                         btnMenuBuilder.findItem(R.id.dtmfCallButton).setChecked(false);
-                        dispatchTriggerEvent(19);
+                        dispatchTriggerEvent(IOnCallActionTrigger.DTMF_DISPLAY);
                     }
                 });
                 MenuItemCompat.setActionView(item, image);
                 
             } else {
                 // Toggle dtmf
-                dispatchTriggerEvent(19);
+                dispatchTriggerEvent(IOnCallActionTrigger.DTMF_DISPLAY);
                 btnMenuBuilder.findItem(R.id.dtmfCallButton).setIcon(R.drawable.ic_ab_dialpad);
             }
 
@@ -975,32 +975,32 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
 
         
         if(id == R.id.videoCallButton) {
-            dispatchTriggerEvent(!callInfo.mediaHasVideo() ? 20 : 21);
+            dispatchTriggerEvent(!callInfo.mediaHasVideo() ? IOnCallActionTrigger.START_VIDEO : IOnCallActionTrigger.STOP_VIDEO);
             return true;
         }
         
         if(id == R.id.xferCallButton) {
-            dispatchTriggerEvent(15);
+            dispatchTriggerEvent(IOnCallActionTrigger.XFER_CALL);
             return true;
         }
         
         if(id == R.id.transferCallButton) {
-            dispatchTriggerEvent(16);
+            dispatchTriggerEvent(IOnCallActionTrigger.TRANSFER_CALL);
             return true;
         }
         
         if(id == R.id.zrtpAcceptance) {
-            dispatchTriggerEvent(callInfo.isZrtpSASVerified() ? 23 : 22);
+            dispatchTriggerEvent(callInfo.isZrtpSASVerified() ? IOnCallActionTrigger.ZRTP_REVOKE : IOnCallActionTrigger.ZRTP_TRUST);
             return true;
         }
         
         if (id == R.id.tangoCallMoveButton) {
-            dispatchTriggerEvent(24);
+            dispatchTriggerEvent(IOnCallActionTrigger.CALL_MOVE);
             return true;
         }
         
         if(id == R.id.tangoHandoffWifiToCellularNetworkButton) {
-            dispatchTriggerEvent(25);
+            dispatchTriggerEvent(IOnCallActionTrigger.HANDOFF_WIFI_TO_CELLULAR);
             return true;
         }
         // Bluetooth and speaker are mutually exclusive outputs. Choosing one first clears the
@@ -1013,7 +1013,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
             // Bluetooth on sends 7, and off sends 8.
             if (item.isChecked()) {
                 // Bluetooth is now on
-                dispatchTriggerEvent(7);
+                dispatchTriggerEvent(IOnCallActionTrigger.BLUETOOTH_ON);
                 
                 // Display a glowing bluetooth toggle
                 ImageView image = (ImageView) ((LayoutInflater) getContext().getSystemService(
@@ -1028,13 +1028,13 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                         btnMenuBuilder.findItem(R.id.bluetoothButton).setIcon(R.drawable.ic_sound_bluetooth_holo_dark);
                         btnMenuBuilder.findItem(R.id.bluetoothButton).setActionView(null);
                         btnMenuBuilder.findItem(R.id.bluetoothButton).setChecked(false);
-                        dispatchTriggerEvent(8);
+                        dispatchTriggerEvent(IOnCallActionTrigger.BLUETOOTH_OFF);
                     }
                 });
                 MenuItemCompat.setActionView(item, image);
             } else {
                 // Bluetooth is now off
-                dispatchTriggerEvent(8);
+                dispatchTriggerEvent(IOnCallActionTrigger.BLUETOOTH_OFF);
                 btnMenuBuilder.findItem(R.id.bluetoothButton).setIcon(R.drawable.ic_sound_bluetooth_holo_dark);
             }
             
@@ -1055,7 +1055,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                         btnMenuBuilder.findItem(R.id.holdCallButton).setIcon(R.drawable.ic_action_av_pause);
                         btnMenuBuilder.findItem(R.id.holdCallButton).setActionView(null);
                         btnMenuBuilder.findItem(R.id.holdCallButton).setChecked(false);
-                        dispatchTriggerEvent(12);
+                        dispatchTriggerEvent(IOnCallActionTrigger.TOGGLE_HOLD);
                     }
                 });
                 MenuItemCompat.setActionView(item, image);
@@ -1066,7 +1066,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
             }
             // Event 12 is sent in both branches. It is a hold toggle, and the checked state only
             // drives the glowing icon.
-            dispatchTriggerEvent(12);
+            dispatchTriggerEvent(IOnCallActionTrigger.TOGGLE_HOLD);
             
             return true;
         }
@@ -1079,7 +1079,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
 
             // Speaker on sends 9, and off sends 10.
             if (item.isChecked()) {
-                dispatchTriggerEvent(9);
+                dispatchTriggerEvent(IOnCallActionTrigger.SPEAKER_ON);
                 
                 // Display a glowing speaker toggle
                 ImageView image = (ImageView) ((LayoutInflater) getContext().getSystemService(
@@ -1092,12 +1092,12 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                         btnMenuBuilder.findItem(R.id.speakerButton).setIcon(R.drawable.ic_sound_speakerphone_holo_dark);
                         btnMenuBuilder.findItem(R.id.speakerButton).setActionView(null);
                         btnMenuBuilder.findItem(R.id.speakerButton).setChecked(false);
-                        dispatchTriggerEvent(10);
+                        dispatchTriggerEvent(IOnCallActionTrigger.SPEAKER_OFF);
                     }
                 });
                 item.setActionView(image);
             } else {
-                dispatchTriggerEvent(10);
+                dispatchTriggerEvent(IOnCallActionTrigger.SPEAKER_OFF);
                 btnMenuBuilder.findItem(R.id.speakerButton).setIcon(R.drawable.ic_sound_speakerphone_holo_dark);
             }
             return true;
@@ -1108,7 +1108,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
             
             // Mute on sends 5, and off sends 6.
             if(item.isChecked()) {
-                dispatchTriggerEvent(5);
+                dispatchTriggerEvent(IOnCallActionTrigger.MUTE_ON);
                 ImageView image = (ImageView) ((LayoutInflater) getContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.menu_background, null);
                 image.setImageResource(R.drawable.ic_mute_holo_dark);
@@ -1119,13 +1119,13 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                         btnMenuBuilder.findItem(R.id.muteButton).setIcon(R.drawable.ic_mute_holo_dark);
                         btnMenuBuilder.findItem(R.id.muteButton).setActionView(null);
                         btnMenuBuilder.findItem(R.id.muteButton).setChecked(false);
-                        dispatchTriggerEvent(6);
+                        dispatchTriggerEvent(IOnCallActionTrigger.MUTE_OFF);
                     }
                 });
                 MenuItemCompat.setActionView(item, image);
             }
             else {
-                dispatchTriggerEvent(6);
+                dispatchTriggerEvent(IOnCallActionTrigger.MUTE_OFF);
             }
 
 
@@ -1134,7 +1134,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
         
         // Add-call sends 14.
         if(id == R.id.addCallButton) {
-            dispatchTriggerEvent(14);
+            dispatchTriggerEvent(IOnCallActionTrigger.ADD_CALL);
             return true;
         }
         
@@ -1193,7 +1193,7 @@ public class InCallCard extends FrameLayout implements MenuBuilder.Callback, Act
                     btnMenuBuilder.findItem(R.id.bluetoothButton).setIcon(R.drawable.ic_sound_bluetooth_holo_dark);
                     btnMenuBuilder.findItem(R.id.bluetoothButton).setActionView(null);
                     btnMenuBuilder.findItem(R.id.bluetoothButton).setChecked(false);
-                    dispatchTriggerEvent(8);
+                    dispatchTriggerEvent(IOnCallActionTrigger.BLUETOOTH_OFF);
                 }
             });
             MenuItemCompat.setActionView(btnMenuBuilder.findItem(R.id.bluetoothButton), image);
